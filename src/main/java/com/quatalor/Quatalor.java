@@ -65,7 +65,7 @@ public class Quatalor {
 	    	// Allows the connectivity check on the calling thread.
 	    	StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
 	    	
-	    	URL url = new URL("http://www.google.com/");
+	    	URL url = new URL(System.getProperty("dict.connectivity.url", "http://www.google.com/"));
 	    	HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
 			urlc.setDoInput(true);
 			isConnected = (urlc.getResponseCode() < 400);

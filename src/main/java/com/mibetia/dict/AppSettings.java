@@ -61,7 +61,7 @@ public class AppSettings {
 		return s.substring(0, 1).toUpperCase() + s.substring(1, s.length());
 	}
 
-	public static AppSettings getInstance1() {
+	public static AppSettings getInstance() {
 		return instance;
 	}
 

@@ -45,8 +45,8 @@ public class DictionaryManager implements BackgroundTask.TaskListener {
 	private DictionaryManager() {
 		final Context c = StaticContextApplication.getAppInstance();
 		dbFileName = c.getResources().getString(R.string.db_zip_name);
-		downloadUrl = "http://203.0.113.10/"+dbFileName;
-		mirrorUrl = "http://downloads.example/"+dbFileName;
+		downloadUrl = System.getProperty("dict.download.url", "http://203.0.113.10/")+dbFileName;
+		mirrorUrl = System.getProperty("dict.mirror.url", "http://downloads.example/")+dbFileName;
 		dbPath = Environment.getExternalStorageDirectory() +
 			c.getResources().getString(R.string.db_path_end);
 	}
@@ -72,7 +72,7 @@ public class DictionaryManager implements BackgroundTask.TaskListener {
 	public void checkUpdate() {
 		try {
 			database = new DictionaryDatabase(dbPath);
-			if (AppSettings.getInstance1().isDbNewerThan(database.getLastModified()))
+			if (AppSettings.getInstance().isDbNewerThan(database.getLastModified()))
 			{
 				synchronized (this) {
 					updating = true;

@@ -50,8 +50,8 @@ import com.mibetia.dict.text.ScreenUtils;
 import com.mibetia.dict.wiki.WikiPageActivity;
 import com.mibetia.dict.wordlists.ImportTask;
 import com.mibetia.dict.wordlists.WordListManager;
-import com.google.analytics.tracking.android.l;
-import com.google.analytics.tracking.android.z;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.jess.ui.TwoWayGridView;
 
 import java.util.ArrayList;
@@ -237,7 +237,7 @@ public class ReferenceActivity extends AdHandlerActivity implements BaseTabAdapt
 					intent = new Intent(ReferenceActivity.this, Info.class);
 					break;
 				case R.tabFooter.rateButton:
-					com.zemariamm.quatalor.a_2.c(ReferenceActivity.this);
+					new com.quatalor.Quatalor(ReferenceActivity.this).tryShowRatingPrompt(true);
 				}
 
 				if (intent != null) {
@@ -253,13 +253,7 @@ public class ReferenceActivity extends AdHandlerActivity implements BaseTabAdapt
 
 		((ImageButton) findViewById(R.tabFooter.infoButton)).setOnClickListener(footerButtonListener);
 		((ImageButton) findViewById(R.tabFooter.settingsButton)).setOnClickListener(footerButtonListener);
-		ImageButton rateButton = (ImageButton) findViewById(R.tabFooter.rateButton);
-		// The rate button is shown only when the rating helper allows it.
-		if (!com.zemariamm.quatalor.a_2.a()) {
-			rateButton.setVisibility(View.GONE);
-		} else {
-			rateButton.setOnClickListener(footerButtonListener);
-		}
+		((ImageButton) findViewById(R.tabFooter.rateButton)).setOnClickListener(footerButtonListener);
 
 	}
 
@@ -382,8 +376,8 @@ public class ReferenceActivity extends AdHandlerActivity implements BaseTabAdapt
 
 		super.onStart();
 
-		l tracker = l.a((Context) this);
-		tracker.a(this);
+		EasyTracker tracker = EasyTracker.getInstance((Context) this);
+		tracker.activityStart(this);
 
 		AppSettings settings = AppSettings.getInstance();
 		if (settings.isTranslateClipboard()) {
@@ -395,7 +389,7 @@ public class ReferenceActivity extends AdHandlerActivity implements BaseTabAdapt
 		}
 
 		if (settings.isSendTabsStatDue()) {
-			tracker.a(z.a("usage", "tabsenabled", String.valueOf(settings.isTabsEnabled()), 1l).a());
+			tracker.send(MapBuilder.createEvent("usage", "tabsenabled", String.valueOf(settings.isTabsEnabled()), 1l).build());
 			settings.recordSendTabsStat();
 		}
 		ScreenUtils.showKeyboard(this, searchEditText);
@@ -410,7 +404,7 @@ public class ReferenceActivity extends AdHandlerActivity implements BaseTabAdapt
 			currentPage.onPositionClick(referenceView.getFirstVisiblePosition());
 		}
 		super.onStop();
-		l.a((Context) this).b(this);
+		EasyTracker.getInstance((Context) this).activityStop(this);
 	}
 
 	@Override
@@ -838,7 +832,7 @@ public class ReferenceActivity extends AdHandlerActivity implements BaseTabAdapt
 						if (interstitialCounter > interstitialFrequency) {
 							interstitialCounter = 0;
 							// log the interstitial display
-							l.a((Context) this).a(z.a("interstitial", "display", null, 0l).a());
+							EasyTracker.getInstance((Context) this).send(MapBuilder.createEvent("interstitial", "display", null, 0l).build());
 							// The ad is given the opening runnable, so the detail screen follows
 							// the interstitial instead of being started here as well.
 							getAdViews().showInterstitial(openIntent);

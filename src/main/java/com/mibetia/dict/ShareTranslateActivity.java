@@ -155,7 +155,7 @@ public class ShareTranslateActivity extends ActionBarActivity {
 					errorText.setText("Nothing to translate!");
 				}
 			} else {
-				String text = ClipboardHolder.getClipboard().getClipboardText(this);
+				String text = ClipboardHolder.getClipboard().load(this);
 				errorText.setText(R.string.title_source_clipboard);
 				if (text != null) {
 					loadWord(text);
@@ -329,19 +329,19 @@ public class ShareTranslateActivity extends ActionBarActivity {
 			
 			final WordListManager wordListManager = WordListManager.getInstance();
 			// Removing before adding keeps the entry from appearing twice in Recents.
-			wordListManager.remove(WordListManager.ListType.Recents, entry);
-			wordListManager.add(WordListManager.ListType.Recents, entry, false);
+			wordListManager.remove(WordListManager.WordListType.Recents, entry);
+			wordListManager.add(WordListManager.WordListType.Recents, entry);
 			
-			favoritesButton.setSelected(WordListManager.getInstance().contains(WordListManager.ListType.Favorites, entry));
+			favoritesButton.setSelected(WordListManager.getInstance().contains(WordListManager.WordListType.Favorites, entry));
 			
 			favoritesButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					favoritesButton.setSelected(!favoritesButton.isSelected());
 					if (favoritesButton.isSelected()) {
-						wordListManager.add(WordListManager.ListType.Favorites, entry, false);
+						wordListManager.add(WordListManager.WordListType.Favorites, entry);
 					} else {
-						wordListManager.remove(WordListManager.ListType.Favorites, entry);
+						wordListManager.remove(WordListManager.WordListType.Favorites, entry);
 					}
 				}
 			});

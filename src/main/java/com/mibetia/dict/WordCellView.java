@@ -106,7 +106,7 @@ public class WordCellView extends View {
     	
 		// The attribute indices 0, 2, 3 and 4 are positions in this styleable array. The array is
 		// recycled at the end of onDraw.
-		TypedArray a = getContext().obtainStyledAttributes(ResourceIds.StyleableIds.com_mibetia_dict_DetailView);
+		TypedArray a = getContext().obtainStyledAttributes(R.styleable.com_mibetia_dict_DetailView);
 		int wordColor = a.getColor(0, Color.BLACK);
 		int translationColor = a.getColor(2, Color.BLACK);
 		int phoneticColor = a.getColor(3, Color.BLACK);

@@ -132,7 +132,7 @@ public class DrawerController implements DrawerLayout.DrawerListener, Dictionary
 
     public void startSearch() {
         // A second call while a search is still running does nothing; the flag is cleared in
-        // onSearchFinished and onSearchFailed.
+        // onReady and onDeclined.
         if (!this.searching) {
             this.searchFinished = false;
             this.searching = true;
@@ -176,7 +176,7 @@ public class DrawerController implements DrawerLayout.DrawerListener, Dictionary
     }
 
     @Override
-    public void onSearchFinished(DictionaryManager manager) {
+    public void onReady(DictionaryManager manager) {
         this.searching = false;
         this.searchFinished = true;
         SourceRegistry.historyChanged.notifyObservers();
@@ -187,7 +187,7 @@ public class DrawerController implements DrawerLayout.DrawerListener, Dictionary
     }
 
     @Override
-    public void onSearchFailed(DictionaryManager manager) {
+    public void onDeclined(DictionaryManager manager) {
         refreshDeferred();
         // After a failure searchFinished stays false, so the next restartSearch starts a new
         // search.

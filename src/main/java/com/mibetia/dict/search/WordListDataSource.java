@@ -37,7 +37,7 @@ import java.util.Observer;
 /**
  * Shows the recents or favorites word list, and loads it only after the first history change.
  */
-public class WordListDataSource extends AbstractSource<WordListType> implements Observer {
+public class WordListDataSource extends ResultSource<WordListType> implements Observer {
 	private static final String TAG = WordListDataSource.class.getName(); 
 	private boolean loading;
 	private boolean loaded;

@@ -98,7 +98,7 @@ public class WikiSearchTask extends AsyncTask<String, Void, Boolean> {
 
     try {
       String responseJson = fetch(String.format(
-          "https://%s.wikipedia.org/w/api.php?action=opensearch&search=%s&format=json",
+          System.getProperty("dict.wiki.url", "https://%s.wikipedia.org") + "/w/api.php?action=opensearch&search=%s&format=json",
           langCode,
           Uri.encode(this.query)));
       JSONArray response = new JSONArray(responseJson);
@@ -108,7 +108,7 @@ public class WikiSearchTask extends AsyncTask<String, Void, Boolean> {
       // every page at once.
       titles = Uri.encode(titles);
 
-      String pagesJson = fetch(String.format("https://%s.wikipedia.org/w/api.php?action=query&titles=%s&prop=revisions&rvprop=content&rvsection=0&format=json",
+      String pagesJson = fetch(String.format(System.getProperty("dict.wiki.url", "https://%s.wikipedia.org") + "/w/api.php?action=query&titles=%s&prop=revisions&rvprop=content&rvsection=0&format=json",
           langCode,
           titles));
 
