@@ -73,7 +73,7 @@ public final class TranslateServer {
 		}
 		for (String line : StandInHttp.resource("translate.txt").split("\r?\n")) {
 			String[] pair = line.split("\t");
-			if (pair.length != 2) continue;
+			if (line.startsWith("#") || pair.length != 2) continue;
 			String en = pair[0].trim(), pl = pair[1].trim();
 			glossary.get("en").get("pl").putIfAbsent(en.toLowerCase(Locale.ROOT), pl);
 			glossary.get("pl").get("en").putIfAbsent(pl.toLowerCase(Locale.ROOT), en);
