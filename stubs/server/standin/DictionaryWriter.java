@@ -312,8 +312,14 @@ public class DictionaryWriter {
 			offsetOut.writeInt(strings.size());
 			stringOut.write(xor(Normalizer.normalize(token).getBytes(StandardCharsets.UTF_8), key));
 			offsetOut.writeInt(strings.size());
-			for (int rank : tokens.get(token)) {
-				stringOut.writeInt(rank);
+			// The record whose headword is the token itself leads its run: a word tap takes the
+			// first, and the phrase lists drop the first when it is the headword.
+			for (boolean exact : new boolean[] {true, false}) {
+				for (int rank : tokens.get(token)) {
+					if (lower(words.get(rank).word).equals(token) == exact) {
+						stringOut.writeInt(rank);
+					}
+				}
 			}
 		}
 		offsetOut.writeInt(strings.size());

@@ -1,4 +1,4 @@
-// Stands in for Twitter's API as twitter4j 4.0.7 calls it for TwitterSocialCenter: the OAuth 1.0a
+// Stands in for Twitter's API as twitter4j calls it for TwitterSocialCenter: the OAuth 1.0a
 // PIN flow (POST /oauth/request_token, the GET /oauth/authorize page that shows the PIN, POST
 // /oauth/access_token with the PIN as oauth_verifier) and POST /1.1/statuses/update.json, which
 // answers the new status as JSON. Every call must carry a valid HMAC-SHA1 OAuth signature; the

@@ -3,6 +3,10 @@ package com.mibetia.dict;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -64,8 +68,8 @@ public abstract class AppTestCase {
 		}
 	}
 
-	/** Replaces every static field of the class's own type with a new instance (null where lazy). */
-	private static void renew(Class<?> type) throws Exception {
+	/** Gives every static field of the class's own type a new instance (null where lazy). */
+	protected static void renew(Class<?> type) throws Exception {
 		Unsafe unsafe = unsafe();
 		for (Field field : type.getDeclaredFields()) {
 			if (!java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
@@ -93,8 +97,45 @@ public abstract class AppTestCase {
 			long offset = unsafe.staticFieldOffset(field);
 			if (field.getType() == int.class) {
 				unsafe.putInt(base, offset, (Integer) fresh);
+			} else if (fresh != null && java.lang.reflect.Modifier.isFinal(field.getModifiers())
+					&& unsafe.getObject(base, offset) != null) {
+				// Compiled code may hold a static final as a constant, so the instance stays the
+				// same object and takes the fresh one's state instead.
+				copyState(fresh, unsafe.getObject(base, offset), unsafe);
 			} else {
 				unsafe.putObject(base, offset, fresh);
+			}
+		}
+	}
+
+	/** Copies every instance field (superclasses' included) of source into target. */
+	private static void copyState(Object source, Object target, Unsafe unsafe) {
+		for (Class<?> c = source.getClass(); c != Object.class; c = c.getSuperclass()) {
+			for (Field f : c.getDeclaredFields()) {
+				if (java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
+					continue;
+				}
+				long offset = unsafe.objectFieldOffset(f);
+				Class<?> t = f.getType();
+				if (t == int.class) {
+					unsafe.putInt(target, offset, unsafe.getInt(source, offset));
+				} else if (t == long.class) {
+					unsafe.putLong(target, offset, unsafe.getLong(source, offset));
+				} else if (t == boolean.class) {
+					unsafe.putBoolean(target, offset, unsafe.getBoolean(source, offset));
+				} else if (t == float.class) {
+					unsafe.putFloat(target, offset, unsafe.getFloat(source, offset));
+				} else if (t == double.class) {
+					unsafe.putDouble(target, offset, unsafe.getDouble(source, offset));
+				} else if (t == byte.class) {
+					unsafe.putByte(target, offset, unsafe.getByte(source, offset));
+				} else if (t == short.class) {
+					unsafe.putShort(target, offset, unsafe.getShort(source, offset));
+				} else if (t == char.class) {
+					unsafe.putChar(target, offset, unsafe.getChar(source, offset));
+				} else {
+					unsafe.putObject(target, offset, unsafe.getObject(source, offset));
+				}
 			}
 		}
 	}
@@ -171,5 +212,45 @@ public abstract class AppTestCase {
 
 	protected static <T extends View> T find(Activity activity, int id) {
 		return activity.findViewById(id);
+	}
+
+	/** A line of text a view paints itself (as DetailView does), with where it starts and its paint. */
+	protected static final class DrawnText {
+		public final String text;
+		public final float x, y;
+		public final Paint paint;
+
+		DrawnText(String text, float x, float y, Paint paint) {
+			this.text = text;
+			this.x = x;
+			this.y = y;
+			this.paint = paint;
+		}
+	}
+
+	/** The lines of text the view paints, in drawing order (text size needs @GraphicsMode NATIVE). */
+	protected static List<DrawnText> drawn(final View view) {
+		final List<DrawnText> out = new ArrayList<DrawnText>();
+		view.draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String text, int start, int end, float x, float y, Paint paint) {
+				out.add(new DrawnText(text.substring(start, end), x, y, paint));
+			}
+
+			@Override
+			public boolean getClipBounds(Rect bounds) {
+				bounds.set(0, 0, view.getWidth(), view.getHeight());
+				return true;
+			}
+		});
+		return out;
+	}
+
+	protected static List<String> drawnTexts(View view) {
+		List<String> texts = new ArrayList<String>();
+		for (DrawnText line : drawn(view)) {
+			texts.add(line.text);
+		}
+		return texts;
 	}
 }

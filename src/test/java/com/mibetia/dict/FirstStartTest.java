@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Environment;
 import android.widget.ListView;
 
 import com.mibetia.dict.engpol.free.R;
@@ -12,6 +13,12 @@ import com.mibetia.dict.entry.Entry;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+
+import standin.DictionaryServer;
 
 public class FirstStartTest extends AppTestCase {
 
@@ -28,6 +35,51 @@ public class FirstStartTest extends AppTestCase {
 
 		assertEquals("apple", ((Entry) list.getAdapter().getItem(0)).getStem());
 		assertEquals("at home", ((Entry) list.getAdapter().getItem(1)).getStem());
+	}
+
+	@Test
+	public void decliningLeavesTheNoDatabaseRowAndDownloadsNothing() {
+		int asked = DictionaryServer.getRequests().size();
+		ReferenceActivity activity = startMain(null).get();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+
+		ListView list = activity.findViewById(R.main.referenceList);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("The dictionary is not installed", ((Entry) list.getAdapter().getItem(0)).getStem());
+		assertEquals(asked, DictionaryServer.getRequests().size());
+	}
+
+	@Test
+	public void theMirrorServesTheDownloadWhenTheFirstAddressFails() throws Exception {
+		DictionaryServer.startWithBrokenPrimary();
+		renew(DictionaryManager.class);
+		int asked = DictionaryServer.getRequests().size();
+		ReferenceActivity activity = startMain(null).get();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		final ListView list = activity.findViewById(R.main.referenceList);
+		idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItem(0) instanceof Entry
+				&& ((Entry) list.getAdapter().getItem(0)).getType() == 0);
+
+		assertEquals("apple", ((Entry) list.getAdapter().getItem(0)).getStem());
+		List<String> requests = DictionaryServer.getRequests();
+		assertEquals(Arrays.asList("/broken/engpol.zip", "/engpol.zip"), requests.subList(asked, requests.size()));
+	}
+
+	@Test
+	public void anOutdatedDatabaseAsksForTheUpdateAndDecliningKeepsTheOldOne() throws Exception {
+		installDatabase();
+		new File(Environment.getExternalStorageDirectory() + context.getString(R.string.db_path_end), "l1")
+				.setLastModified(1000L);
+		ReferenceActivity activity = startMain(null).get();
+		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(shadowOf(prompt).getMessage().toString().startsWith("The dictionary database needs update!"));
+
+		prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		final ListView list = activity.findViewById(R.main.referenceList);
+		idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItem(0) instanceof Entry
+				&& ((Entry) list.getAdapter().getItem(0)).getType() == 0);
+		assertEquals("apple", ((Entry) list.getAdapter().getItem(0)).getStem());
 	}
 
 	private static org.robolectric.shadows.ShadowAlertDialog shadowOf(AlertDialog dialog) {

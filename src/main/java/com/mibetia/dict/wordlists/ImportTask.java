@@ -43,9 +43,7 @@ public class ImportTask extends AsyncTask<Object, Integer, Boolean> {
 
 	@Override
 	protected Boolean doInBackground(Object... params) {
-		// The cast is valid only when execute is given a String[]; runImport ignores the
-		// parameters.
-		return runImport((String[]) params);
+		return runImport();
 	}
 
 	@Override

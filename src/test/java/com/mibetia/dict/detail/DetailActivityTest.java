@@ -1,0 +1,290 @@
+package com.mibetia.dict.detail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.jess.ui.TwoWayGridView;
+import com.mibetia.dict.AppSettings;
+import com.mibetia.dict.AppTestCase;
+import com.mibetia.dict.ReferenceActivity;
+import com.mibetia.dict.engpol.free.R;
+import com.mibetia.dict.entry.Entry;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DetailActivityTest extends AppTestCase {
+
+	private ReferenceActivity main;
+
+	@Test
+	public void tappingARowShowsTheWordItsTranslationsAndThePhrasesHoldingIt() throws Exception {
+		startApp(TextToSpeech.Engine.CHECK_VOICE_DATA_PASS);
+		DetailActivity detail = openRow(26).get();
+
+		List<String> shown = drawnTexts(page(detail));
+		assertEquals(Arrays.asList("house", " [haʊs]", "- budynek", "- dom"), shown.subList(0, 4));
+		assertTrue(shown.containsAll(Arrays.asList("dog house", "- buda", "in the house", "- w domu")));
+	}
+
+	@Test
+	@Config(qualifiers = "xlarge-land")
+	public void largeScreensShowTheWordInAFloatingWindow() throws Exception {
+		startApp(TextToSpeech.Engine.CHECK_VOICE_DATA_PASS);
+		DetailActivity detail = openRow(26).get();
+
+		assertTrue(detail instanceof FloatingDetailActivity);
+		assertEquals(detail.getResources().getDimensionPixelSize(R.dimen.floating_detail_width),
+				detail.getWindow().getAttributes().width);
+		assertEquals(Arrays.asList("house", " [haʊs]", "- budynek", "- dom"), drawnTexts(page(detail)).subList(0, 4));
+	}
+
+	@Test
+	public void arrowsAndPagerMoveThroughRecents() throws Exception {
+		startApp(TextToSpeech.Engine.CHECK_VOICE_DATA_PASS);
+		openRow(20).pause().stop().destroy();
+		DetailActivity detail = openRow(26).get();
+		assertTrue(find(detail, R.detail_view.prevButton).isEnabled());
+		assertFalse(find(detail, R.detail_view.nextButton).isEnabled());
+
+		find(detail, R.detail_view.prevButton).performClick();
+		settle(() -> drawnTexts(page(detail)).contains("to go"));
+		assertEquals(Arrays.asList("to go", " [ɡəʊ]", "- chodzić", "- iść", "- jechać"), drawnTexts(page(detail)));
+		assertFalse(find(detail, R.detail_view.prevButton).isEnabled());
+		assertTrue(find(detail, R.detail_view.nextButton).isEnabled());
+
+		ViewPager pager = find(detail, R.detail.viewPager);
+		swipe(pager, pager.getWidth() - 10, 10);
+		settle(() -> drawnTexts(page(detail)).contains("house"));
+		assertTrue(find(detail, R.detail_view.prevButton).isEnabled());
+		assertFalse(find(detail, R.detail_view.nextButton).isEnabled());
+	}
+
+	@Test
+	public void zoomStaysWithinBoundsAndIsKeptForTheNextOpening() throws Exception {
+		startApp(TextToSpeech.Engine.CHECK_VOICE_DATA_PASS);
+		ActivityController<? extends DetailActivity> first = openRow(26);
+		DetailActivity detail = first.get();
+		float base = textSize(detail, "house");
+
+		click(detail, R.detail_view.zoomInButton, 3);
+		assertFalse(find(detail, R.detail_view.zoomInButton).isEnabled());
+		assertEquals(base * 1.4f, textSize(detail, "house"), 0.01f);
+		click(detail, R.detail_view.zoomOutButton, 5);
+		assertFalse(find(detail, R.detail_view.zoomOutButton).isEnabled());
+		assertEquals(base * 0.6f, textSize(detail, "house"), 0.01f);
+		click(detail, R.detail_view.zoomInButton, 1);
+		first.pause().stop().destroy();
+
+		assertEquals(-1, AppSettings.getInstance().getZoomModeOnDetail());
+		DetailActivity again = openRow(20).get();
+		assertEquals(base * 0.8f, textSize(again, "to go"), 0.01f);
+		assertTrue(find(again, R.detail_view.zoomOutButton).isEnabled());
+	}
+
+	@Test
+	public void freeBuildOffersThePurchaseForAWordTapAndCopiesNothing() throws Exception {
+		startApp(TextToSpeech.Engine.CHECK_VOICE_DATA_PASS);
+		DetailActivity detail = openRow(26).get();
+
+		tap(page(detail), "- dom", 2, 100);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(shadowOf(dialog).getMessage().toString().startsWith("This functionality is not available in the free"
+				+ " version!\n\nDo you want to buy the full version for $1.99?"));
+		dialog.dismiss();
+
+		tap(page(detail), "- dom", 2, 2000);
+		assertFalse(clipboard().hasPrimaryClip());
+		assertEquals("house", drawnTexts(page(detail)).get(0));
+	}
+
+	@Test
+	public void premiumWordTapLooksUpTheTappedWord() throws Exception {
+		com.android.a.d.setPurchasedForTest("com.mibetia.dict.pro");
+		startApp(TextToSpeech.Engine.CHECK_VOICE_DATA_PASS);
+		settle(() -> !AppSettings.getInstance().isFreeVersion());
+		DetailActivity detail = openRow(26).get();
+
+		tap(page(detail), "- w domu", 2, 100);
+		assertEquals("The word 'w' could not be found!",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+		tap(page(detail), "- dom", 2, 100);
+		settle(() -> drawnTexts(page(detail)).get(0).equals("dom"));
+		assertEquals(Arrays.asList("dom", "- home", "- house"), drawnTexts(page(detail)));
+		assertTrue(find(detail, R.detail_view.prevButton).isEnabled());
+	}
+
+	@Test
+	public void premiumLongPressCopiesTheItemToTheClipboard() throws Exception {
+		com.android.a.d.setPurchasedForTest("com.mibetia.dict.pro");
+		startApp(TextToSpeech.Engine.CHECK_VOICE_DATA_PASS);
+		settle(() -> !AppSettings.getInstance().isFreeVersion());
+		DetailActivity detail = openRow(26).get();
+
+		tap(page(detail), "- budynek", 4, 2000);
+		assertEquals("budynek", clipboard().getPrimaryClip().getItemAt(0).getText().toString());
+		assertEquals("Word 'budynek' has been copied to clipboard", ShadowToast.getTextOfLatestToast());
+		assertEquals("house", drawnTexts(page(detail)).get(0));
+	}
+
+	@Test
+	public void speechModeSpeaksThroughTheEngineOrSaysThereIsNoVoice() throws Exception {
+		ShadowTextToSpeech.addLanguageAvailability(new Locale("en"));
+		startApp(TextToSpeech.Engine.CHECK_VOICE_DATA_PASS);
+		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		DetailActivity detail = openRow(26).get();
+
+		assertTrue(find(detail, R.detail_view.speakerButton).isEnabled());
+		find(detail, R.detail_view.speakerButton).performClick();
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("You are in speech mode!"));
+		tap(page(detail), "house", 1, 100);
+		assertEquals("house", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+
+		tap(page(detail), "- dom", 2, 100);
+		assertEquals("Voice for Polish language is not availble on your device, so it is not possible to say this text!",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void withoutVoiceDataTheInstallIsOfferedAndSpeechSaysThereIsNoVoice() throws Exception {
+		AppSettings.getInstance().setSpeechModeOnDetail(true);
+		startApp(TextToSpeech.Engine.CHECK_VOICE_DATA_FAIL);
+		assertEquals("Voice data missing", shadowOf((AlertDialog) ShadowDialog.getShownDialogs().get(0)).getTitle().toString());
+		DetailActivity detail = openRow(26).get();
+		assertFalse(find(detail, R.detail_view.speakerButton).isEnabled());
+
+		tap(page(detail), "house", 1, 100);
+		assertEquals("Voice for English language is not availble on your device, so it is not possible to say this text!",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	/** Starts the main screen on the installed database and answers its voice data check. */
+	private void startApp(int voiceCheckResult) throws Exception {
+		installDatabase();
+		main = startMain(null).get();
+		shadowOf(main).receiveResult(new Intent(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA), voiceCheckResult, null);
+		idle();
+	}
+
+	/** Taps the row of the main list (the grid on large screens) and starts the screen it asks for. */
+	private ActivityController<? extends DetailActivity> openRow(int row) throws Exception {
+		final ListView list = find(main, R.main.referenceList);
+		final TwoWayGridView grid = find(main, R.main.referenceGrid);
+		idleUntil(() -> list != null ? list.getAdapter() != null && list.getAdapter().getItem(row) instanceof Entry
+				: grid.getAdapter() != null && grid.getAdapter().getItem(row) instanceof Entry);
+		if (list != null) {
+			list.performItemClick(null, row, list.getItemIdAtPosition(row));
+		} else {
+			grid.performItemClick(null, row, grid.getItemIdAtPosition(row));
+		}
+		Class<?> started;
+		Intent intent;
+		do {
+			intent = shadowOf(main).getNextStartedActivity();
+			started = Class.forName(intent.getComponent().getClassName());
+		} while (!DetailActivity.class.isAssignableFrom(started));
+		ActivityController<? extends DetailActivity> controller = Robolectric.buildActivity(
+				started.asSubclass(DetailActivity.class), intent).setup();
+		DetailActivity detail = controller.get();
+		settle(() -> page(detail) != null && find(detail, R.detail_view.phraseProgress) != null
+				&& find(detail, R.detail_view.phraseProgress).getVisibility() == View.GONE);
+		return controller;
+	}
+
+	/** The detail view of the page the pager shows. */
+	private static DetailView page(DetailActivity detail) {
+		ViewPager pager = find(detail, R.detail.viewPager);
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			View page = pager.getChildAt(i);
+			if (((DetailPagerAdapter.PageTag) page.getTag()).position == pager.getCurrentItem()) {
+				return page.findViewById(R.detail_view.detailView);
+			}
+		}
+		return null;
+	}
+
+	private static void settle(BooleanSupplier condition) {
+		idleUntil(() -> {
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			return condition.getAsBoolean();
+		});
+	}
+
+	private static void click(DetailActivity detail, int id, int times) {
+		for (int i = 0; i < times; i++) {
+			find(detail, id).performClick();
+			idle();
+		}
+	}
+
+	private static DrawnText line(View view, String text) {
+		for (DrawnText line : drawn(view)) {
+			if (line.text.equals(text)) {
+				return line;
+			}
+		}
+		throw new AssertionError(text + " is not shown");
+	}
+
+	private static float textSize(DetailActivity detail, String text) {
+		idle();
+		return line(page(detail), text).paint.getTextSize();
+	}
+
+	/** Presses the line of text offset characters in, holding it for the given time. */
+	private static void tap(View view, String text, int offset, long holdMillis) {
+		DrawnText line = line(view, text);
+		float x = line.x + line.paint.measureText(text, 0, offset) + 2;
+		float y = line.y - 2;
+		long time = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+		ShadowLooper.idleMainLooper(holdMillis, TimeUnit.MILLISECONDS);
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time + holdMillis, MotionEvent.ACTION_UP, x, y, 0));
+		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+	}
+
+	private static void swipe(View view, float fromX, float toX) {
+		float y = view.getHeight() / 2f;
+		long time = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, fromX, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 10, MotionEvent.ACTION_MOVE,
+					fromX + (toX - fromX) * i / 10, y, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time + 110, MotionEvent.ACTION_UP, toX, y, 0));
+	}
+
+	private ClipboardManager clipboard() {
+		return (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+	}
+}

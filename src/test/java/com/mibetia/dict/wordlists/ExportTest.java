@@ -1,0 +1,109 @@
+package com.mibetia.dict.wordlists;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.speech.tts.TextToSpeech;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.mibetia.dict.AppSettings;
+import com.mibetia.dict.AppTestCase;
+import com.mibetia.dict.ReferenceActivity;
+import com.mibetia.dict.engpol.free.R;
+import com.mibetia.dict.search2.WordSearcher;
+import com.mibetia.dict.wordlists.WordListManager.WordListType;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+public class ExportTest extends AppTestCase {
+
+	/** Starts the free build with a purchase in the store: billing turns it premium and restarts it. */
+	private ReferenceActivity startPremium() {
+		com.android.a.d.setPurchasedForTest("com.mibetia.dict.pro");
+		ActivityController<ReferenceActivity> free = startMain(null);
+		Intent check = shadowOf(free.get()).getNextStartedActivity();
+		while (!TextToSpeech.Engine.ACTION_CHECK_TTS_DATA.equals(check.getAction()))
+			check = shadowOf(free.get()).getNextStartedActivity();
+		shadowOf(free.get()).receiveResult(check, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, new Intent());
+		idle();
+		Intent restart = shadowOf((Application) context).getNextStartedActivity();
+		free.get().finish();
+		free.pause().stop().destroy();
+		assertTrue(AppSettings.getInstance().isPremium());
+		return startMain(restart).get();
+	}
+
+	private static AlertDialog exportAs(ReferenceActivity main, String name) {
+		find(main, R.wordlist.export).performClick();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Please enter a name for the word list.", shadowOf(ask).getMessage().toString());
+		((EditText) shadowOf(ask).getView()).setText(name);
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	@Test
+	public void exportedListIsListedShownMailedAsCsvAndDeleted() throws Exception {
+		installDatabase();
+		WordListManager.getInstance().add(WordListType.Favorites, WordSearcher.getInstance().getWordByIndex(26, 0));
+		WordListManager.getInstance().add(WordListType.Favorites, WordSearcher.getInstance().getWordByIndex(0, 0));
+		ReferenceActivity main = startPremium();
+		WordListsTest.showSource(main, 8);
+		find(main, R.wordlist.export).performClick();
+		assertEquals("There are no words to export.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		WordListsTest.showSource(main, 9);
+
+		exportAs(main, "My list?");
+		Intent started = shadowOf(main).getNextStartedActivity();
+		assertEquals(FileManagerActivity.class.getName(), started.getComponent().getClassName());
+		AlertDialog overwrite = exportAs(main, "My list?");
+		assertEquals("A word list with this name exists. Overwrite it?", shadowOf(overwrite).getMessage().toString());
+		overwrite.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		started = shadowOf(main).getNextStartedActivity();
+		assertEquals(FileManagerActivity.class.getName(), started.getComponent().getClassName());
+
+		FileManagerActivity manager = Robolectric.buildActivity(FileManagerActivity.class, started).setup().get();
+		final ListView files = find(manager, android.R.id.list);
+		idleUntil(() -> files.getAdapter().getCount() > 0 && files.getChildCount() > 0);
+		assertEquals(1, files.getAdapter().getCount());
+		assertEquals(java.util.List.of("My list?", "2 words"), texts(files.getChildAt(0)).subList(0, 2));
+
+		files.getChildAt(0).findViewById(R.id.open).performClick();
+		FileDetailsActivity details = Robolectric.buildActivity(FileDetailsActivity.class,
+				shadowOf(manager).getNextStartedActivity()).setup().get();
+		final TextView words = find(details, R.id.words);
+		idleUntil(() -> words.getText().length() > 0);
+		assertEquals("apple\njabłko\n\nhouse\nbudynek | dom", words.getText().toString().trim());
+
+		files.getChildAt(0).findViewById(R.id.email).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent send = shadowOf(manager).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		File csv = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+		assertEquals("My_list_.csv", csv.getName());
+		assertEquals("apple,jabłko\nhouse,budynek | dom\n", new String(Files.readAllBytes(csv.toPath()), StandardCharsets.UTF_8));
+
+		files.getChildAt(0).findViewById(R.id.delete).performClick();
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Delete the word list My list??", shadowOf(confirm).getMessage().toString());
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idleUntil(() -> files.getAdapter().getCount() == 0);
+	}
+}
