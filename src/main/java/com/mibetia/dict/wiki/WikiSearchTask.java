@@ -123,6 +123,7 @@ public class WikiSearchTask extends AsyncTask<String, Void, Boolean> {
     catch (Exception ex)
     {
       Log.e(getClass().getName(), ex.getMessage(), ex);
+      error = ex;
       return false;
     }
 

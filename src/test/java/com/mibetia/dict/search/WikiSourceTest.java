@@ -50,6 +50,21 @@ public class WikiSourceTest extends SourceTestCase {
 	}
 
 	@Test
+	public void aFailingServiceGivesErrorRows() throws Exception {
+		standin.WikiServer.setDown(true);
+		try {
+			ReferenceActivity activity = start();
+			choose(activity, WIKIPEDIA);
+			type(activity, "dog");
+			waitMillis(500);
+			String error = activity.getString(R.string.error_general);
+			idleUntil(() -> entries(activity).size() == 2 && error.equals(entries(activity).get(1).getStem()));
+		} finally {
+			standin.WikiServer.setDown(false);
+		}
+	}
+
+	@Test
 	public void cleansTemplatesLinksAndTablesFromTheFirstSection() throws Exception {
 		List<Entry> rows = search(start(), "hou", 1);
 		assertEquals("House", rows.get(0).getStem());
