@@ -25,13 +25,13 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.DictionaryWriter;
 import standin.StandIns;
-import sun.misc.Unsafe;
 
 /**
  * Base of the app's tests: starts the stand-in services, and gives every test the app's singletons
@@ -68,82 +68,42 @@ public abstract class AppTestCase {
 		}
 	}
 
-	/** Gives every static field of the class's own type a new instance (null where lazy). */
+	/**
+	 * Gives every static field of the class's own type a fresh instance (null where lazy). Compiled
+	 * code may hold a static final as a constant, so that instance stays the same object and takes
+	 * a fresh one's state instead.
+	 */
 	protected static void renew(Class<?> type) throws Exception {
-		Unsafe unsafe = unsafe();
 		for (Field field : type.getDeclaredFields()) {
-			if (!java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
+			if (!Modifier.isStatic(field.getModifiers())) {
 				continue;
 			}
-			Object fresh;
-			if (field.getType() == type) {
-				fresh = null;
-				if (type == AppSettings.class) {
-					Constructor<?> constructor = type.getDeclaredConstructor(Context.class);
-					constructor.setAccessible(true);
-					fresh = constructor.newInstance(RuntimeEnvironment.getApplication());
-				} else if (java.lang.reflect.Modifier.isFinal(field.getModifiers())) {
-					Constructor<?> constructor = type.getDeclaredConstructor();
-					constructor.setAccessible(true);
-					fresh = constructor.newInstance();
+			field.setAccessible(true);
+			if (field.getName().equals("textSizeLevel")) {
+				field.setInt(null, AppSettings.getInstance().getZoomModeOnDetail());
+			} else if (field.getType() == type && Modifier.isFinal(field.getModifiers())) {
+				Constructor<?> constructor = type.getDeclaredConstructor();
+				constructor.setAccessible(true);
+				Object fresh = constructor.newInstance();
+				if (fresh instanceof java.util.Observable) {
+					((java.util.Observable) field.get(null)).deleteObservers();
 				}
-			} else if (field.getName().equals("textSizeLevel") || field.getName().equals("instance")) {
-				fresh = field.getName().equals("textSizeLevel")
-						? (Object) AppSettings.getInstance().getZoomModeOnDetail() : null;
-			} else {
-				continue;
-			}
-			Object base = unsafe.staticFieldBase(field);
-			long offset = unsafe.staticFieldOffset(field);
-			if (field.getType() == int.class) {
-				unsafe.putInt(base, offset, (Integer) fresh);
-			} else if (fresh != null && java.lang.reflect.Modifier.isFinal(field.getModifiers())
-					&& unsafe.getObject(base, offset) != null) {
-				// Compiled code may hold a static final as a constant, so the instance stays the
-				// same object and takes the fresh one's state instead.
-				copyState(fresh, unsafe.getObject(base, offset), unsafe);
-			} else {
-				unsafe.putObject(base, offset, fresh);
+				for (Class<?> c = type; !c.getName().startsWith("java."); c = c.getSuperclass()) {
+					for (Field state : c.getDeclaredFields()) {
+						if (!Modifier.isStatic(state.getModifiers())) {
+							state.setAccessible(true);
+							state.set(field.get(null), state.get(fresh));
+						}
+					}
+				}
+			} else if (type == AppSettings.class && field.getType() == type) {
+				Constructor<?> constructor = type.getDeclaredConstructor(Context.class);
+				constructor.setAccessible(true);
+				field.set(null, constructor.newInstance(RuntimeEnvironment.getApplication()));
+			} else if (field.getType() == type || field.getName().equals("instance")) {
+				field.set(null, null);
 			}
 		}
-	}
-
-	/** Copies every instance field (superclasses' included) of source into target. */
-	private static void copyState(Object source, Object target, Unsafe unsafe) {
-		for (Class<?> c = source.getClass(); c != Object.class; c = c.getSuperclass()) {
-			for (Field f : c.getDeclaredFields()) {
-				if (java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
-					continue;
-				}
-				long offset = unsafe.objectFieldOffset(f);
-				Class<?> t = f.getType();
-				if (t == int.class) {
-					unsafe.putInt(target, offset, unsafe.getInt(source, offset));
-				} else if (t == long.class) {
-					unsafe.putLong(target, offset, unsafe.getLong(source, offset));
-				} else if (t == boolean.class) {
-					unsafe.putBoolean(target, offset, unsafe.getBoolean(source, offset));
-				} else if (t == float.class) {
-					unsafe.putFloat(target, offset, unsafe.getFloat(source, offset));
-				} else if (t == double.class) {
-					unsafe.putDouble(target, offset, unsafe.getDouble(source, offset));
-				} else if (t == byte.class) {
-					unsafe.putByte(target, offset, unsafe.getByte(source, offset));
-				} else if (t == short.class) {
-					unsafe.putShort(target, offset, unsafe.getShort(source, offset));
-				} else if (t == char.class) {
-					unsafe.putChar(target, offset, unsafe.getChar(source, offset));
-				} else {
-					unsafe.putObject(target, offset, unsafe.getObject(source, offset));
-				}
-			}
-		}
-	}
-
-	private static Unsafe unsafe() throws Exception {
-		Field field = Unsafe.class.getDeclaredField("theUnsafe");
-		field.setAccessible(true);
-		return (Unsafe) field.get(null);
 	}
 
 	private static Field staticField(Class<?> type, String name) throws Exception {

@@ -6,11 +6,8 @@ import android.widget.ListView;
 
 import com.mibetia.dict.AppTestCase;
 import com.mibetia.dict.ReferenceActivity;
-import com.mibetia.dict.Speaker;
 import com.mibetia.dict.engpol.free.R;
 import com.mibetia.dict.entry.Entry;
-
-import org.junit.Before;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -26,16 +23,6 @@ abstract class SourceTestCase extends AppTestCase {
 
 	/** Drawer rows in SourceRegistry's order, after the drawer's header row. */
 	static final int GOOGLE = 4, BING = 5, TRANSLATOR = 6, WIKIPEDIA = 7;
-
-	/**
-	 * Once the JIT has compiled getInstance(), it keeps returning the instance it folded, whatever
-	 * AppTestCase puts in the static final field; these are released as the app does on exit.
-	 */
-	@Before
-	public void releaseFoldedSingletons() {
-		SourceRegistry.getInstance().reset();
-		Speaker.getInstance().shutdown();
-	}
 
 	static void choose(ReferenceActivity activity, int source) {
 		ListView drawer = find(activity, R.main.naviList);
