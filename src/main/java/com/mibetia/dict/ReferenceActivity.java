@@ -125,7 +125,7 @@ public class ReferenceActivity extends AdHandlerActivity implements BaseTabAdapt
 		StaticContextApplication.addContext(this);
 
 		AppSettings settings = AppSettings.getInstance();
-		lastIntent = (Intent) getLastNonConfigurationInstance();
+		lastIntent = (Intent) getLastCustomNonConfigurationInstance();
 
 		setContentView(R.layout.newmain);
 		mainLayout = findViewById(R.main.mainLayout);
@@ -460,7 +460,7 @@ public class ReferenceActivity extends AdHandlerActivity implements BaseTabAdapt
 	}
 
 	@Override
-	public Object getLastCustomNonConfigurationInstance() {
+	public Object onRetainCustomNonConfigurationInstance() {
 		return lastIntent;
 	}
 

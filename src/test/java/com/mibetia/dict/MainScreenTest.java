@@ -39,6 +39,7 @@ import java.util.function.Predicate;
 
 public class MainScreenTest extends AppTestCase {
 
+	private org.robolectric.android.controller.ActivityController<ReferenceActivity> controller;
 	private ReferenceActivity activity;
 	private ListView list;
 	private ListView drawerList;
@@ -46,7 +47,8 @@ public class MainScreenTest extends AppTestCase {
 	/** Starts the main screen on the installed stand-in database and waits for the word list. */
 	private void start(Intent intent) throws Exception {
 		installDatabase();
-		activity = startMain(intent).get();
+		controller = startMain(intent);
+		activity = controller.get();
 		list = activity.findViewById(R.main.referenceList);
 		drawerList = activity.findViewById(R.main.naviList);
 		idleUntil(() -> list.getAdapter() != null && ((Entry) list.getAdapter().getItem(0)).getType() >= 0);
@@ -213,6 +215,11 @@ public class MainScreenTest extends AppTestCase {
 		Intent detail = started(i -> i.getComponent() != null && i.getComponent().getClassName().equals(DetailActivity.class.getName()));
 		assertEquals(26, detail.getIntExtra("com.mibetia.dict.WORD_IDX", -1));
 		assertEquals(0, detail.getIntExtra("com.mibetia.dict.WORD_LANG", -1));
+
+		// A configuration change keeps the intent already read, so the word does not open again.
+		activity = controller.recreate().get();
+		idle();
+		assertEquals(null, started(i -> i.getComponent() != null && i.getComponent().getClassName().equals(DetailActivity.class.getName())));
 	}
 
 	@Test
