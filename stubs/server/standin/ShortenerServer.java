@@ -42,12 +42,6 @@ public final class ShortenerServer {
 		down = isDown;
 	}
 
-	public static synchronized void stop() {
-		if (server != null) {
-			server.stop(0);
-			server = null;
-		}
-	}
 
 	private static void handle(HttpExchange exchange) throws IOException {
 		if (down) {

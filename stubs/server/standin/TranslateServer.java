@@ -58,12 +58,6 @@ public final class TranslateServer {
 		down = isDown;
 	}
 
-	public static synchronized void stop() {
-		if (server != null) {
-			server.stop(0);
-			server = null;
-		}
-	}
 
 	private static void loadGlossary() throws IOException {
 		for (String from : LANGUAGES) {

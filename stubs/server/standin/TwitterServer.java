@@ -84,21 +84,10 @@ public final class TwitterServer {
 		down = isDown;
 	}
 
-	public static synchronized void stop() {
-		if (server != null) {
-			server.stop(0);
-			server = null;
-		}
-	}
 
 	/** The texts of the statuses posted so far, oldest first. */
 	public static synchronized List<String> statuses() {
 		return new ArrayList<String>(statuses);
-	}
-
-	/** Makes every access token issued so far invalid, as when a user revokes the app. */
-	public static synchronized void revokeAccessTokens() {
-		accessTokens.clear();
 	}
 
 	/** Reads the PIN off an authorization page, as the user would: fetches the page and returns its PIN, or null. */

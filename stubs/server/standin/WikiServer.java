@@ -64,12 +64,6 @@ public final class WikiServer {
 		down = isDown;
 	}
 
-	public static synchronized void stop() {
-		if (server != null) {
-			server.stop(0);
-			server = null;
-		}
-	}
 
 	private static void loadArticles() throws Exception {
 		URI uri = WikiServer.class.getResource("/stubdata/wiki").toURI();
