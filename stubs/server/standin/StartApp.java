@@ -61,7 +61,7 @@ public class StartApp {
 	}
 
 	private static void printRows(View view) {
-		if (view instanceof AdapterView && view.getVisibility() == View.VISIBLE) {
+		if (view instanceof AdapterView && view.isShown()) {
 			Adapter adapter = ((AdapterView<?>) view).getAdapter();
 			System.out.println("list " + view.getClass().getSimpleName() + " (" + (adapter == null ? 0 : adapter.getCount()) + " rows):");
 			for (int i = 0; adapter != null && i < Math.min(adapter.getCount(), 20); i++) {
