@@ -71,10 +71,7 @@ public abstract class BaseTabAdapter extends BaseAdapter implements AdapterView.
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Header rows come before the sources, so they are not counted in the source position.
-        int index = position - listView.getHeaderViewsCount();
-        if (index >= 0) {
-            selectPosition(index, true);
-        }
+        selectPosition(position - listView.getHeaderViewsCount(), true);
     }
 
     /**

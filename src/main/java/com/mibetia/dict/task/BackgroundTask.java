@@ -34,13 +34,6 @@ public abstract class BackgroundTask extends AsyncTask<Void, Integer, Boolean> {
 	 */
 	protected abstract void run() throws Exception;
 
-	/**
-	 * Reports progress to the dialog; a total below 1 (unknown) leaves the maximum as it is.
-	 */
-	protected void reportProgress(int done, int total) {
-		publishProgress(done, total);
-	}
-
 	@Override
 	protected Boolean doInBackground(Void... params) {
 		try {
@@ -52,24 +45,23 @@ public abstract class BackgroundTask extends AsyncTask<Void, Integer, Boolean> {
 		}
 	}
 
+	/**
+	 * Values are (done, total); a total below 1 (unknown) leaves the maximum as it is.
+	 */
 	@Override
 	protected void onProgressUpdate(Integer... values) {
-		if (dialog != null) {
-			if (values[1] > 0)
-				dialog.setMax(values[1]);
-			dialog.setProgress(values[0]);
-		}
+		if (values[1] > 0)
+			dialog.setMax(values[1]);
+		dialog.setProgress(values[0]);
 	}
 
 	@Override
 	protected void onPostExecute(Boolean result) {
-		if (!result && dialog != null)
+		if (result) {
+			listener.onFinished(this);
+		} else {
 			dialog.dismiss();
-		if (listener != null) {
-			if (result)
-				listener.onFinished(this);
-			else
-				listener.onError(this);
+			listener.onError(this);
 		}
 	}
 

@@ -60,7 +60,7 @@ public class DownloadTask extends BackgroundTask {
 				while ((read = in.read(buffer)) != -1) {
 					out.write(buffer, 0, read);
 					done += read;
-					reportProgress(done, total);
+					publishProgress(done, total);
 				}
 			} finally {
 				out.close();

@@ -30,10 +30,6 @@ public class UnzipTask extends BackgroundTask {
 			ZipEntry entry;
 			while ((entry = zip.getNextEntry()) != null) {
 				File file = new File(dir, entry.getName());
-				if (entry.isDirectory()) {
-					file.mkdirs();
-					continue;
-				}
 				file.getParentFile().mkdirs();
 				OutputStream out = new FileOutputStream(file);
 				try {

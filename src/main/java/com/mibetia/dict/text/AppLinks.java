@@ -6,20 +6,19 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 
-import com.mibetia.dict.AppSettings;
 import com.mibetia.dict.StaticContextApplication;
 import com.mibetia.dict.engpol.free.R;
 
 /**
  * Store links of this app, its full version and the apps the house banners advertise, and the
- * connectivity state. The Amazon build links to Amazon's store, every other build to Google Play.
+ * connectivity state.
  */
 public class AppLinks {
 	private static final String MNEMO_PACKAGE = "com.mibetia.mnemolingo";
 	private static final String TRANSLATOR_PACKAGE = "com.mibetia.translator";
 
 	private static String getStoreLink(String packageName) {
-		return (AppSettings.getInstance().isAmazon() ? "http://www.amazon.com/gp/mas/dl/android?p=" : "https://play.google.com/store/apps/details?id=") + packageName;
+		return "https://play.google.com/store/apps/details?id=" + packageName;
 	}
 
 	private static Intent getStoreIntent(String packageName) {
