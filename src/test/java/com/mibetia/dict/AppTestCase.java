@@ -1,6 +1,7 @@
 package com.mibetia.dict;
 
 import android.app.Activity;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -8,17 +9,23 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Environment;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mibetia.dict.engpol.free.R;
+import com.mibetia.dict.entry.Entry;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -28,7 +35,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import standin.DictionaryWriter;
 import standin.StandIns;
@@ -127,13 +136,97 @@ public abstract class AppTestCase {
 		return controller;
 	}
 
+	/**
+	 * Starts the main screen with the full version bought in the stand-in store: billing, which the
+	 * main screen sets up after the voice data check, turns the build premium.
+	 */
+	protected ActivityController<ReferenceActivity> startBought() {
+		com.android.a.d.setPurchasedForTest("com.mibetia.dict.pro");
+		ActivityController<ReferenceActivity> main = startMain(null);
+		answerTtsCheck(main.get(), TextToSpeech.Engine.CHECK_VOICE_DATA_PASS);
+		idleUntil(() -> AppSettings.getInstance().isPremium());
+		return main;
+	}
+
+	/** Answers the voice data check the activity started, as a device with (or without) voices does. */
+	protected static void answerTtsCheck(Activity activity, int result) {
+		Shadows.shadowOf(activity).receiveResult(started(i -> TextToSpeech.Engine.ACTION_CHECK_TTS_DATA.equals(i.getAction())),
+				result, null);
+		idle();
+	}
+
+	/** The next activity intent the app started that is wanted, skipping the others; null if none is left. */
+	protected static Intent started(Predicate<Intent> wanted) {
+		Intent intent;
+		while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+				&& !wanted.test(intent)) {
+		}
+		return intent;
+	}
+
+	/** The next intent the app started for that activity, skipping the others; null if none is left. */
+	protected static Intent started(Class<? extends Activity> activity) {
+		return started(i -> i.getComponent() != null && i.getComponent().getClassName().equals(activity.getName()));
+	}
+
+	/** Picks a source in the drawer (by SourceRegistry's order, after the drawer's header row). */
+	protected static void choose(Activity activity, int source) {
+		ListView drawer = find(activity, R.main.naviList);
+		drawer.performItemClick(null, source + drawer.getHeaderViewsCount(), source);
+		idle();
+	}
+
+	/** Types into the search field of the main screen's action bar. */
+	protected static void type(Activity activity, String text) {
+		((EditText) find(activity, R.bar0.EditText)).setText(text);
+		idle();
+	}
+
+	/** The rows of the main screen's list. */
+	protected static List<Entry> entries(Activity activity) {
+		ListView list = find(activity, R.main.referenceList);
+		List<Entry> entries = new ArrayList<Entry>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			entries.add((Entry) list.getAdapter().getItem(i));
+		}
+		return entries;
+	}
+
+	/** Waits until the list shows dictionary words rather than a status row (loading, not installed). */
+	protected static void idleUntilWords(AdapterView<?> list) {
+		idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItem(0) instanceof Entry
+				&& ((Entry) list.getAdapter().getItem(0)).getType() >= 0);
+	}
+
+	protected ClipboardManager clipboard() {
+		return (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+	}
+
 	protected static void idle() {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** Runs the main looper until the condition holds (background work posts back to it). */
+	/** Lets the time pass on the main looper's clock, running what falls due. */
+	protected static void idle(long millis) {
+		ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+	}
+
+	/** Lets the time pass frame by frame, drawing the window, so that animations such as the drawer's slide run. */
+	protected static void frames(Activity activity, int millis) {
+		View decor = activity.getWindow().getDecorView();
+		Canvas screen = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+		for (int t = 0; t < millis; t += 16) {
+			idle(16);
+			decor.draw(screen);
+		}
+	}
+
+	/**
+	 * Runs the main looper until the condition holds (background work posts back to it). The time
+	 * limit is generous so that a slow or busy machine does not fail a test that would pass.
+	 */
 	protected static void idleUntil(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			ShadowLooper.idleMainLooper();
 			if (condition.getAsBoolean()) {

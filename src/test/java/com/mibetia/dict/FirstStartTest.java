@@ -2,6 +2,7 @@ package com.mibetia.dict;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -29,9 +30,8 @@ public class FirstStartTest extends AppTestCase {
 		assertTrue(shadowOf(prompt).getMessage().toString().startsWith("The dictionary database has not been downloaded yet!"));
 
 		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		final ListView list = activity.findViewById(R.main.referenceList);
-		idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 5
-				&& list.getAdapter().getItem(0) instanceof Entry);
+		ListView list = activity.findViewById(R.main.referenceList);
+		idleUntilWords(list);
 
 		assertEquals("apple", ((Entry) list.getAdapter().getItem(0)).getStem());
 		assertEquals("at home", ((Entry) list.getAdapter().getItem(1)).getStem());
@@ -57,9 +57,8 @@ public class FirstStartTest extends AppTestCase {
 		int asked = DictionaryServer.getRequests().size();
 		ReferenceActivity activity = startMain(null).get();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		final ListView list = activity.findViewById(R.main.referenceList);
-		idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItem(0) instanceof Entry
-				&& ((Entry) list.getAdapter().getItem(0)).getType() == 0);
+		ListView list = activity.findViewById(R.main.referenceList);
+		idleUntilWords(list);
 
 		assertEquals("apple", ((Entry) list.getAdapter().getItem(0)).getStem());
 		List<String> requests = DictionaryServer.getRequests();
@@ -76,13 +75,8 @@ public class FirstStartTest extends AppTestCase {
 		assertTrue(shadowOf(prompt).getMessage().toString().startsWith("The dictionary database needs update!"));
 
 		prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		final ListView list = activity.findViewById(R.main.referenceList);
-		idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItem(0) instanceof Entry
-				&& ((Entry) list.getAdapter().getItem(0)).getType() == 0);
+		ListView list = activity.findViewById(R.main.referenceList);
+		idleUntilWords(list);
 		assertEquals("apple", ((Entry) list.getAdapter().getItem(0)).getStem());
-	}
-
-	private static org.robolectric.shadows.ShadowAlertDialog shadowOf(AlertDialog dialog) {
-		return org.robolectric.Shadows.shadowOf(dialog);
 	}
 }

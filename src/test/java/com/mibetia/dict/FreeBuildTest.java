@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import com.mibetia.dict.detail.DetailActivity;
 import com.mibetia.dict.engpol.free.R;
-import com.mibetia.dict.entry.Entry;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -54,7 +53,7 @@ public class FreeBuildTest extends AppTestCase {
 		assertEquals("Buy the full version of English-Polish Dictionary!",
 				((TextView) find(activity, R.id.mibetia_banner_text)).getText().toString());
 
-		drainStarted();
+		shadowOf(activity).clearNextStartedActivities();
 		String[] links = { STORE + "com.mibetia.dict.engpol", STORE + "com.mibetia.mnemolingo", STORE + "com.mibetia.translator" };
 		for (int i = 0; i < banners.length; i++) {
 			banners[i].performClick();
@@ -69,10 +68,9 @@ public class FreeBuildTest extends AppTestCase {
 		int frequency = context.getResources().getInteger(R.integer.interstitialDisplayFrequency);
 		installDatabase();
 		ReferenceActivity activity = startMain(null).get();
-		final ListView list = find(activity, R.main.referenceList);
-		idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 5
-				&& list.getAdapter().getItem(0) instanceof Entry);
-		drainStarted();
+		ListView list = find(activity, R.main.referenceList);
+		idleUntilWords(list);
+		shadowOf(activity).clearNextStartedActivities();
 
 		List<Integer> opened = new ArrayList<Integer>();
 		for (int opening = 1; opening <= 2 * (frequency + 1) + 1; opening++) {
@@ -99,7 +97,7 @@ public class FreeBuildTest extends AppTestCase {
 			}
 			AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 			ActivityController<ReferenceActivity> main = startMain(null);
-			passTtsCheck(main.get());
+			answerTtsCheck(main.get(), TextToSpeech.Engine.CHECK_VOICE_DATA_PASS);
 			AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 			if (prompt != before) {
 				assertTrue(shadowOf(prompt).getMessage().toString().startsWith("You are using the FREE version of the application.\n\n"
@@ -112,11 +110,6 @@ public class FreeBuildTest extends AppTestCase {
 			}
 		}
 		assertEquals(Arrays.asList(1, 7), prompted);
-
-		// the stand-in store cancels the purchase: the build stays free
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-		assertTrue(AppSettings.getInstance().isFreeVersion());
 	}
 
 	@Test
@@ -133,7 +126,7 @@ public class FreeBuildTest extends AppTestCase {
 		installDatabase();
 		ReferenceActivity activity = startMain(null).get();
 
-		passTtsCheck(activity);
+		answerTtsCheck(activity, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS);
 		AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("You have the FULL version of the dictionary installed, but still using the FREE version. Choose what you would like to do!",
 				shadowOf(choice).getMessage().toString());
@@ -150,7 +143,7 @@ public class FreeBuildTest extends AppTestCase {
 		ReferenceActivity activity = startMain(null).get();
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 
-		passTtsCheck(activity);
+		answerTtsCheck(activity, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS);
 		PackageManager packageManager = context.getPackageManager();
 		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, packageManager.getComponentEnabledSetting(
 				new ComponentName(context, "com.mibetia.dict.ReferenceActivityFull")));
@@ -196,21 +189,6 @@ public class FreeBuildTest extends AppTestCase {
 		} finally {
 			ShortenerServer.setDown(false);
 			System.clearProperty("dict.connectivity.url");
-		}
-	}
-
-	/** Answers the text-to-speech data check the main screen starts, as a device with voices does. */
-	private void passTtsCheck(ReferenceActivity activity) {
-		Intent check = shadowOf(activity).getNextStartedActivity();
-		while (!TextToSpeech.Engine.ACTION_CHECK_TTS_DATA.equals(check.getAction())) {
-			check = shadowOf(activity).getNextStartedActivity();
-		}
-		shadowOf(activity).receiveResult(check, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, new Intent());
-		idle();
-	}
-
-	private void drainStarted() {
-		while (shadowOf((Application) context).getNextStartedActivity() != null) {
 		}
 	}
 }

@@ -11,8 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
 import android.speech.RecognizerIntent;
 import android.support.v4.widget.DrawerLayout;
@@ -29,13 +27,10 @@ import com.mibetia.dict.entry.Entry;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Predicate;
 
 public class MainScreenTest extends AppTestCase {
 
@@ -51,23 +46,11 @@ public class MainScreenTest extends AppTestCase {
 		activity = controller.get();
 		list = activity.findViewById(R.main.referenceList);
 		drawerList = activity.findViewById(R.main.naviList);
-		idleUntil(() -> list.getAdapter() != null && ((Entry) list.getAdapter().getItem(0)).getType() >= 0);
+		idleUntilWords(list);
 	}
 
 	private List<String> rows() {
-		List<String> stems = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			stems.add(((Entry) list.getAdapter().getItem(i)).getStem());
-		}
-		return stems;
-	}
-
-	/** Taps a row of a list (its header rows counted). */
-	private static void tap(ListView listView, int position) {
-		idle();
-		listView.performItemClick(listView.getChildAt(position - listView.getFirstVisiblePosition()), position,
-				listView.getItemIdAtPosition(position));
-		idle();
+		return entries(activity).stream().map(Entry::getStem).toList();
 	}
 
 	/** The title of a source's row in the drawer (row 0 is the header). */
@@ -81,30 +64,6 @@ public class MainScreenTest extends AppTestCase {
 		return ((View) activity.getWindow().getDecorView().findViewById(R.bar0.EditText).getParent()).findViewById(id);
 	}
 
-	private void type(String text) {
-		EditText search = bar(R.bar0.EditText);
-		search.setText(text);
-		idle();
-	}
-
-	/** Lets time pass frame by frame, drawing the window so the drawer's slide runs. */
-	private void frames(int millis) {
-		View decor = activity.getWindow().getDecorView();
-		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-		for (int t = 0; t < millis; t += 50) {
-			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-			decor.draw(new Canvas(bitmap));
-		}
-	}
-
-	/** The next intent this screen started that is wanted, skipping others (the TTS check). */
-	private Intent started(Predicate<Intent> wanted) {
-		Intent intent;
-		while ((intent = shadowOf(activity).getNextStartedActivity()) != null && !wanted.test(intent)) {
-		}
-		return intent;
-	}
-
 	@Test
 	public void choosingASourceInTheDrawerShowsItAndItsLanguages() throws Exception {
 		start(null);
@@ -112,7 +71,7 @@ public class MainScreenTest extends AppTestCase {
 		assertTrue(drawer.contains("Browses the Polish word list as you type."));
 		assertTrue(drawer.contains("Finds English words and phrases holding the search text."));
 
-		tap(drawerList, 2);
+		choose(activity, 1);
 
 		assertEquals(Arrays.asList("autobus", "buda", "budynek"), rows().subList(0, 3));
 		assertEquals("Polish", ((TextView) bar(R.langChangeBar.fromLangText)).getText().toString());
@@ -122,7 +81,7 @@ public class MainScreenTest extends AppTestCase {
 	@Test
 	public void typingInLiveBrowseJumpsToTheFirstMatchingHeadword() throws Exception {
 		start(null);
-		type("hou");
+		type(activity, "hou");
 		idleUntil(() -> list.getFirstVisiblePosition() > 0);
 
 		assertEquals(26, list.getFirstVisiblePosition());
@@ -136,12 +95,12 @@ public class MainScreenTest extends AppTestCase {
 	@Test
 	public void smartSearchCountsMatchesInItsTitleAndListsThemWhenChosen() throws Exception {
 		start(null);
-		type("hou");
-		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		type(activity, "hou");
+		idle(500);
 		idleUntil(() -> drawerTitle(3).equals("6"));
 		assertEquals("0", drawerTitle(4));
 
-		tap(drawerList, 3);
+		choose(activity, 2);
 		idleUntil(() -> list.getAdapter().getCount() == 6);
 
 		assertEquals(Arrays.asList("house", "dog house", "in the house", "household", "houses", "housewife"), rows());
@@ -169,7 +128,8 @@ public class MainScreenTest extends AppTestCase {
 		Object polish = drawerList.getItemAtPosition(2);
 		assertEquals(View.GONE, ((View) tabs.getParent()).getVisibility());
 
-		tap(drawerList, 0);
+		drawerList.performItemClick(null, 0, 0); // the header row
+		idle();
 		assertEquals(View.VISIBLE, ((View) tabs.getParent()).getVisibility());
 		assertEquals(4, tabs.getCount());
 		assertEquals(polish, tabs.getItemAtPosition(1));
@@ -212,14 +172,14 @@ public class MainScreenTest extends AppTestCase {
 		start(new Intent(Intent.ACTION_SEARCH, Uri.parse("26,0"), context, ReferenceActivity.class));
 		idle();
 
-		Intent detail = started(i -> i.getComponent() != null && i.getComponent().getClassName().equals(DetailActivity.class.getName()));
+		Intent detail = started(DetailActivity.class);
 		assertEquals(26, detail.getIntExtra("com.mibetia.dict.WORD_IDX", -1));
 		assertEquals(0, detail.getIntExtra("com.mibetia.dict.WORD_LANG", -1));
 
 		// A configuration change keeps the intent already read, so the word does not open again.
 		activity = controller.recreate().get();
 		idle();
-		assertEquals(null, started(i -> i.getComponent() != null && i.getComponent().getClassName().equals(DetailActivity.class.getName())));
+		assertEquals(null, started(DetailActivity.class));
 	}
 
 	@Test
@@ -227,7 +187,7 @@ public class MainScreenTest extends AppTestCase {
 		start(null);
 		DrawerLayout drawer = activity.findViewById(R.id.slidingmenulayout);
 		assertFalse(drawer.isDrawerOpen(Gravity.LEFT));
-		frames(2000);
+		frames(activity, 2000);
 		assertTrue(drawer.isDrawerOpen(Gravity.LEFT));
 		int dialogs = ShadowDialog.getShownDialogs().size();
 

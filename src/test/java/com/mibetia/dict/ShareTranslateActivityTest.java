@@ -1,7 +1,6 @@
 package com.mibetia.dict;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +8,6 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipData;
-import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -138,9 +136,5 @@ public class ShareTranslateActivityTest extends AppTestCase {
 			out.append(entry.getStem());
 		}
 		return out.toString();
-	}
-
-	private ClipboardManager clipboard() {
-		return (ClipboardManager) context.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
 	}
 }

@@ -2,23 +2,23 @@ package com.mibetia.dict.detail;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListView;
+import android.widget.AdapterView;
 
 import com.jess.ui.TwoWayGridView;
 import com.mibetia.dict.AppSettings;
 import com.mibetia.dict.AppTestCase;
+import com.mibetia.dict.DetailedWordListAdapter;
 import com.mibetia.dict.ReferenceActivity;
 import com.mibetia.dict.engpol.free.R;
 import com.mibetia.dict.entry.Entry;
@@ -30,14 +30,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,8 +55,14 @@ public class DetailActivityTest extends AppTestCase {
 
 	@Test
 	@Config(qualifiers = "xlarge-land")
-	public void largeScreensShowTheWordInAFloatingWindow() throws Exception {
+	public void largeScreensListTheWordsInAGridAndShowAWordInAFloatingWindow() throws Exception {
 		startApp(TextToSpeech.Engine.CHECK_VOICE_DATA_PASS);
+		TwoWayGridView grid = find(main, R.main.referenceGrid);
+		assertNull(find(main, R.main.referenceList));
+		idleUntilWords(grid);
+		assertTrue(grid.getAdapter() instanceof DetailedWordListAdapter);
+		assertTrue(grid.getChildCount() > 0);
+		assertEquals("apple", ((Entry) grid.getItemAtPosition(0)).getStem());
 		DetailActivity detail = openRow(26).get();
 
 		assertTrue(detail instanceof FloatingDetailActivity);
@@ -128,9 +132,8 @@ public class DetailActivityTest extends AppTestCase {
 
 	@Test
 	public void premiumWordTapLooksUpTheTappedWord() throws Exception {
-		com.android.a.d.setPurchasedForTest("com.mibetia.dict.pro");
-		startApp(TextToSpeech.Engine.CHECK_VOICE_DATA_PASS);
-		settle(() -> !AppSettings.getInstance().isFreeVersion());
+		installDatabase();
+		main = startBought().get();
 		DetailActivity detail = openRow(26).get();
 
 		tap(page(detail), "- w domu", 2, 100);
@@ -146,9 +149,8 @@ public class DetailActivityTest extends AppTestCase {
 
 	@Test
 	public void premiumLongPressCopiesTheItemToTheClipboard() throws Exception {
-		com.android.a.d.setPurchasedForTest("com.mibetia.dict.pro");
-		startApp(TextToSpeech.Engine.CHECK_VOICE_DATA_PASS);
-		settle(() -> !AppSettings.getInstance().isFreeVersion());
+		installDatabase();
+		main = startBought().get();
 		DetailActivity detail = openRow(26).get();
 
 		tap(page(detail), "- budynek", 4, 2000);
@@ -192,29 +194,20 @@ public class DetailActivityTest extends AppTestCase {
 	private void startApp(int voiceCheckResult) throws Exception {
 		installDatabase();
 		main = startMain(null).get();
-		shadowOf(main).receiveResult(new Intent(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA), voiceCheckResult, null);
-		idle();
+		answerTtsCheck(main, voiceCheckResult);
 	}
 
 	/** Taps the row of the main list (the grid on large screens) and starts the screen it asks for. */
 	private ActivityController<? extends DetailActivity> openRow(int row) throws Exception {
-		final ListView list = find(main, R.main.referenceList);
-		final TwoWayGridView grid = find(main, R.main.referenceGrid);
-		idleUntil(() -> list != null ? list.getAdapter() != null && list.getAdapter().getItem(row) instanceof Entry
-				: grid.getAdapter() != null && grid.getAdapter().getItem(row) instanceof Entry);
-		if (list != null) {
-			list.performItemClick(null, row, list.getItemIdAtPosition(row));
-		} else {
-			grid.performItemClick(null, row, grid.getItemIdAtPosition(row));
+		AdapterView<?> list = find(main, R.main.referenceList);
+		if (list == null) {
+			list = find(main, R.main.referenceGrid);
 		}
-		Class<?> started;
-		Intent intent;
-		do {
-			intent = shadowOf(main).getNextStartedActivity();
-			started = Class.forName(intent.getComponent().getClassName());
-		} while (!DetailActivity.class.isAssignableFrom(started));
+		idleUntilWords(list);
+		list.performItemClick(null, row, list.getItemIdAtPosition(row));
+		Intent intent = started(i -> i.getComponent() != null && i.getComponent().getClassName().endsWith("DetailActivity"));
 		ActivityController<? extends DetailActivity> controller = Robolectric.buildActivity(
-				started.asSubclass(DetailActivity.class), intent).setup();
+				Class.forName(intent.getComponent().getClassName()).asSubclass(DetailActivity.class), intent).setup();
 		DetailActivity detail = controller.get();
 		settle(() -> page(detail) != null && find(detail, R.detail_view.phraseProgress) != null
 				&& find(detail, R.detail_view.phraseProgress).getVisibility() == View.GONE);
@@ -235,7 +228,7 @@ public class DetailActivityTest extends AppTestCase {
 
 	private static void settle(BooleanSupplier condition) {
 		idleUntil(() -> {
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			idle(100);
 			return condition.getAsBoolean();
 		});
 	}
@@ -268,9 +261,9 @@ public class DetailActivityTest extends AppTestCase {
 		float y = line.y - 2;
 		long time = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-		ShadowLooper.idleMainLooper(holdMillis, TimeUnit.MILLISECONDS);
+		idle(holdMillis);
 		view.dispatchTouchEvent(MotionEvent.obtain(time, time + holdMillis, MotionEvent.ACTION_UP, x, y, 0));
-		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+		idle(300);
 	}
 
 	private static void swipe(View view, float fromX, float toX) {
@@ -282,9 +275,5 @@ public class DetailActivityTest extends AppTestCase {
 					fromX + (toX - fromX) * i / 10, y, 0));
 		}
 		view.dispatchTouchEvent(MotionEvent.obtain(time, time + 110, MotionEvent.ACTION_UP, toX, y, 0));
-	}
-
-	private ClipboardManager clipboard() {
-		return (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
 	}
 }

@@ -2,6 +2,7 @@ package com.mibetia.dict.info;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -87,10 +88,8 @@ public class InfoTest extends AppTestCase {
 		installDatabase();
 		ReferenceActivity main = startMain(null).get();
 		find(main, R.tabFooter.infoButton).performClick();
-		Intent intent;
-		do {
-			intent = shadowOf(main).getNextStartedActivity();
-		} while (!intent.getComponent().getClassName().equals(Info.class.getName()));
+		Intent intent = started(Info.class);
+		assertNotNull(intent);
 		info = Robolectric.buildActivity(Info.class, intent).setup().get();
 
 		assertEquals("Version: 1.0", ((TextView) find(info, R.info.version)).getText().toString());

@@ -56,17 +56,11 @@ public class TranslatorSourceTest extends SourceTestCase {
 	}
 
 	@Test
-	public void translatesItsOwnInputWithItsButton() throws Exception {
+	public void translatesItsOwnInputWithItsButtonAndKeepsASwappedDirectionAcrossRuns() throws Exception {
 		ReferenceActivity activity = openTranslator();
 		assertFalse(find(activity, R.id.translatorTranslate).isEnabled());
-		translate(activity, "Good morning, friend");
-		assertEquals("Dzień dobry, przyjaciel", text(activity, R.gtrans.tfTranslatedText));
-	}
-
-	@Test
-	public void swappingTheDirectionSwapsTheTextsAndIsKeptAcrossRuns() throws Exception {
-		ReferenceActivity activity = openTranslator();
 		translate(activity, "good morning");
+		assertEquals("dzień dobry", text(activity, R.gtrans.tfTranslatedText));
 		assertEquals("English", text(activity, R.langChangeBar.fromLangText));
 		find(activity, R.id.translatorTitleBar).findViewById(R.langChangeBar.langChangeIcon).performClick();
 		assertEquals("Polish", text(activity, R.langChangeBar.fromLangText));
@@ -84,11 +78,10 @@ public class TranslatorSourceTest extends SourceTestCase {
 
 	@Test
 	public void sharesAndSpeaksTheTranslation() throws Exception {
-		ReferenceActivity activity = openTranslator();
-		Intent voiceCheck = shadowOf(activity).getNextStartedActivityForResult().intent;
-		shadowOf(activity).receiveResult(voiceCheck, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, null);
-		ShadowTextToSpeech speech = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
 		ShadowTextToSpeech.addLanguageAvailability(new Locale("pl"));
+		ReferenceActivity activity = openTranslator();
+		answerTtsCheck(activity, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS);
+		ShadowTextToSpeech speech = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
 		speech.getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		translate(activity, "good morning");
 

@@ -30,9 +30,9 @@ public class WebSourcesTest extends SourceTestCase {
 		ReferenceActivity activity = startMain(null).get();
 		choose(activity, GOOGLE);
 		type(activity, "Dom dog");
-		waitMillis(999);
+		idle(999);
 		assertRows(activity, "-876 No results: Try another spelling or another search option.");
-		waitMillis(1);
+		idle(1);
 		assertRows(activity, "0 dom dog: dom pies", "1 dom dog: house dog");
 
 		// Bing got the text while hidden and searches it when chosen.
@@ -40,7 +40,7 @@ public class WebSourcesTest extends SourceTestCase {
 		assertRows(activity, "0 dom dog: dom pies", "1 dom dog: house dog");
 		// A translation equal to the text, ignoring case, gives no row.
 		type(activity, "Pies");
-		waitMillis(1000);
+		idle(1000);
 		assertRows(activity, "1 pies: dog");
 	}
 
@@ -51,7 +51,7 @@ public class WebSourcesTest extends SourceTestCase {
 		choose(activity, GOOGLE);
 		TranslateServer.setDown(true);
 		type(activity, "dog");
-		waitMillis(1000);
+		idle(1000);
 		String error = "-1 Something went wrong: There is no internet connection. Please check it and try again.";
 		assertRows(activity, error, error);
 		shadowOf(activity).clearNextStartedActivities();
@@ -78,7 +78,7 @@ public class WebSourcesTest extends SourceTestCase {
 	}
 
 	private static String googleTitle(ReferenceActivity activity) {
-		waitMillis(100);
+		idle(100);
 		ListView drawer = find(activity, R.main.naviList);
 		return texts(drawer.getChildAt(GOOGLE + drawer.getHeaderViewsCount() - drawer.getFirstVisiblePosition())).get(0);
 	}

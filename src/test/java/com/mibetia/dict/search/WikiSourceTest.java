@@ -25,7 +25,7 @@ public class WikiSourceTest extends SourceTestCase {
 	private List<Entry> search(ReferenceActivity activity, String text, int count) throws Exception {
 		choose(activity, WIKIPEDIA);
 		type(activity, text);
-		waitMillis(500);
+		idle(500);
 		idleUntil(() -> entries(activity).size() == count && entries(activity).get(0).getType() != -1);
 		return entries(activity);
 	}
@@ -56,7 +56,7 @@ public class WikiSourceTest extends SourceTestCase {
 			ReferenceActivity activity = start();
 			choose(activity, WIKIPEDIA);
 			type(activity, "dog");
-			waitMillis(500);
+			idle(500);
 			String error = activity.getString(R.string.error_general);
 			idleUntil(() -> entries(activity).size() == 2 && error.equals(entries(activity).get(1).getStem()));
 		} finally {

@@ -13,8 +13,6 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.preference.Preference;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.widget.DrawerLayout;
@@ -32,12 +30,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 public class SettingsActivityTest extends AppTestCase {
 
@@ -52,26 +48,11 @@ public class SettingsActivityTest extends AppTestCase {
 	/** Opens the settings from the main screen's footer button, as a user does. */
 	private SettingsActivity openSettings() {
 		find(main, R.tabFooter.settingsButton).performClick();
-		settingsIntent = next(SettingsActivity.class.getName(), null);
+		settingsIntent = started(SettingsActivity.class);
+		assertNotNull(settingsIntent);
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, settingsIntent).setup().get();
 		idle();
 		return settings;
-	}
-
-	/** Answers the voice data check the activity started; the main screen then sets up billing. */
-	private void answerTtsCheck(Activity activity, int resultCode) {
-		shadowOf(activity).receiveResult(next(null, TextToSpeech.Engine.ACTION_CHECK_TTS_DATA), resultCode, null);
-		idle();
-	}
-
-	/** The next started intent for the named component or with the named action. */
-	private Intent next(String component, String action) {
-		Intent intent;
-		do {
-			intent = shadowOf(main).getNextStartedActivity();
-		} while (intent != null && !(component != null && intent.getComponent() != null
-				&& intent.getComponent().getClassName().equals(component) || action != null && action.equals(intent.getAction())));
-		return intent;
 	}
 
 	/** The texts of each row of the settings list. */
@@ -167,11 +148,7 @@ public class SettingsActivityTest extends AppTestCase {
 		assertFalse(drawer.isDrawerVisible(Gravity.LEFT));
 		shadowOf(main).receiveResult(settingsIntent, 47525, null);
 		// the drawer slides in over the next frames the screen draws
-		Canvas screen = new Canvas(Bitmap.createBitmap(drawer.getWidth(), drawer.getHeight(), Bitmap.Config.ARGB_8888));
-		for (int frame = 0; frame < 30; frame++) {
-			ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
-			main.getWindow().getDecorView().draw(screen);
-		}
+		frames(main, 480);
 		assertTrue(drawer.isDrawerVisible(Gravity.LEFT));
 	}
 
@@ -205,7 +182,7 @@ public class SettingsActivityTest extends AppTestCase {
 		assertFalse(enabled(settings, "voiceSpeed"));
 		assertFalse(enabled(settings, "voicePitch"));
 		click(settings, "voiceInstall");
-		assertNotNull(next(null, TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA));
+		assertNotNull(started(i -> TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA.equals(i.getAction())));
 	}
 
 	@Test
@@ -226,9 +203,8 @@ public class SettingsActivityTest extends AppTestCase {
 
 	@Test
 	public void theFileManagerEntryShowsOnlyWhenPremium() throws Exception {
-		com.android.a.d.setPurchasedForTest("com.mibetia.dict.pro");
-		startMainWithDatabase();
-		answerTtsCheck(main, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS);
+		installDatabase();
+		main = startBought().get();
 		SettingsActivity settings = openSettings();
 
 		assertEquals("Settings", settings.getTitle().toString());
@@ -236,6 +212,6 @@ public class SettingsActivityTest extends AppTestCase {
 		assertFalse(rows.toString(), rows.toString().contains("Buy the full version"));
 		assertEquals("Word lists | Exported word lists", rows.get(rows.size() - 1));
 		click(settings, "fileManager");
-		assertNotNull(next(FileManagerActivity.class.getName(), null));
+		assertNotNull(started(FileManagerActivity.class));
 	}
 }

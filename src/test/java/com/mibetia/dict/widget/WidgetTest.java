@@ -22,7 +22,6 @@ import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.SystemClock;
-import android.speech.tts.TextToSpeech;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -285,16 +284,8 @@ public class WidgetTest extends AppTestCase {
 
 	/** Buys the full version through the stand-in store, as the main screen's start does. */
 	private void becomePremium() throws Exception {
-		com.android.a.d.setPurchasedForTest("com.mibetia.dict.pro");
 		installDatabase();
-		ReferenceActivity main = startMain(null).get();
-		Intent check = shadowOf(main).getNextStartedActivity();
-		while (!TextToSpeech.Engine.ACTION_CHECK_TTS_DATA.equals(check.getAction())) {
-			check = shadowOf(main).getNextStartedActivity();
-		}
-		shadowOf(main).receiveResult(check, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, new Intent());
-		idle();
-		while (shadowOf((Application) context).getNextStartedActivity() != null) {
-		}
+		startBought();
+		shadowOf((Application) context).clearNextStartedActivities();
 	}
 }

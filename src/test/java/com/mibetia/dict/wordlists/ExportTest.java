@@ -9,7 +9,6 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.speech.tts.TextToSpeech;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,8 +17,6 @@ import com.mibetia.dict.AppSettings;
 import com.mibetia.dict.AppTestCase;
 import com.mibetia.dict.ReferenceActivity;
 import com.mibetia.dict.engpol.free.R;
-import com.mibetia.dict.search2.WordSearcher;
-import com.mibetia.dict.wordlists.WordListManager.WordListType;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -34,13 +31,7 @@ public class ExportTest extends AppTestCase {
 
 	/** Starts the free build with a purchase in the store: billing turns it premium and restarts it. */
 	private ReferenceActivity startPremium() {
-		com.android.a.d.setPurchasedForTest("com.mibetia.dict.pro");
-		ActivityController<ReferenceActivity> free = startMain(null);
-		Intent check = shadowOf(free.get()).getNextStartedActivity();
-		while (!TextToSpeech.Engine.ACTION_CHECK_TTS_DATA.equals(check.getAction()))
-			check = shadowOf(free.get()).getNextStartedActivity();
-		shadowOf(free.get()).receiveResult(check, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, new Intent());
-		idle();
+		ActivityController<ReferenceActivity> free = startBought();
 		Intent restart = shadowOf((Application) context).getNextStartedActivity();
 		free.get().finish();
 		free.pause().stop().destroy();
@@ -61,8 +52,7 @@ public class ExportTest extends AppTestCase {
 	@Test
 	public void exportedListIsListedShownMailedAsCsvAndDeleted() throws Exception {
 		installDatabase();
-		WordListManager.getInstance().add(WordListType.Favorites, WordSearcher.getInstance().getWordByIndex(26, 0));
-		WordListManager.getInstance().add(WordListType.Favorites, WordSearcher.getInstance().getWordByIndex(0, 0));
+		WordListsTest.addFavourites(26, 0);
 		ReferenceActivity main = startPremium();
 		WordListsTest.showSource(main, 8);
 		find(main, R.wordlist.export).performClick();

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -24,8 +23,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 public class WordListsTest extends AppTestCase {
@@ -38,7 +35,7 @@ public class WordListsTest extends AppTestCase {
 		installDatabase();
 		main = startMain(null).get();
 		list = find(main, R.main.referenceList);
-		idleUntil(() -> list.getAdapter().getCount() > 5 && list.getAdapter().getItem(0) instanceof Entry);
+		idleUntilWords(list);
 	}
 
 	/** Taps a row of the main list and runs the detail screen it starts, until its page is shown. */
@@ -47,33 +44,24 @@ public class WordListsTest extends AppTestCase {
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(DetailActivity.class.getName(), intent.getComponent().getClassName());
 		DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
-		later(400);
+		idle(400);
 		return detail;
-	}
-
-	static void later(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
 	/** Picks a source in the drawer (8 is Recents, 9 Favorites) and waits while its list loads. */
 	static void showSource(ReferenceActivity main, int index) {
-		ListView navi = find(main, R.main.naviList);
-		final ListView list = find(main, R.main.referenceList);
-		shadowOf(navi).performItemClick(navi.getHeaderViewsCount() + index);
+		choose(main, index);
 		idleUntil(() -> {
-			later(100);
-			return ((Entry) list.getAdapter().getItem(0)).getType() != -1;
+			idle(100);
+			return entries(main).get(0).getType() != -1;
 		});
 	}
 
 	private List<String> shownWords() {
-		List<String> words = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			words.add(((Entry) list.getAdapter().getItem(i)).getHeadword());
-		return words;
+		return entries(main).stream().map(Entry::getHeadword).toList();
 	}
 
-	private static void addFavourites(int... ranks) {
+	static void addFavourites(int... ranks) {
 		for (int rank : ranks)
 			WordListManager.getInstance().add(WordListType.Favorites, WordSearcher.getInstance().getWordByIndex(rank, 0));
 	}
@@ -126,24 +114,24 @@ public class WordListsTest extends AppTestCase {
 		assertEquals(View.GONE, find(main, R.wordlist.export).getVisibility());
 
 		find(main, R.wordlist.sort).performClick();
-		later(100);
+		idle(100);
 		assertEquals(List.of("apple", "to go", "house"), shownWords());
 		assertEquals(View.GONE, find(main, R.wordlist.sort).getVisibility());
 		find(main, R.wordlist.historycal).performClick();
-		later(100);
+		idle(100);
 		assertEquals(List.of("to go", "apple", "house"), shownWords());
 
 		find(main, R.wordlist.edit).performClick();
-		later(100);
+		idle(100);
 		CheckBox selectAll = find(main, R.wordlist.selectAll);
 		assertEquals(View.VISIBLE, selectAll.getVisibility());
 		selectAll.setChecked(true);
-		later(100);
+		idle(100);
 		CheckBox first = list.getChildAt(0).findViewById(R.wordlist_cell.deleteCheckBox);
 		assertTrue(first.isChecked());
 		first.performClick();
 		find(main, R.wordlist.delete).performClick();
-		later(100);
+		idle(100);
 
 		assertEquals(List.of("to go"), shownWords());
 		assertEquals(1, WordListManager.getInstance().getCount(WordListType.Favorites));
