@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.preference.Preference;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.widget.DrawerLayout;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -134,6 +135,24 @@ public class SettingsActivityTest extends AppTestCase {
 		Intent restart = shadowOf(main).getNextStartedActivity();
 		assertEquals(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()).getComponent(), restart.getComponent());
 		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+	}
+
+	private static int wordColor(Activity activity) {
+		TypedValue value = new TypedValue();
+		activity.getTheme().resolveAttribute(R.attr.wordColor, value, true);
+		return value.data;
+	}
+
+	@Test
+	public void theChosenColourSchemeIsTheOneTheMainScreenShowsAfterTheRestart() throws Exception {
+		startMainWithDatabase();
+		assertEquals(context.getColor(R.color.word_light), wordColor(main));
+		SettingsActivity settings = openSettings();
+		pick(settings, "schemeColorIndex", 0);
+		shadowOf(main).receiveResult(settingsIntent, 38290, null);
+
+		ReferenceActivity restarted = startMain(shadowOf(main).getNextStartedActivity()).get();
+		assertEquals(context.getColor(R.color.word_dark), wordColor(restarted));
 	}
 
 	@Test
