@@ -1,4 +1,5 @@
-// Starts every stand-in service of stubs/ on 127.0.0.1 and points the app's settings at them.
+// Starts every stand-in service of stubs/ on 127.0.0.1 and points the app's settings at them; the
+// rating prompt's reachability check (dict.connectivity.url) asks the link shortener's front page.
 package standin;
 
 public final class StandIns {
@@ -9,7 +10,7 @@ public final class StandIns {
 		DictionaryServer.start();
 		TranslateServer.start();
 		WikiServer.start();
-		ShortenerServer.start();
+		System.setProperty("dict.connectivity.url", ShortenerServer.start() + "/");
 		TwitterServer.start();
 	}
 }

@@ -4,9 +4,9 @@
 // answers the new status as JSON. Every call must carry a valid HMAC-SHA1 OAuth signature; the
 // registered application is the one whose key and secret this JVM gives twitter4j
 // (twitter4j.oauth.consumerKey / consumerSecret). start() sets twitter4j's own address settings
-// (twitter4j.restBaseURL, twitter4j.oauth.requestTokenURL, .authorizationURL, .authenticationURL,
-// .accessTokenURL); twitter4j reads them once, on its first configuration in the JVM, so start()
-// must run before the first TwitterFactory. setDown(true) makes every request fail with HTTP 503.
+// (twitter4j.restBaseURL, twitter4j.oauth.requestTokenURL, .authorizationURL, .accessTokenURL);
+// twitter4j reads them once, on its first configuration in the JVM, so start() must run before the
+// first TwitterFactory. setDown(true) makes every request fail with HTTP 503.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -62,7 +62,6 @@ public final class TwitterServer {
 				server = StandInHttp.create();
 				server.createContext("/oauth/request_token", TwitterServer::requestToken);
 				server.createContext("/oauth/authorize", TwitterServer::authorize);
-				server.createContext("/oauth/authenticate", TwitterServer::authorize);
 				server.createContext("/oauth/access_token", TwitterServer::accessToken);
 				server.createContext("/1.1/statuses/update.json", TwitterServer::updateStatus);
 				server.start();
@@ -74,7 +73,6 @@ public final class TwitterServer {
 		System.setProperty("twitter4j.restBaseURL", baseUrl + "/1.1/");
 		System.setProperty("twitter4j.oauth.requestTokenURL", baseUrl + "/oauth/request_token");
 		System.setProperty("twitter4j.oauth.authorizationURL", baseUrl + "/oauth/authorize");
-		System.setProperty("twitter4j.oauth.authenticationURL", baseUrl + "/oauth/authenticate");
 		System.setProperty("twitter4j.oauth.accessTokenURL", baseUrl + "/oauth/access_token");
 		return baseUrl;
 	}

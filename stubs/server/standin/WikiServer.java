@@ -1,8 +1,9 @@
 // Stands in for Wikipedia's MediaWiki API (https://<lang>.wikipedia.org/w/api.php) as
-// WikiSearchTask calls it: action=opensearch (a JSON array [query, [titles], [descriptions],
-// [urls]], titles starting with the query, ignoring case) and action=query&prop=revisions
-// &rvprop=content with an optional rvsection (the legacy format=json reply, query.pages keyed by
-// page id, each page's wikitext under revisions[0]["*"], a missing title under a negative id).
+// WikiSearchTask calls it, with GET: action=opensearch (a JSON array [query, [titles],
+// [descriptions], [urls]], titles starting with the query, ignoring case) and action=query
+// &titles=...&prop=revisions&rvprop=content&rvsection=0 (the legacy format=json reply, query.pages
+// keyed by page id, each page's section 0 under revisions[0]["*"], a missing title under a
+// negative id).
 // The articles are the wikitext files stubs/data/wiki/<lang>/<Title>.txt (an underscore in the
 // file name is a space in the title). The server answers under /<lang>/w/api.php and sets
 // dict.wiki.url to "<base>/%s", so the app's "%s" picks the language. setDown(true) makes every
@@ -97,29 +98,20 @@ public final class WikiServer {
 			return;
 		}
 		Map<String, String> params = StandInHttp.query(exchange);
-		if (exchange.getRequestMethod().equals("POST")) params.putAll(StandInHttp.decodeForm(StandInHttp.body(exchange)));
-		if (!"json".equals(params.get("format"))) {
-			StandInHttp.send(exchange, 400, "text/plain", "This stand-in answers format=json only");
-			return;
-		}
-		String action = params.get("action");
-		if ("opensearch".equals(action)) {
+		if ("opensearch".equals(params.get("action"))) {
 			StandInHttp.send(exchange, 200, "application/json", opensearch(path[1], pages, params));
-		} else if ("query".equals(action)) {
-			StandInHttp.send(exchange, 200, "application/json", query(pages, params));
 		} else {
-			StandInHttp.send(exchange, 200, "application/json", error("badvalue", "Unrecognized value for parameter \"action\": " + action + "."));
+			StandInHttp.send(exchange, 200, "application/json", query(pages, params));
 		}
 	}
 
 	private static String opensearch(String lang, TreeMap<String, String> pages, Map<String, String> params) {
 		String search = params.getOrDefault("search", "");
-		int limit = params.containsKey("limit") ? Math.max(1, Math.min(100, Integer.parseInt(params.get("limit")))) : 10;
 		String prefix = search.trim().replace('_', ' ').toLowerCase(Locale.ROOT);
 		StringBuilder titles = new StringBuilder(), descriptions = new StringBuilder(), urls = new StringBuilder();
 		int count = 0;
 		for (String title : pages.keySet()) {
-			if (prefix.isEmpty() || !title.toLowerCase(Locale.ROOT).startsWith(prefix) || count == limit) continue;
+			if (prefix.isEmpty() || !title.toLowerCase(Locale.ROOT).startsWith(prefix)) continue;
 			String separator = count++ == 0 ? "" : ",";
 			titles.append(separator).append(StandInHttp.quote(title));
 			descriptions.append(separator).append("\"\"");
@@ -128,59 +120,24 @@ public final class WikiServer {
 		return "[" + StandInHttp.quote(search) + ",[" + titles + "],[" + descriptions + "],[" + urls + "]]";
 	}
 
+	/** The pages of the titles asked, each with its section 0 (the text before the first heading). */
 	private static String query(TreeMap<String, String> pages, Map<String, String> params) {
-		String titlesParam = params.get("titles");
-		if (titlesParam == null) return "{\"batchcomplete\":\"\"}";
-		boolean content = "revisions".equals(params.get("prop")) && params.getOrDefault("rvprop", "ids|timestamp|flags|comment|user").contains("content");
-		Integer section = params.containsKey("rvsection") ? Integer.valueOf(params.get("rvsection")) : null;
 		List<String> titleList = new ArrayList<String>(pages.keySet());
-
-		StringBuilder normalized = new StringBuilder(), found = new StringBuilder();
+		StringBuilder found = new StringBuilder();
 		int missingId = 0;
-		for (String asked : titlesParam.split("\\|")) {
-			String title = asked.replace('_', ' ').trim();
-			if (!title.isEmpty()) title = title.substring(0, 1).toUpperCase(Locale.ROOT) + title.substring(1);
-			if (!title.equals(asked)) {
-				normalized.append(normalized.length() == 0 ? "" : ",").append("{\"from\":").append(StandInHttp.quote(asked)).append(",\"to\":").append(StandInHttp.quote(title)).append('}');
-			}
+		for (String title : params.getOrDefault("titles", "").split("\\|")) {
 			if (found.length() > 0) found.append(',');
 			String text = pages.get(title);
 			if (text == null) {
 				found.append("\"").append(--missingId).append("\":{\"ns\":0,\"title\":").append(StandInHttp.quote(title)).append(",\"missing\":\"\"}");
 				continue;
 			}
+			Matcher heading = HEADING.matcher(text);
+			String section = (heading.find() ? text.substring(0, heading.start()) : text).trim();
 			int id = titleList.indexOf(title) + 1;
-			found.append('"').append(id).append("\":{\"pageid\":").append(id).append(",\"ns\":0,\"title\":").append(StandInHttp.quote(title));
-			if (content) {
-				String part = section == null ? text : section(text, section);
-				if (part == null) return error("rvnosuchsection", "There is no section " + section + " in r" + id + ".");
-				found.append(",\"revisions\":[{\"contentformat\":\"text/x-wiki\",\"contentmodel\":\"wikitext\",\"*\":").append(StandInHttp.quote(part)).append("}]");
-			}
-			found.append('}');
+			found.append('"').append(id).append("\":{\"pageid\":").append(id).append(",\"ns\":0,\"title\":").append(StandInHttp.quote(title))
+					.append(",\"revisions\":[{\"contentformat\":\"text/x-wiki\",\"contentmodel\":\"wikitext\",\"*\":").append(StandInHttp.quote(section)).append("}]}");
 		}
-		return "{\"batchcomplete\":\"\",\"query\":{" + (normalized.length() > 0 ? "\"normalized\":[" + normalized + "]," : "")
-				+ "\"pages\":{" + found + "}}}";
-	}
-
-	/** Section 0 is the text before the first heading; section n runs from the n-th heading to the next heading of its level or higher. */
-	private static String section(String text, int number) {
-		List<int[]> headings = new ArrayList<int[]>();
-		Matcher matcher = HEADING.matcher(text);
-		while (matcher.find()) headings.add(new int[] { matcher.start(), matcher.group(1).length() });
-		if (number == 0) return (headings.isEmpty() ? text : text.substring(0, headings.get(0)[0])).trim();
-		if (number < 0 || number > headings.size()) return null;
-		int[] start = headings.get(number - 1);
-		int end = text.length();
-		for (int i = number; i < headings.size(); i++) {
-			if (headings.get(i)[1] <= start[1]) {
-				end = headings.get(i)[0];
-				break;
-			}
-		}
-		return text.substring(start[0], end).trim();
-	}
-
-	private static String error(String code, String info) {
-		return "{\"error\":{\"code\":" + StandInHttp.quote(code) + ",\"info\":" + StandInHttp.quote(info) + "}}";
+		return "{\"batchcomplete\":\"\",\"query\":{\"pages\":{" + found + "}}}";
 	}
 }

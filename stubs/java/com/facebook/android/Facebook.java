@@ -1,19 +1,28 @@
-// Stand-in for the Facebook Android SDK's Facebook client: no Facebook service is reachable, so
-// authorize answers as a sign-in whose dialog failed to load (DialogListener.onError).
+// Stand-in for the Facebook Android SDK's Facebook client (a sign-in service): authorize answers
+// as a user who accepts the sign-in (DialogListener.onComplete). Only a test's own call,
+// setSignInFailsForTest(true), makes it answer as a sign-in dialog that failed (onError).
 package com.facebook.android;
 
 import android.app.Activity;
 import android.os.Bundle;
 
 public class Facebook {
-	private final String appId;
+	private static volatile boolean signInFailsForTest;
 
 	public Facebook(String appId) {
-		this.appId = appId;
+	}
+
+	/** Makes every later sign-in fail (true) or succeed again (false). Only tests call this. */
+	public static void setSignInFailsForTest(boolean fails) {
+		signInFailsForTest = fails;
 	}
 
 	public void authorize(Activity activity, String[] permissions, int activityCode, DialogListener listener) {
-		listener.onError(new DialogError("The sign-in dialog of app " + appId + " could not be loaded: Facebook is not reachable."));
+		if (signInFailsForTest) {
+			listener.onError(new DialogError("The sign-in dialog could not be loaded."));
+		} else {
+			listener.onComplete(new Bundle());
+		}
 	}
 
 	public interface DialogListener {

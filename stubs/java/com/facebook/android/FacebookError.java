@@ -1,5 +1,5 @@
 // Stand-in for the Facebook Android SDK's FacebookError: an error answered by the Facebook service.
-// No service is reachable here, so none is ever raised.
+// The stand-in service never raises one.
 package com.facebook.android;
 
 public class FacebookError extends RuntimeException {

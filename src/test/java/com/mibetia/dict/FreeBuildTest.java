@@ -72,19 +72,20 @@ public class FreeBuildTest extends AppTestCase {
 		idleUntilWords(list);
 		shadowOf(activity).clearNextStartedActivities();
 
-		List<Integer> opened = new ArrayList<Integer>();
+		List<Integer> afterAd = new ArrayList<Integer>();
 		for (int opening = 1; opening <= 2 * (frequency + 1) + 1; opening++) {
 			list.performItemClick(list.getChildAt(2), 2, list.getItemIdAtPosition(2));
-			idle();
 			Intent started = shadowOf(activity).getNextStartedActivity();
-			if (started != null) {
-				assertEquals(DetailActivity.class.getName(), started.getComponent().getClassName());
-				assertEquals(2, started.getIntExtra("com.mibetia.dict.WORD_IDX", -1));
-				opened.add(opening);
+			if (started == null) {
+				// the interstitial shows first, and the word opens once it is closed
+				idle();
+				started = shadowOf(activity).getNextStartedActivity();
+				afterAd.add(opening);
 			}
+			assertEquals(DetailActivity.class.getName(), started.getComponent().getClassName());
+			assertEquals(2, started.getIntExtra("com.mibetia.dict.WORD_IDX", -1));
 		}
-		// the stand-in interstitial never loads, so the ad path opens nothing on those openings
-		assertEquals(Arrays.asList(1, 2, 3, 5, 6, 7, 9), opened);
+		assertEquals(Arrays.asList(4, 8), afterAd);
 	}
 
 	@Test
@@ -160,7 +161,6 @@ public class FreeBuildTest extends AppTestCase {
 
 	@Test
 	public void theRateButtonPromptsAfterTenUsesWhenTheNetworkAnswers() throws Exception {
-		System.setProperty("dict.connectivity.url", ShortenerServer.start() + "/");
 		try {
 			installDatabase();
 			ReferenceActivity activity = startMain(null).get();
@@ -188,7 +188,6 @@ public class FreeBuildTest extends AppTestCase {
 			assertSame(prompt, ShadowAlertDialog.getLatestAlertDialog());
 		} finally {
 			ShortenerServer.setDown(false);
-			System.clearProperty("dict.connectivity.url");
 		}
 	}
 }

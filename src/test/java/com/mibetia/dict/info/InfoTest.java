@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,6 +20,8 @@ import com.mibetia.dict.AppTestCase;
 import com.mibetia.dict.ReferenceActivity;
 import com.mibetia.dict.engpol.free.R;
 import com.mibetia.dict.social.SocialPageActivity;
+import com.facebook.android.AsyncFacebookRunner;
+import com.facebook.android.Facebook;
 
 import org.junit.After;
 import org.junit.Test;
@@ -38,8 +41,9 @@ public class InfoTest extends AppTestCase {
 	private Info info;
 
 	@After
-	public void twitterUp() {
+	public void servicesUp() {
 		TwitterServer.setDown(false);
+		Facebook.setSignInFailsForTest(false);
 	}
 
 	private Info openInfo() {
@@ -107,17 +111,33 @@ public class InfoTest extends AppTestCase {
 		assertEquals("English - Polish English-Polish Dictionary 1.0", email.getStringExtra(Intent.EXTRA_SUBJECT));
 	}
 
-	@Test
-	public void sharingToFacebookShowsTheFailureDialogAndItsRetry() {
-		openInfo();
+	/** Taps Share on Facebook, sends the text and waits for the result dialog. */
+	private AlertDialog shareOnFacebook(String message) {
 		find(info, R.info.btnShareButton).performClick();
 		AlertDialog editor = ShadowAlertDialog.getLatestAlertDialog();
 		EditText text = editor.findViewById(R.id.alert_dialog_editor);
 		assertEquals("I look words up with the English-Polish Dictionary", text.getText().toString());
-		text.setText("Great dictionary");
+		text.setText(message);
 		press(editor, DialogInterface.BUTTON_POSITIVE);
+		return nextDialog(editor);
+	}
 
-		AlertDialog result = nextDialog(editor);
+	@Test
+	public void sharingToFacebookPostsTheTextWithTheAppLink() {
+		openInfo();
+		AlertDialog result = shareOnFacebook("Great dictionary");
+		assertEquals("Your post is on Facebook.", message(result));
+		Bundle post = AsyncFacebookRunner.posts().get(AsyncFacebookRunner.posts().size() - 1);
+		assertEquals("Great dictionary", post.getString("message"));
+		assertEquals("Posted by English-Polish Dictionary", post.getString("name"));
+		assertEquals("https://play.google.com/store/apps/details?id=com.mibetia.dict.engpol.free", post.getString("link"));
+	}
+
+	@Test
+	public void aFailedFacebookSignInShowsTheFailureDialogAndItsRetry() {
+		openInfo();
+		Facebook.setSignInFailsForTest(true);
+		AlertDialog result = shareOnFacebook("Great dictionary");
 		assertEquals("The post could not be sent to Facebook.", message(result));
 		assertEquals("Try again", result.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 		press(result, DialogInterface.BUTTON_POSITIVE);

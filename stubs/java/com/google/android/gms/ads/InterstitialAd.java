@@ -1,22 +1,22 @@
-// Stand-in for the Google Mobile Ads SDK's InterstitialAd: no ad ever fills, so it is never
-// loaded; each loadAd reports ERROR_CODE_NO_FILL to the listener later on the main looper.
+// Stand-in for the Google Mobile Ads SDK's InterstitialAd: a plain ad service that always fills.
+// Each loadAd is answered later on the main looper (loaded, AdListener.onAdLoaded); show() uses the
+// loaded ad up and reports it closed on the main looper (AdListener.onAdClosed), as when the user
+// closes it at once.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Log;
 
 public class InterstitialAd {
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private AdListener adListener;
-	private String adUnitId;
+	private boolean loaded;
 
 	public InterstitialAd(Context context) {
 	}
 
 	public void setAdUnitId(String adUnitId) {
-		this.adUnitId = adUnitId;
 	}
 
 	public void setAdListener(AdListener adListener) {
@@ -27,18 +27,27 @@ public class InterstitialAd {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
+				loaded = true;
 				if (adListener != null) {
-					adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
+					adListener.onAdLoaded();
 				}
 			}
 		});
 	}
 
 	public boolean isLoaded() {
-		return false;
+		return loaded;
 	}
 
 	public void show() {
-		Log.w("Ads", "The interstitial " + adUnitId + " has not loaded and is not shown.");
+		loaded = false;
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (adListener != null) {
+					adListener.onAdClosed();
+				}
+			}
+		});
 	}
 }
