@@ -1,6 +1,8 @@
 // Stand-in for the Facebook Android SDK's AsyncFacebookRunner: a request keeps its parameters in
 // memory as a new post and answers, off the UI thread as the SDK does, with the post's id
-// ({"id":"<n>"}). posts() gives the kept posts to tests.
+// ({"id":"<n>"}). posts() gives the kept posts to tests. Only a test's own call,
+// setPostRefusedForTest(true), makes it keep nothing and answer the Graph API's error body for a
+// refused permission.
 package com.facebook.android;
 
 import android.os.Bundle;
@@ -13,6 +15,7 @@ import java.util.List;
 
 public class AsyncFacebookRunner {
 	private static final List<Bundle> posts = new ArrayList<Bundle>();
+	private static volatile boolean postRefusedForTest;
 
 	public AsyncFacebookRunner(Facebook facebook) {
 	}
@@ -22,10 +25,19 @@ public class AsyncFacebookRunner {
 		return new ArrayList<Bundle>(posts);
 	}
 
+	/** Makes every later post be refused (true) or kept again (false). Only tests call this. */
+	public static void setPostRefusedForTest(boolean refused) {
+		postRefusedForTest = refused;
+	}
+
 	public void request(String graphPath, final Bundle parameters, String httpMethod, final RequestListener listener, final Object state) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				if (postRefusedForTest) {
+					listener.onComplete("{\"error\":{\"message\":\"(#200) The user hasn't authorized the application to perform this action\",\"type\":\"OAuthException\",\"code\":200}}", state);
+					return;
+				}
 				int id;
 				synchronized (AsyncFacebookRunner.class) {
 					posts.add(parameters);
@@ -44,5 +56,7 @@ public class AsyncFacebookRunner {
 		void onFileNotFoundException(FileNotFoundException e, Object state);
 
 		void onMalformedURLException(MalformedURLException e, Object state);
+
+		void onFacebookError(FacebookError e, Object state);
 	}
 }

@@ -17,6 +17,8 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.MalformedURLException;
 
+import org.json.JSONObject;
+
 /**
  * Posts a message to the user's Facebook feed. The result dialog offers a retry that runs the
  * whole authorize-and-post flow again.
@@ -105,9 +107,18 @@ public class FacebookSocialCenter implements Facebook.DialogListener, DialogInte
      * The request runner calls back off the UI thread, so dialogs are posted to it.
      */
     public void onComplete(final String response, Object state) {
+        // The feed answers the new post's id; an error body, such as a refused permission, means
+        // nothing was posted.
+        boolean posted;
+        try {
+            posted = new JSONObject(response).has("id");
+        } catch (Exception err) {
+            posted = false;
+        }
+        final boolean aSucceeded = posted;
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                showResultDialog(true);
+                showResultDialog(aSucceeded);
             }
         });
     }
@@ -118,6 +129,10 @@ public class FacebookSocialCenter implements Facebook.DialogListener, DialogInte
                 showResultDialog(false);
             }
         });
+    }
+
+    public void onFacebookError(FacebookError ex, Object state) {
+        onFacebookError(ex);
     }
 
     public void onError(DialogError ex) {

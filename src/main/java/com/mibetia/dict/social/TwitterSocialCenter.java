@@ -72,6 +72,10 @@ public class TwitterSocialCenter extends AbstractSocialCenter implements DialogI
                         Log.e(logTag, "Error while twitter shutdown before init!", err);
                     }
 
+                    // The saved access token failed or is missing, so it is forgotten before the
+                    // new client is made; initTwitter would otherwise set it again.
+                    accessToken = null;
+                    tokenSecret = null;
                     initTwitter();
 
                     requestToken = twitter.getOAuthRequestToken();

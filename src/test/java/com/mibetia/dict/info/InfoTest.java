@@ -44,6 +44,7 @@ public class InfoTest extends AppTestCase {
 	public void servicesUp() {
 		TwitterServer.setDown(false);
 		Facebook.setSignInFailsForTest(false);
+		AsyncFacebookRunner.setPostRefusedForTest(false);
 	}
 
 	private Info openInfo() {
@@ -147,6 +148,13 @@ public class InfoTest extends AppTestCase {
 	}
 
 	@Test
+	public void aPostTheFeedRefusesShowsTheFailureDialog() {
+		openInfo();
+		AsyncFacebookRunner.setPostRefusedForTest(true);
+		assertEquals("The post could not be sent to Facebook.", message(shareOnFacebook("Great dictionary")));
+	}
+
+	@Test
 	public void tweetingShortensTheLinkAndLogsInWithThePinFirst() throws Exception {
 		openInfo();
 		AlertDialog editor = tweetEditor();
@@ -175,6 +183,16 @@ public class InfoTest extends AppTestCase {
 		assertEquals("Your tweet is sent.", message(nextDialog(editor)));
 		assertNull(shadowOf(info).getNextStartedActivity());
 		assertEquals(statuses.size() + 1, TwitterServer.statuses().size());
+	}
+
+	@Test
+	public void aSavedTokenTwitterNoLongerTakesLeadsToTheLoginPage() {
+		context.getSharedPreferences("AbstractSocialCenter::SHARED_PREFERENCE_TOKENS", 0).edit()
+				.putString("AbstractSocialCenter::SHARED_PREFERENCE_TOKEN_TWITTER_ACCESS_TOKEN", TwitterServer.USER_ID + "-expired")
+				.putString("AbstractSocialCenter::SHARED_PREFERENCE_TOKEN_TWITTER_ACCESS_TOKEN_SECRET", "expired").commit();
+		openInfo();
+		press(tweetEditor(), DialogInterface.BUTTON_POSITIVE);
+		loginPage();
 	}
 
 	@Test
