@@ -28,6 +28,7 @@ public class DictionaryDatabase {
 	private static final Object[] stringLocks = { new Object(), new Object() };
 	private static final Object[] fanoutLocks = { new Object(), new Object() };
 	private static final Object[] searchLocks = { new Object(), new Object() };
+	private static final Object[] wordLocks = { new Object(), new Object() };
 
 	private String directory;
 
@@ -67,26 +68,38 @@ public class DictionaryDatabase {
 
 		directory = path;
 
-		for (int i = 0; i < headerFileNames.length; i++) {
-			textFiles[i] = new XorRandomAccessFile(directory + "/" + headerFileNames[i], "r", ((i == 0) ? 0xDF : 0xC1));
-			recordFiles[i] = new XorRandomAccessFile(directory + "/" + recordFileNames[i], "r", ((i == 0) ? 0x17 : 0x9D));
-			recordLengths[i] = recordFiles[i].length();
+		try {
+			for (int i = 0; i < headerFileNames.length; i++) {
+				textFiles[i] = new XorRandomAccessFile(directory + "/" + headerFileNames[i], "r", ((i == 0) ? 0xDF : 0xC1));
+				recordFiles[i] = new XorRandomAccessFile(directory + "/" + recordFileNames[i], "r", ((i == 0) ? 0x17 : 0x9D));
+				recordLengths[i] = recordFiles[i].length();
 
-			keyFiles[i] = new XorRandomAccessFile(directory + "/" + keyFileNames[i], "r", ((i == 0) ? 0xB3 : 0x6B));
-			keyLengths[i] = keyFiles[i].length();
-			fanoutFiles[i] = new XorRandomAccessFile(directory + "/" + fanoutFileNames[i], "r", ((i == 0) ? 0x97 : 0xEF));
+				keyFiles[i] = new XorRandomAccessFile(directory + "/" + keyFileNames[i], "r", ((i == 0) ? 0xB3 : 0x6B));
+				keyLengths[i] = keyFiles[i].length();
+				fanoutFiles[i] = new XorRandomAccessFile(directory + "/" + fanoutFileNames[i], "r", ((i == 0) ? 0x97 : 0xEF));
 
-			stringFiles[i] = new XorRandomAccessFile(directory + "/" + stringFileNames[i], "r", ((i == 0) ? 167 : 0x47));
-			offsetFiles[i] = new XorRandomAccessFile(directory + "/" + offsetFileNames[i], "r", ((i == 0) ? 199 : 0x89));
-			offsetLengths[i] = offsetFiles[i].length();
+				stringFiles[i] = new XorRandomAccessFile(directory + "/" + stringFileNames[i], "r", ((i == 0) ? 167 : 0x47));
+				offsetFiles[i] = new XorRandomAccessFile(directory + "/" + offsetFileNames[i], "r", ((i == 0) ? 199 : 0x89));
+				offsetLengths[i] = offsetFiles[i].length();
 
-			wordFiles[i] = new XorRandomAccessFile(directory + "/" + wordFileNames[i], "r", ((i == 0) ? 0xF1 : 0x59));
-			wordLengths[i] = wordFiles[i].length();
+				wordFiles[i] = new XorRandomAccessFile(directory + "/" + wordFileNames[i], "r", ((i == 0) ? 0xF1 : 0x59));
+				wordLengths[i] = wordFiles[i].length();
 
-			// Opening and closing the data file here makes construction fail with an exception
-			// when it is missing, rather than later in readFileBytes.
-			FileInputStream temp = new FileInputStream(directory + "/" + dataFileNames[i]);
-			temp.close();
+				// Opening and closing the data file here makes construction fail with an exception
+				// when it is missing, rather than later in readFileBytes.
+				FileInputStream temp = new FileInputStream(directory + "/" + dataFileNames[i]);
+				temp.close();
+			}
+		} catch (IOException e) {
+			// Closes the files opened before the failure.
+			for (XorRandomAccessFile[] files : new XorRandomAccessFile[][] { textFiles, recordFiles, keyFiles, fanoutFiles, stringFiles, offsetFiles, wordFiles }) {
+				for (XorRandomAccessFile file : files) {
+					if (file != null) {
+						file.close();
+					}
+				}
+			}
+			throw e;
 		}
 	}
 
@@ -201,8 +214,10 @@ public class DictionaryDatabase {
 		int value = -1;
 
 		if (end < wordLengths[section]) {
-			wordFiles[section].seek(end);
-			value = wordFiles[section].readInt();
+			synchronized (wordLocks[section]) {
+				wordFiles[section].seek(end);
+				value = wordFiles[section].readInt();
+			}
 		}
 
 		return value;
@@ -411,7 +426,8 @@ public class DictionaryDatabase {
 	 */
 	public int compareBytes(byte[] bytes, char[] array, boolean ignoreCase) {
 		// Starts as the byte count and loses one per continuation byte, so it ends as the decoded
-		// char count. For example, "é" is 2 bytes, giving length 1.
+		// char count. For example, "é" is 2 bytes, giving length 1. A skipped stored hyphen is taken
+		// off it and a skipped query hyphen added to it, so neither counts in the final difference.
 		int length = bytes.length;
 		int left = 0, right = 0;
 		char temp = 0;
@@ -448,8 +464,11 @@ public class DictionaryDatabase {
 				// in the query is skipped by comparing the next query char instead.
 				if (temp == '-') {
 					right--;
+					result = 0;
+					length--;
 				} else if (array[right - 1] == '-' && right < array.length) {
 					result = temp - array[right++];
+					length++;
 				}
 
 				if (result != 0) {
@@ -458,8 +477,8 @@ public class DictionaryDatabase {
 			}
 		}
 
-		// When one side runs out, the result is the difference in char counts, so a stored word
-		// that is a prefix of the query sorts first.
+		// When one side runs out, the result is the difference in char counts without the skipped
+		// hyphens, so a stored word that is a prefix of the query sorts first.
 		return length - array.length;
 	}
 
@@ -517,9 +536,11 @@ public class DictionaryDatabase {
 			} else {
 				synchronized (textLocks[section]) {
 					textFiles[section].seek(start);
-					// readBuffers holds only 512 bytes per section and is shared, so a field
-					// longer than that cannot be read. The buffer is used only while textLocks is
-					// held.
+					// readBuffers starts at 512 bytes per section and is shared, so a longer field
+					// first grows it. The buffer is used only while textLocks is held.
+					if (end - start > readBuffers[section].length) {
+						readBuffers[section] = new byte[end - start];
+					}
 					textFiles[section].read(readBuffers[section], 0, end - start);
 					temp[index++] = new String(readBuffers[section], 0, end - start);
 				}
@@ -553,6 +574,9 @@ public class DictionaryDatabase {
 				} else {
 					synchronized (textLocks[related]) {
 						textFiles[related].seek(start);
+						if (end - start > readBuffers[related].length) {
+							readBuffers[related] = new byte[end - start];
+						}
 						textFiles[related].read(readBuffers[related], 0, end - start);
 
 						related_array[related_index][index++] = new String(readBuffers[related], 0, end - start);

@@ -381,6 +381,11 @@ public class WordSearcher {
 			catch(InterruptedException e) {
 				return null;
 			}
+			// A pass that ended without the index (a read error or no records there) leaves the
+			// filter thread waiting, so no more entries will come.
+			if(this.filterThread.getState() == Thread.State.WAITING && (index < this.cacheStart[column] || index >= this.cacheEnd[column])) {
+				return null;
+			}
 		}
 
 		Entry entry;
@@ -794,8 +799,8 @@ public class WordSearcher {
 						}
 					} while(request == null);
 					// The searcher lock is taken while the queue lock is still held and is
-					// released in the finally block. If await() throws, the finally block would
-					// unlock a lock this thread does not hold.
+					// released in the finally block, which also releases the queue lock when
+					// await() or resumeSearch() threw before its unlock below.
 					WordSearcher.this.lock.lock();
 
 					this.cancelled[request.index] = false;
@@ -828,7 +833,12 @@ public class WordSearcher {
 					Log.e(logTag, "Error while searching", e);
 				}
 				finally {
-					WordSearcher.this.lock.unlock();
+					if(this.lock.isHeldByCurrentThread()) {
+						this.lock.unlock();
+					}
+					if(WordSearcher.this.lock.isHeldByCurrentThread()) {
+						WordSearcher.this.lock.unlock();
+					}
 				}
 			}
 		}
