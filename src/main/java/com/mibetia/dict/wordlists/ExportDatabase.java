@@ -152,9 +152,12 @@ public class ExportDatabase extends SQLiteOpenHelper {
 			// The stored count is the list size, duplicates included; an empty list still creates
 			// a FILES row with count 0.
 			values.put(FILES_TABLE_WORD_COUNT, words.size());
-			// insert returns -1 on failure, and the word rows below would then be written with
-			// FILE_ID -1.
+			// insert returns -1 on failure (for example when the old file could not be deleted),
+			// and then no word rows are written.
 			long rowId = db.insert(FILES_TABLE, null, values);
+			if (rowId == -1) {
+				return;
+			}
 
 			for (Entry e : words) {
 				values.clear();
@@ -172,7 +175,9 @@ public class ExportDatabase extends SQLiteOpenHelper {
 			}
 			// There is no catch block here, so database errors reach the caller after the handle
 			// is closed.
-			db.close();
+			if (db != null) {
+				db.close();
+			}
 		}
 	}
 
@@ -317,9 +322,8 @@ public class ExportDatabase extends SQLiteOpenHelper {
             		sbTrans.append(s).append(" | ");
             	}
             	// Cuts off the trailing " | " (3 characters): with "a" and "b" the builder holds
-            	// "a | b | " and the result is "a | b". If an entry has no examples, substring(0,
-            	// -3) throws, the exception is logged, and the rows built so far are returned.
-            	row.translations = sbTrans.substring(0, sbTrans.length() - 3);
+            	// "a | b | " and the result is "a | b". An entry with no examples gets "".
+            	row.translations = sbTrans.substring(0, Math.max(0, sbTrans.length() - 3));
             	result.add(row);
             	c.moveToNext();
             }

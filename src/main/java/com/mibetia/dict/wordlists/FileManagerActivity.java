@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.support.v7.app.ActionBarActivity;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.mibetia.dict.AppSettings;
 import com.mibetia.dict.engpol.free.R;
@@ -116,9 +117,14 @@ public class FileManagerActivity extends ActionBarActivity implements FileListAd
     List<ExportDatabase.WordRow> words = ExportDatabase.getInstance().getWords(file.fileId);
     StringBuilder builder = new StringBuilder();
     for (ExportDatabase.WordRow word : words)
-      builder.append(word.word).append(',').append(word.translations).append('\n');
+      builder.append(csvField(word.word)).append(',').append(csvField(word.translations)).append('\n');
 
     writeFile(file, builder.toString(), file.fileName + ".csv");
+  }
+
+  /** A CSV field, quoted when it holds a comma, a quote or a line break ("a, b" becomes "\"a, b\""). */
+  private static String csvField(String field) {
+    return field.matches("(?s).*[,\"\r\n].*") ? "\"" + field.replace("\"", "\"\"") + "\"" : field;
   }
 
   private void exportHtml(final ExportDatabase.ExportFile file) {
@@ -155,10 +161,14 @@ public class FileManagerActivity extends ActionBarActivity implements FileListAd
       stream = new FileOutputStream(targetFile);
     } catch (FileNotFoundException e) {
       x.a(e);
+      Toast.makeText(this, R.string.error_general, Toast.LENGTH_LONG).show();
+      return;
     }
 
+    boolean written = false;
     try {
       stream.write(content.getBytes());
+      written = true;
     } catch (Exception e) {
       x.a(e);
     }
@@ -169,7 +179,11 @@ public class FileManagerActivity extends ActionBarActivity implements FileListAd
       x.a(ex);
     }
 
-    shareFile(targetFile, file);
+    // A file that could not be written whole is not shared.
+    if (written)
+      shareFile(targetFile, file);
+    else
+      Toast.makeText(this, R.string.error_general, Toast.LENGTH_LONG).show();
   }
 
   private void shareFile(File sourceFile, ExportDatabase.ExportFile targetFile) {
@@ -178,8 +192,8 @@ public class FileManagerActivity extends ActionBarActivity implements FileListAd
     Intent emailIntent = new Intent(Intent.ACTION_SEND);
     emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.my_word_list));
     emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
-    // The same type is used for both the CSV and the HTML export.
-    emailIntent.setType("application/csv");
+    // The HTML export goes out as HTML, the CSV export as CSV.
+    emailIntent.setType(sourceFile.getName().endsWith(".html") ? "text/html" : "application/csv");
     startActivity(emailIntent);
   }
 }

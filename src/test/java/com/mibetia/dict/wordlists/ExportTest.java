@@ -9,14 +9,19 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mibetia.dict.AppSettings;
 import com.mibetia.dict.AppTestCase;
+import com.mibetia.dict.DictionaryManager;
 import com.mibetia.dict.ReferenceActivity;
 import com.mibetia.dict.engpol.free.R;
+import com.mibetia.dict.search2.ColumnType;
+import com.mibetia.dict.search2.DictionaryDatabase;
+import com.mibetia.dict.search2.WordSearcher;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -24,8 +29,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 
 public class ExportTest extends AppTestCase {
 
@@ -95,5 +103,35 @@ public class ExportTest extends AppTestCase {
 		assertEquals("Delete the word list My list??", shadowOf(confirm).getMessage().toString());
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idleUntil(() -> files.getAdapter().getCount() == 0);
+	}
+
+	/** With "apple" left untranslated and a comma in a translation of "house", every word is exported and the CSV stays two columns. */
+	@Test
+	public void wordsWithoutTranslationsOrWithACommaExportWhole() throws Exception {
+		installDatabase();
+		startMain(null);
+		Field database = DictionaryManager.class.getDeclaredField("database");
+		database.setAccessible(true);
+		database.set(DictionaryManager.getInstance(), new DictionaryDatabase(Environment.getExternalStorageDirectory() + context.getString(R.string.db_path_end)) {
+			@Override
+			protected Object[] fetchRecord(int offset, int section, int related, ColumnType[][] types) throws IOException {
+				Object[] record = super.fetchRecord(offset, section, related, types);
+				if (section == 0 && offset == 0)
+					record[record.length - 1] = new Object[0][];
+				else if (section == 0 && offset == 26)
+					((Object[][]) record[record.length - 1])[0][0] = "budynek, gmach";
+				return record;
+			}
+		});
+		WordSearcher words = WordSearcher.getInstance();
+		ExportDatabase.getInstance().saveFile("List", List.of(words.getWordByIndex(0, 0), words.getWordByIndex(2, 0), words.getWordByIndex(26, 0)));
+
+		FileManagerActivity manager = Robolectric.buildActivity(FileManagerActivity.class).setup().get();
+		final ListView files = find(manager, android.R.id.list);
+		idleUntil(() -> files.getChildCount() > 0);
+		files.getChildAt(0).findViewById(R.id.email).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		File csv = new File(((Uri) shadowOf(manager).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+		assertEquals("apple,\nbad,zły\nhouse,\"budynek, gmach | dom\"\n", new String(Files.readAllBytes(csv.toPath()), StandardCharsets.UTF_8));
 	}
 }
