@@ -236,6 +236,7 @@ public class LiveSearchSource extends ResultSource<Integer> implements Observer 
             if (isActive()) {
                 if (!TextUtils.isEmpty(lastQuery)) {
                     WordSearcher.getInstance().queueLookup(lastQuery, value, handler);
+                    pendingQuery = lastQuery;
                     lastQuery = null;
                 } else {
                     SourceRegistry.ALL_CHANGED.notifyObservers(position);

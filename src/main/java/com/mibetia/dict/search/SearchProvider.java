@@ -139,10 +139,11 @@ public abstract class SearchProvider extends BaseAdapter implements TextWatcher,
 			
 			if (ctx != null)
 			{
-				// The TypedArray is not recycled here. It resolves the attribute against the theme
-				// of the current context and returns 0 when it is missing or there is no context.
+				// The TypedArray resolves the attribute against the theme of the current context and
+				// returns 0 when it is missing or there is no context; it is recycled once read.
 				TypedArray a = ctx.getTheme().obtainStyledAttributes(new int[]{themeAttr});
 				resId = a.getResourceId(0, 0);
+				a.recycle();
 			}
 		}
 		

@@ -183,8 +183,10 @@ public class SmartSearchSource extends ResultSource<Integer> implements Observer
             if (!TextUtils.isEmpty(pendingQuery) && !pendingQuery.equals(lastQuery)) {
                 if (isActive()) {
                     lastQuery = pendingQuery;
+                    searching = true;
                     WordSearcher.getInstance().queueSearch(lastQuery, value, resultHandler, WordSearcher.SearchType.Simple);
-                } else countHandler.post(suggestTask);
+                    SourceRegistry.resultsChanged.notifyObservers();
+                } else WordSearcher.getInstance().queueWordIndex(pendingQuery, value, countHandler, WordSearcher.SearchType.Simple);
             } else pendingQuery = null;
         }
     }

@@ -43,8 +43,8 @@ public class TranslatorSource extends DelayedSearchAdapter<TranslateTask.Provide
     @Override
     public void onHide() {
         super.onHide();
-        // Views are dropped on hide and rebuilt by createHeader/createFooter. Callbacks that
-        // arrive while they are null would throw.
+        // Views are dropped on hide and rebuilt by createHeader/createFooter. A translation
+        // that arrives while they are null is dropped.
         views = null;
     }
 
@@ -68,6 +68,7 @@ public class TranslatorSource extends DelayedSearchAdapter<TranslateTask.Provide
 
     @Override
     public void onTranslated(String translation, int languageIndex) {
+        if (views == null) return;
         // Looks up the translated-text field by id under resultText, which resolves to the view
         // itself or a child.
         EditText resultText = (EditText) views.resultText.findViewById(R.gtrans.tfTranslatedText);
@@ -78,7 +79,7 @@ public class TranslatorSource extends DelayedSearchAdapter<TranslateTask.Provide
     @Override
     public void onError(Exception e) {
         String error = null;
-        views.translateButton.setEnabled(true);
+        if (views != null) views.translateButton.setEnabled(true);
         // Clearing lastQuery allows the same text to be submitted again.
         lastQuery = null;
         if (!online) {

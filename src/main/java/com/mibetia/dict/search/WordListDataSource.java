@@ -298,7 +298,7 @@ public class WordListDataSource extends ResultSource<WordListType> implements Ob
 						// Observers hear of the new results only once a retry actually gets the
 						// list.
 						if (!loading)
-							SourceRegistry.resultsChanged.notifyObservers(this);
+							SourceRegistry.resultsChanged.notifyObservers(WordListDataSource.this);
 					}
 				}, 
 				500);
@@ -373,7 +373,7 @@ public class WordListDataSource extends ResultSource<WordListType> implements Ob
 	{
 		// Edit mode is flipped first so the visibility updates below read the new state.
 		editing = !editing;
-		SourceRegistry.deleteModeChanged.notifyObservers();
+		SourceRegistry.deleteModeChanged.notifyObservers(editing);
 		if (titleBar != null)
 		{
 			titleBar.cancel.setVisibility(editing ? View.VISIBLE : View.GONE);

@@ -19,6 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.Locale;
@@ -94,6 +95,21 @@ public class TranslatorSourceTest extends SourceTestCase {
 		find(activity, R.id.translatorSpeak).performClick();
 		assertEquals("dzień dobry", speech.getLastSpokenText());
 		assertEquals(new Locale("pl"), speech.getCurrentLanguage());
+	}
+
+	@Test
+	public void aTranslationArrivingAfterThePanelIsHiddenIsDroppedAndThePanelWorksAgain() throws Exception {
+		// The request runs at once; its reply waits on the main looper until the screen has paused.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		ReferenceActivity activity = openTranslator();
+		((EditText) find(activity, R.gtrans.tfTranslatandText)).setText("dog");
+		find(activity, R.id.translatorTranslate).performClick();
+		main.pause();
+		idle();
+		main.resume();
+		idle();
+		translate(activity, "good morning");
+		assertEquals("dzień dobry", text(activity, R.gtrans.tfTranslatedText));
 	}
 
 	@Test
