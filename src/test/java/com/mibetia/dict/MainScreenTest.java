@@ -108,6 +108,18 @@ public class MainScreenTest extends AppTestCase {
 	}
 
 	@Test
+	public void smartSearchCountsATextTypedBeforeTheDatabaseWasInstalled() {
+		controller = startMain(null);
+		activity = controller.get();
+		drawerList = activity.findViewById(R.main.naviList);
+		type(activity, "hou");
+		idle(500);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idleUntilWords(activity.findViewById(R.main.referenceList));
+		idleUntil(() -> drawerTitle(3).equals("6"));
+	}
+
+	@Test
 	public void theSwapButtonSwitchesToTheOtherDirection() throws Exception {
 		start(null);
 		bar(R.langChangeBar.langChangeIcon).performClick();
