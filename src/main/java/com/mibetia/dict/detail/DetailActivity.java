@@ -65,9 +65,9 @@ public class DetailActivity extends AdHandlerActivity
 	private int currentIndex;
 
 	/**
-	 * Receives phrase search results posted by WordSearcher; results are applied only if the page
-	 * still shows the entry the search was queued for, so a late reply for a page the user has
-	 * left is dropped.
+	 * Receives the results of the latest phrase search (see setScreenByView); results are applied
+	 * only if the page still shows the entry the search was queued for, so a late reply for a page
+	 * the user has left is dropped.
 	 */
 	private final Handler handler = new Handler() {
 		@Override
@@ -343,11 +343,19 @@ public class DetailActivity extends AdHandlerActivity
 				// Phrases are searched only once per page; the handler clears the progress bar
 				// when results arrive.
 				if (detailView.getPhrases() == null) {
-					pendingTranslation = detailView.getTranslation();
+					final Entry searched = pendingTranslation = detailView.getTranslation();
 					progressBarFor(pageView).setVisibility(View.VISIBLE);
+					// Each search replies through its own handler, which passes the reply on only
+					// while no newer search has replaced this one.
 					WordSearcher.getInstance().queuePhraseSearch(
 							WordFormatter.stripTrailingGroups(pendingTranslation.getStem()), 
-							pendingTranslation.getType(), handler);
+							pendingTranslation.getType(), new Handler() {
+								@Override
+								public void handleMessage(Message msg) {
+									if (searched == pendingTranslation)
+										handler.handleMessage(msg);
+								}
+							});
 				}
 			}
 			

@@ -276,8 +276,10 @@ public class DetailView extends View
 				}
 			}
 			
-			if (pressState != null)
+			if (pressState != null) {
 				pressState = null;
+				invalidate();
+			}
 		}
 	}
 	
@@ -328,8 +330,8 @@ public class DetailView extends View
 								invalidate();
 								
 								// The long-press highlight stays for 3 s, then press state is
-								// cleared.
-								postDelayed(new Runnable() {
+								// cleared; a new press cancels this like any pending callback.
+								postDelayed(checkLongPressCallback = new Runnable() {
 									
 									@Override
 									public void run() {
@@ -488,11 +490,11 @@ public class DetailView extends View
 	
 	/**
 	 * Repeatedly strips trailing characters from trailingPunctuation, e.g. "(word)." becomes
-	 * "(word". Stops when the word becomes empty; an empty input would throw at charAt(-1).
+	 * "(word". Stops when the word becomes empty; an empty input is returned as it is.
 	 */
 	private String stripTrailingPunctuation(String word)
 	{
-		boolean testAgain = true;
+		boolean testAgain = word.length() > 0;
 		
 		while (testAgain)
 		{

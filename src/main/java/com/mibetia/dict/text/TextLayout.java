@@ -43,8 +43,8 @@ public class TextLayout {
 				boolean wrapped = false;
 
 				for (i = currentLineStart; i < textLength; ++i) {
-					// Wrap text?
-					if (currentLineWidth + charWidths[i] > width) {
+					// Wrap text? A line takes at least one character, even one wider than the width.
+					if (i > currentLineStart && currentLineWidth + charWidths[i] > width) {
 						wrapped = true;
 						break;
 					}
@@ -82,7 +82,7 @@ public class TextLayout {
 				lastTokenStart = -1;
 				lastTokenWidth = 0;
 			}
-		} else {
+		} else if (height == -1 || lineHeight < height) {
 			// Draw single line
 			if (doDraw)
 				canvas.drawText(text, 0, text.length(), xStart, yStart + 0 - fontMetrics.top, paint);
@@ -107,13 +107,21 @@ public class TextLayout {
 		final int textLength = text.length();
 
 		widths = new float[textLength];
+		paint.getTextWidths(text, widths);
 
 		float currentLineWidth = 0;
 
-		while ((countOfChars = paint.breakText(text, currentLineStart, textLength, true, width, widths)) < textLength
+		while ((countOfChars = paint.breakText(text, currentLineStart, textLength, true, width, null)) < textLength
 				- currentLineStart) {
 			if (height != -1 && !(currentHeight + lineHeight < height)) {
 				break;
+			}
+			// A line takes at least one character, even one wider than the width; a last such
+			// character is left to the last line below.
+			if (countOfChars == 0) {
+				countOfChars = 1;
+				if (countOfChars == textLength - currentLineStart)
+					break;
 			}
 
 			// Step back to search space

@@ -63,13 +63,13 @@ public class WordFormatter {
 
 	/**
 	 * Repeatedly removes trailing "(...)" or "{...}" groups and the spaces before them. It stops
-	 * at a group that starts at index 0 or at a non-group ending. Empty input throws.
+	 * at a group that starts at index 0, at a non-group ending or when nothing is left.
 	 */
 	public static String stripTrailingGroups(String text) {
 		StringBuilder sb = new StringBuilder(text);
 		char chr;
 		
-		while (true) {
+		while (sb.length() > 0) {
 			chr = sb.charAt(sb.length() - 1);
 			if (chr == ')' || chr == '}') {
 				int chrIdx;

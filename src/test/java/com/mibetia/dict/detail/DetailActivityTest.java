@@ -8,6 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PointF;
+import android.os.Build;
+import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.view.ViewPager;
@@ -22,6 +29,8 @@ import com.mibetia.dict.DetailedWordListAdapter;
 import com.mibetia.dict.ReferenceActivity;
 import com.mibetia.dict.engpol.free.R;
 import com.mibetia.dict.entry.Entry;
+import com.mibetia.dict.search2.WordSearcher;
+import com.mibetia.dict.text.TextLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -32,10 +41,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.ReentrantLock;
 import java.util.function.BooleanSupplier;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -190,6 +204,96 @@ public class DetailActivityTest extends AppTestCase {
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
+	@Test
+	public void aPhraseReplyThatComesAfterTheUserMovedOnIsNotShownOnTheNewPage() throws Exception {
+		startApp(TextToSpeech.Engine.CHECK_VOICE_DATA_PASS);
+		openRow(20).pause().stop().destroy();
+		AdapterView<?> list = find(main, R.main.referenceList);
+		list.performItemClick(null, 26, list.getItemIdAtPosition(26));
+		// The searcher is held until the page of "house" has asked for its phrases.
+		ReentrantLock searcher = ReflectionHelpers.getField(WordSearcher.getInstance(), "lock");
+		searcher.lock();
+		DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, started(DetailActivity.class)).setup().get();
+		settle(() -> find(detail, R.detail_view.phraseProgress) != null);
+		searcher.unlock();
+		// The phrases of "house" arrive, and before they are handled the user goes back to "to go".
+		long end = System.currentTimeMillis() + 30000;
+		while (!replyWaiting() && System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+		}
+		find(detail, R.detail_view.prevButton).performClick();
+		ViewPager pager = find(detail, R.detail.viewPager);
+		// the page set-up the pager runs 300 ms after the swipe, with the reply still waiting
+		detail.setScreenByView(((DetailPagerAdapter) pager.getAdapter()).pageViewAt(0));
+		settle(() -> find(detail, R.detail_view.phraseProgress).getVisibility() == View.GONE);
+
+		assertEquals(Arrays.asList("to go", " [ɡəʊ]", "- chodzić", "- iść", "- jechać"), drawnTexts(page(detail)));
+	}
+
+	@Test
+	public void aTapInTheGapOfASpacedSlashIsAWordTap() throws Exception {
+		startApp(TextToSpeech.Engine.CHECK_VOICE_DATA_PASS);
+		DetailView view = page(openRow(26).get());
+		Entry entry = new Entry();
+		entry.setStem("house");
+		entry.getExamples().add("dom / budynek");
+		view.setTranslation(entry);
+		settle(() -> drawnTexts(view).contains("- dom / budynek"));
+
+		tap(view, "- dom / budynek", 6, 100);
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+				.startsWith("This functionality is not available in the free version!"));
+	}
+
+	@Test
+	public void aCharacterWiderThanTheWidthTakesALineOfItsOwn() throws Exception {
+		Paint paint = new Paint();
+		paint.setTextSize(30);
+		float lineHeight = TextLayout.measureSingleLine("W", paint).y;
+		int api = Build.VERSION.SDK_INT;
+		try {
+			for (int sdk : new int[] { api, 15 }) {
+				ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+				// measured on a thread of its own, so a layout that never ends fails the test
+				FutureTask<PointF> measuring = new FutureTask<PointF>(() -> TextLayout.measureWrapped("WW", paint, 5));
+				Thread thread = new Thread(measuring);
+				thread.setDaemon(true);
+				thread.start();
+				PointF size = measuring.get(10, TimeUnit.SECONDS);
+				assertEquals(paint.measureText("W"), size.x, 0.5f);
+				assertEquals(2 * lineHeight, size.y, 0.5f);
+			}
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", api);
+		}
+	}
+
+	@Test
+	public void wrappedTextMeasuresAsWideAsItsWidestLineBelowApi16() throws Exception {
+		Paint paint = new Paint();
+		paint.setTextSize(30);
+		int api = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 15);
+		List<String> lines = new ArrayList<String>();
+		PointF size;
+		try {
+			size = TextLayout.drawWrapped("i mmmm", paint, new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)) {
+				@Override
+				public void drawText(String text, int start, int end, float x, float y, Paint p) {
+					lines.add(text.substring(start, end));
+				}
+			}, 0, 0, paint.measureText("mmmm") + 1);
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", api);
+		}
+
+		float widest = 0;
+		for (String line : lines)
+			widest = Math.max(widest, paint.measureText(line));
+		assertEquals(Arrays.asList("i", " mmm", "m"), lines);
+		assertEquals(widest, size.x, 0.5f);
+	}
+
 	/** Starts the main screen on the installed database and answers its voice data check. */
 	private void startApp(int voiceCheckResult) throws Exception {
 		installDatabase();
@@ -212,6 +316,16 @@ public class DetailActivityTest extends AppTestCase {
 		settle(() -> page(detail) != null && find(detail, R.detail_view.phraseProgress) != null
 				&& find(detail, R.detail_view.phraseProgress).getVisibility() == View.GONE);
 		return controller;
+	}
+
+	/** Whether a reply posted to the detail screen from another thread waits on the main looper. */
+	private static boolean replyWaiting() {
+		Message message = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages");
+		for (; message != null; message = ReflectionHelpers.getField(message, "next")) {
+			if (message.getTarget() != null && message.getTarget().getClass().getName().startsWith(DetailActivity.class.getName()))
+				return true;
+		}
+		return false;
 	}
 
 	/** The detail view of the page the pager shows. */
