@@ -61,8 +61,8 @@ public class AdHandlerActivity extends ActionBarActivity {
 	
 	@Override
 	protected void onPause() {
-		// Paused before super.onPause; when finishing, the banner is destroyed and its listener
-		// removed.
+		// Paused before super.onPause; when finishing or being recreated, the banner is destroyed
+		// and its listener removed.
 		adViews.pauseAds();
 		
 		super.onPause();
@@ -148,7 +148,7 @@ public class AdHandlerActivity extends ActionBarActivity {
 		public void pauseAds() {
 			if(adViewBanner!=null){
 	    		adViewBanner.pause();
-	    		if(AdHandlerActivity.this.isFinishing()){
+	    		if(AdHandlerActivity.this.isFinishing() || AdHandlerActivity.this.isChangingConfigurations()){
 	    			adViewBanner.setAdListener(null);
 		    		adViewBanner.destroy();
 		    		adViewBanner = null;

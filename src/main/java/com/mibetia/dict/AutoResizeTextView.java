@@ -90,7 +90,7 @@ public class AutoResizeTextView extends TextView {
     
     @Override
     public void setText(CharSequence text, BufferType type) {
-    	resizeText(text.toString(), this.getWidth());
+    	resizeText(text == null ? null : text.toString(), this.getWidth());
     	
     	super.setText(text, type);
     }

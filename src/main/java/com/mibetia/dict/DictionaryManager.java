@@ -200,8 +200,11 @@ public class DictionaryManager implements BackgroundTask.TaskListener {
 					listener.onReady(this);
 			} catch (IOException e) {
 				closeDatabase();
+				if (listener != null)
+					listener.onDeclined(this);
 			}
-		}
+		} else if (listener != null)
+			listener.onDeclined(this);
 	}
 
 	private void startDownload() {

@@ -482,6 +482,7 @@ public class ReferenceActivity extends AdHandlerActivity implements BaseTabAdapt
 
 	@Override
 	protected void onDestroy() {
+		SourceRegistry.ALL_CHANGED.deleteObserver(this);
 		if (!destroyed) {
 			releaseResources();
 		}

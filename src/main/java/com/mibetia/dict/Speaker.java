@@ -258,11 +258,12 @@ public class Speaker extends Observable {
 		            	{
 		            		Log.d(TAG,"Unable to initialize texttospeech");
 		            		tts = null;
-		            	}else if (shutdownRequested)
+		            	}else if (shutdownRequested || engine != TtsEngine.this)
 		            	{
 		            		Log.d(TAG,"Shutdown is called from onInit!");
 		            		// If shutdown was requested before init completed, the engine could
-		            		// not be stopped at that point. It is stopped here instead.
+		            		// not be stopped at that point, and a later check may already have
+		            		// replaced it. It is stopped here instead.
 		            		shutdown();
 		            	}
 		    		}

@@ -13,7 +13,9 @@ import com.mibetia.dict.engpol.free.R;
 import com.mibetia.dict.entry.Entry;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.Arrays;
@@ -63,6 +65,25 @@ public class FirstStartTest extends AppTestCase {
 		assertEquals("apple", ((Entry) list.getAdapter().getItem(0)).getStem());
 		List<String> requests = DictionaryServer.getRequests();
 		assertEquals(Arrays.asList("/broken/engpol.zip", "/engpol.zip"), requests.subList(asked, requests.size()));
+	}
+
+	@Test
+	public void aFailedDownloadLeavesTheNoDatabaseRowAndTheNextResumeAsksAgain() throws Exception {
+		System.setProperty("dict.mirror.url", DictionaryServer.startWithBrokenPrimary() + "broken/");
+		renew(DictionaryManager.class);
+		ActivityController<ReferenceActivity> controller = startMain(null);
+		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		idle();
+
+		ListView list = controller.get().findViewById(R.main.referenceList);
+		assertEquals("The dictionary is not installed", ((Entry) list.getAdapter().getItem(0)).getStem());
+		controller.pause().resume();
+		idle();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog() != prompt);
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+				.startsWith("The dictionary database has not been downloaded yet!"));
 	}
 
 	@Test

@@ -195,6 +195,21 @@ public class MainScreenTest extends AppTestCase {
 	}
 
 	@Test
+	public void aConfigurationChangeLeavesOnlyTheNewScreenObservingTheWordList() throws Exception {
+		start(null);
+		activity = controller.recreate().get();
+		idle();
+		assertEquals(1, com.mibetia.dict.search.SourceRegistry.ALL_CHANGED.countObservers());
+	}
+
+	@Test
+	public void anAutoResizeTextViewTakesNullTextAsEmpty() {
+		AutoResizeTextView view = new AutoResizeTextView(context);
+		view.setText(null);
+		assertEquals("", view.getText().toString());
+	}
+
+	@Test
 	public void aFirstRunOpensTheDrawerAndANewSearchOptionShowsItsNoticeOnce() throws Exception {
 		start(null);
 		DrawerLayout drawer = activity.findViewById(R.id.slidingmenulayout);
