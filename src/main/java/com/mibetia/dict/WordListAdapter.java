@@ -39,7 +39,7 @@ public class WordListAdapter extends BaseAdapter implements SectionIndexer, Obse
 	private SearchProvider source;
 	/**
 	 * Selected row positions kept sorted, so a delete request collects items in list order. These
-	 * are indices, so they go stale if the source's contents change.
+	 * are indices, so they are cleared when the source reports new results.
 	 */
 	private SortedSet<Integer> selectedPositions = new TreeSet<Integer>();
 	private int cellMinHeight;
@@ -184,8 +184,8 @@ public class WordListAdapter extends BaseAdapter implements SectionIndexer, Obse
 	public void update(Observable observable, Object data) {
 		if (observable == SourceRegistry.deleteModeChanged)
 		{
-			// Every notification toggles delete mode, and the data payload is ignored.
-			deleteMode = !deleteMode;
+			// The data is the delete mode the source is now in.
+			deleteMode = (Boolean) data;
 			notifyDataSetChanged();
 		}else if (observable == SourceRegistry.selectAllChanged)
 		{
@@ -220,6 +220,10 @@ public class WordListAdapter extends BaseAdapter implements SectionIndexer, Obse
 		}
 		else if (observable == SourceRegistry.resultsChanged)
 		{
+			// New results of this adapter's source move its rows, so the selected positions no
+			// longer name them.
+			if (data == source)
+				selectedPositions.clear();
 			notifyDataSetChanged();
 		}
 	}

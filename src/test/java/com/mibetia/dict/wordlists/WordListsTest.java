@@ -7,15 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
+import com.mibetia.dict.AppSettings;
 import com.mibetia.dict.AppTestCase;
 import com.mibetia.dict.ReferenceActivity;
 import com.mibetia.dict.detail.DetailActivity;
 import com.mibetia.dict.engpol.free.R;
 import com.mibetia.dict.entry.Entry;
+import com.mibetia.dict.search.SourceRegistry;
 import com.mibetia.dict.search2.WordSearcher;
 import com.mibetia.dict.wordlists.WordListManager.WordListType;
 
@@ -102,6 +106,54 @@ public class WordListsTest extends AppTestCase {
 		assertEquals("Favourites are full", shadowOf(dialog).getTitle().toString());
 		assertFalse(star.isSelected());
 		assertEquals(20, WordListManager.getInstance().getCount(WordListType.Favorites));
+	}
+
+	@Test
+	public void aReloadedListForgetsTheRowsSelectedBeforeIt() throws Exception {
+		installDatabase();
+		addFavourites(20, 0, 26);
+		startWithDatabase();
+		showSource(main, 9);
+		find(main, R.wordlist.edit).performClick();
+		idle(100);
+		list.getChildAt(0).findViewById(R.wordlist_cell.deleteCheckBox).performClick();
+		WordListManager.getInstance().remove(WordListType.Favorites, entries(main).get(0));
+		SourceRegistry.getInstance().getSource(9).activate(); // the list reloads without the removed word
+		idle(100);
+		assertEquals(List.of("apple", "house"), shownWords());
+
+		find(main, R.wordlist.delete).performClick();
+		idle(100);
+		assertEquals(List.of("apple", "house"), shownWords());
+	}
+
+	@Test
+	public void theDrawerClosingInEditModeLeavesCancelHidingTheCheckBoxes() throws Exception {
+		AppSettings.getInstance().setTabsEnabled(true);
+		installDatabase();
+		addFavourites(20, 0, 26);
+		startWithDatabase();
+		ListView tabs = find(main, R.main.tabList);
+		int favourites = 0;
+		while (tabs.getItemAtPosition(favourites) != SourceRegistry.getInstance().getSource(9))
+			favourites++;
+		tabs.performItemClick(null, favourites, favourites);
+		idleUntil(() -> {
+			idle(100);
+			return entries(main).get(0).getType() != -1;
+		});
+		find(main, R.wordlist.edit).performClick();
+		idle(100);
+
+		DrawerLayout drawer = find(main, R.id.slidingmenulayout);
+		drawer.openDrawer(Gravity.LEFT);
+		frames(main, 1000);
+		drawer.closeDrawers();
+		frames(main, 1000);
+		find(main, R.wordlist.cancel).performClick();
+		idle(100);
+		assertEquals(View.VISIBLE, find(main, R.wordlist.edit).getVisibility());
+		assertEquals(View.GONE, list.getChildAt(0).findViewById(R.wordlist_cell.deleteCheckBox).getVisibility());
 	}
 
 	@Test
