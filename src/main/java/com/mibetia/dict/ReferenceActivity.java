@@ -483,6 +483,8 @@ public class ReferenceActivity extends AdHandlerActivity implements BaseTabAdapt
 	@Override
 	protected void onDestroy() {
 		SourceRegistry.ALL_CHANGED.deleteObserver(this);
+		if (ioAdapter != null)
+			ioAdapter.release();
 		if (!destroyed) {
 			releaseResources();
 		}

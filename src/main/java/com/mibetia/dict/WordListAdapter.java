@@ -80,12 +80,18 @@ public class WordListAdapter extends BaseAdapter implements SectionIndexer, Obse
 		
 		flagPaddingRight = StaticContextApplication.getAppInstance().getResources().getDimensionPixelSize(R.dimen.flag_padding_right);
 		
-		// These observers are registered with static notifiers and never removed, so the adapter
-		// stays reachable for as long as the registry classes are loaded.
+		// These observers are registered with static notifiers, so they stay until release().
 		SourceRegistry.resultsChanged.addObserver(this);
 		SourceRegistry.deleteModeChanged.addObserver(this);
 		SourceRegistry.selectAllChanged.addObserver(this);
 		SourceRegistry.deleteRequested.addObserver(this);
+	}
+
+	public void release() {
+		SourceRegistry.resultsChanged.deleteObserver(this);
+		SourceRegistry.deleteModeChanged.deleteObserver(this);
+		SourceRegistry.selectAllChanged.deleteObserver(this);
+		SourceRegistry.deleteRequested.deleteObserver(this);
 	}
 
 	@Override
