@@ -1,5 +1,6 @@
 package com.quatalor;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -47,6 +48,10 @@ public class Quatalor {
 
 	private void checkAndShow(boolean wasSigEvent) {
 		updateUsageState();
+		if (wasSigEvent) {
+			++sigEventCount;
+			saveState();
+		}
 		
 		if (wasSigEvent && shouldShowPrompt() && isNetworkAvailable()) {
 			showRatePrompt();
@@ -54,8 +59,8 @@ public class Quatalor {
 	}
 
 	/**
-	 * Runs a blocking HTTP request on the calling thread; returns true only when a response code
-	 * below 400 comes back.
+	 * Runs a blocking HTTP request on the calling thread, given up after the timeouts below;
+	 * returns true only when a response code below 400 comes back.
 	 */
 	private boolean isNetworkAvailable() {
 		boolean isConnected = false;
@@ -68,7 +73,11 @@ public class Quatalor {
 	    	URL url = new URL(System.getProperty("dict.connectivity.url", "http://www.google.com/"));
 	    	HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
 			urlc.setDoInput(true);
+			// The caller is the UI thread, so the check gives up well before an app-not-responding error.
+			urlc.setConnectTimeout(2000);
+			urlc.setReadTimeout(2000);
 			isConnected = (urlc.getResponseCode() < 400);
+			urlc.disconnect();
     	}
     	catch (Exception e){
     		Log.e("", "", e);
@@ -102,11 +111,15 @@ public class Quatalor {
 				public void onClick(DialogInterface dialog, int arg1) {
 					Uri uri = Uri.parse(String.format("market://details?id=%s", context.getPackageName()));
 					Intent intent = new Intent(Intent.ACTION_VIEW).setData(uri);
-					context.startActivity(intent);
-					// Set only after the store intent is launched; if startActivity throws, the
-					// rating is not recorded.
-					ratedCurrentVersion = true;
-					saveState();
+					try {
+						context.startActivity(intent);
+						// Set only after the store intent is launched; without a store to open, the
+						// rating is not recorded.
+						ratedCurrentVersion = true;
+						saveState();
+					} catch (ActivityNotFoundException e) {
+						Log.e("", "", e);
+					}
 				}
 			})
 			.setNeutralButton(resources.getString(ResourceIds.StringIds.QUATALOR_RATE_LATER), new DialogInterface.OnClickListener() {

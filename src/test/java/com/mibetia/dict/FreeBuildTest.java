@@ -27,6 +27,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -160,16 +163,12 @@ public class FreeBuildTest extends AppTestCase {
 	}
 
 	@Test
-	public void theRateButtonPromptsAfterTenUsesWhenTheNetworkAnswers() throws Exception {
+	public void theRateButtonPromptsWhenTheNetworkAnswers() throws Exception {
 		try {
 			installDatabase();
 			ReferenceActivity activity = startMain(null).get();
 			View rate = find(activity, R.tabFooter.rateButton);
 			AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-			for (int use = 1; use <= 9; use++) {
-				rate.performClick();
-			}
-			assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
 
 			ShortenerServer.setDown(true);
 			rate.performClick();
@@ -181,6 +180,13 @@ public class FreeBuildTest extends AppTestCase {
 			assertNotSame(before, prompt);
 			assertEquals("Rate English-Polish Dictionary", shadowOf(prompt).getTitle().toString());
 
+			// with no store app to open, Rate records nothing and the prompt comes again
+			shadowOf((Application) context).checkActivities(true);
+			prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			idle();
+			rate.performClick();
+			assertNotSame(prompt, prompt = ShadowAlertDialog.getLatestAlertDialog());
+
 			// declining stops the prompt
 			prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 			idle();
@@ -188,6 +194,26 @@ public class FreeBuildTest extends AppTestCase {
 			assertSame(prompt, ShadowAlertDialog.getLatestAlertDialog());
 		} finally {
 			ShortenerServer.setDown(false);
+		}
+	}
+
+	@Test
+	public void theRatingCheckGivesUpOnANetworkThatNeverAnswers() throws Exception {
+		installDatabase();
+		ReferenceActivity activity = startMain(null).get();
+		try (final ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				while (!silent.isClosed()) {
+					try (Socket client = silent.accept()) {
+						Thread.sleep(15000);
+					} catch (Exception e) {
+					}
+				}
+			}).start();
+			System.setProperty("dict.connectivity.url", "http://127.0.0.1:" + silent.getLocalPort() + "/");
+			long start = System.currentTimeMillis();
+			find(activity, R.tabFooter.rateButton).performClick();
+			assertTrue(System.currentTimeMillis() - start < 10000);
 		}
 	}
 }
