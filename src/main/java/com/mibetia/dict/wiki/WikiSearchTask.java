@@ -65,7 +65,12 @@ public class WikiSearchTask extends AsyncTask<String, Void, Boolean> {
 
   @Override
   protected Boolean doInBackground(String... arg0) {
-    return performSearch(arg0);
+    try {
+      return performSearch(arg0);
+    } finally {
+      // The client is this task's own, so its connections are closed once both requests are done.
+      client.getConnectionManager().shutdown();
+    }
   }
 
   @Override
@@ -147,6 +152,7 @@ public class WikiSearchTask extends AsyncTask<String, Void, Boolean> {
       int current;
       while ((current = inputStream.read()) != -1)
         byteArrayBuffer.append((byte) current);
+      inputStream.close();
       content = new String(byteArrayBuffer.toByteArray(), "UTF-8");
     }
     catch (Exception ex)
@@ -259,19 +265,23 @@ public class WikiSearchTask extends AsyncTask<String, Void, Boolean> {
     while((openStart != -1) && (openEnd != 0))
     {
       closeStart = openStart;
+      int unclosed = 0;
       do {
-        // If a nesting marker comes before the close, the search moves past that close to the next
-        // one. For example, "{{a{{b}}c}}" is removed whole.
+        // Each nesting marker before a close needs a close of its own, so the search moves past
+        // that many more. For example, "{{a{{b}}c}}" and "{{a{{b{{c}}d}}e}}" are removed whole.
         nestingStart = builder.indexOf(nestingMarkup, closeStart + openEnd);
         closeStart = builder.indexOf(closeMarkup, closeStart + openEnd);
         if (closeStart == -1)
           return builder.toString();
 
-        if (nestingStart > closeStart)
-          nestingStart = -1;
-
         // A nesting marker at position 0 does not count.
-        if (nestingStart > 0) {
+        while ((nestingStart > 0) && (nestingStart < closeStart)) {
+          unclosed++;
+          nestingStart = builder.indexOf(nestingMarkup, nestingStart + nestingEnd);
+        }
+
+        if (unclosed > 0) {
+          unclosed--;
           openEnd = closeEnd;
         } else {
           break;
@@ -303,14 +313,14 @@ public class WikiSearchTask extends AsyncTask<String, Void, Boolean> {
            .replace("\r", "");
 
     // remove tables
-    extract = stripMarkup("{|", "{{", "|}", extract);
+    extract = stripMarkup("{|", "{|", "|}", extract);
     // remove templates
     extract = stripMarkup("{{", "{{", "}}", extract);
     // remove files and images
     extract = stripMarkup("[[File:", "[[", "]]", extract);
     extract = stripMarkup("[[Image:", "[[", "]]", extract);
-    // remove link targets
-    extract = stripMarkup("[[", "[[", "|", extract);
+    // remove link targets: "[[target|" of a piped link; a link without a pipe stays whole
+    extract = extract.replaceAll("\\[\\[[^\\[\\]|]*\\|", "");
     // remove comments
     extract = stripMarkup("<!--", "<!--", "-->", extract);
     // remove tags

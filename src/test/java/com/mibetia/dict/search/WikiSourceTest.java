@@ -75,6 +75,14 @@ public class WikiSourceTest extends SourceTestCase {
 	}
 
 	@Test
+	public void aLinkWithoutAPipeKeepsTheTextAfterIt() throws Exception {
+		List<Entry> rows = search(start(), "cat", 1);
+		assertEquals("The cat (Felis catus), also referred to as the domestic cat or house cat, is a small domesticated carnivorous"
+				+ " mammal. It is the only domesticated species of the family Felidae. Advances in archaeology and genetics have"
+				+ " shown that the domestication of the cat occurred in the Near East around 7500 BC.", rows.get(0).getExamplesText().replace("'", ""));
+	}
+
+	@Test
 	public void aRowOpensTheArticlesMobilePage() throws Exception {
 		ReferenceActivity activity = start();
 		search(activity, "wod", 1);
