@@ -116,7 +116,7 @@ public class Info extends Activity {
 			public void onClick(View view) {
 				// The support email subject is built from two language names, the app name and the
 				// version, so the version is empty when getVersionName fails.
-				Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
+				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/html");
 				intent.putExtra(Intent.EXTRA_EMAIL, new String[]{ "support.android@exampledev.example" });
 				intent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.wcLang0) + " - " + 
