@@ -45,7 +45,7 @@ public class AppSettings {
 		settingsKey.append(capitalize(c.getString(R.string.lang1)));
 
 		PREFS_NAME = settingsKey.toString();
-		prefs = c.getSharedPreferences(PREFS_NAME, 0);
+		prefs = c.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		frameDrawables = new Drawable[] {
 				c.getResources().getDrawable(R.drawable.widget_frame_black),

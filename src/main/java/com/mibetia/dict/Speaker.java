@@ -294,7 +294,7 @@ public class Speaker extends Observable {
 				 tts.setLanguage(locale);		
 				 tts.setSpeechRate(AppSettings.getInstance().getVoiceSpeed());
                  tts.setPitch(AppSettings.getInstance().getVoicePitch());
-				 tts.speak(str, 0, null); 
+				 tts.speak(str, TextToSpeech.QUEUE_FLUSH, null); 
 			 }
 		 }
 		 

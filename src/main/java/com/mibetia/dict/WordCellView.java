@@ -104,12 +104,11 @@ public class WordCellView extends View {
     protected void onDraw(Canvas canvas) {
     	canvas.save();
     	
-		// The attribute indices 0, 2, 3 and 4 are positions in this styleable array. The array is
-		// recycled at the end of onDraw.
+		// The array is recycled at the end of onDraw.
 		TypedArray a = getContext().obtainStyledAttributes(R.styleable.com_mibetia_dict_DetailView);
-		int wordColor = a.getColor(0, Color.BLACK);
-		int translationColor = a.getColor(2, Color.BLACK);
-		int phoneticColor = a.getColor(3, Color.BLACK);
+		int wordColor = a.getColor(R.styleable.com_mibetia_dict_DetailView_wordColor, Color.BLACK);
+		int translationColor = a.getColor(R.styleable.com_mibetia_dict_DetailView_translationColor, Color.BLACK);
+		int phoneticColor = a.getColor(R.styleable.com_mibetia_dict_DetailView_phoneticColor, Color.BLACK);
     	
 		posPaint.setColor(wordColor);
 		wordPaint.setColor(wordColor);
@@ -210,7 +209,7 @@ public class WordCellView extends View {
 				}
 
 				// The divider is drawn inside the bottom inset, along the bottom edge of the cell.
-				Drawable divider = a.getDrawable(4);
+				Drawable divider = a.getDrawable(R.styleable.com_mibetia_dict_DetailView_dividerDrawable);
 
 				if (divider != null) {
 					divider.setBounds(0, getHeight() - 1 - bottomInset, getWidth(), getHeight() - 1);

@@ -12,7 +12,7 @@ public class ClipboardHolder {
 			
 			// API 11 added android.content.ClipboardManager with ClipData; older devices use the
 			// text-only manager.
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				instance = new ModernClipboard();
 			else
 				instance = new LegacyClipboard();

@@ -82,15 +82,15 @@ public class DetailLayout
 		float wordSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 24 * scale, metrics);
 		float translationSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18 * scale, metrics);
 
-		Paint wordPaint = newPaint(a.getColor(0, Color.BLACK), wordSize);
+		Paint wordPaint = newPaint(a.getColor(R.styleable.com_mibetia_dict_DetailView_wordColor, Color.BLACK), wordSize);
 		wordPaint.setFakeBoldText(true);
-		Paint phrasePaint = newPaint(a.getColor(0, Color.BLACK), translationSize);
+		Paint phrasePaint = newPaint(a.getColor(R.styleable.com_mibetia_dict_DetailView_wordColor, Color.BLACK), translationSize);
 		phrasePaint.setFakeBoldText(true);
-		Paint translationPaint = newPaint(a.getColor(2, Color.BLACK), translationSize);
-		Paint phoneticPaint = newPaint(a.getColor(3, Color.BLACK), wordSize * 0.9f);
+		Paint translationPaint = newPaint(a.getColor(R.styleable.com_mibetia_dict_DetailView_translationColor, Color.BLACK), translationSize);
+		Paint phoneticPaint = newPaint(a.getColor(R.styleable.com_mibetia_dict_DetailView_phoneticColor, Color.BLACK), wordSize * 0.9f);
 		phoneticPaint.setTypeface(Typeface.createFromAsset(context.getAssets(), "fonts/phonetic.ttf"));
-		Paint highlightPaint = newPaint(a.getColor(1, 0x6633B5E5), 0);
-		Drawable divider = a.getDrawable(4);
+		Paint highlightPaint = newPaint(a.getColor(R.styleable.com_mibetia_dict_DetailView_highlightColor, 0x6633B5E5), 0);
+		Drawable divider = a.getDrawable(R.styleable.com_mibetia_dict_DetailView_dividerDrawable);
 		a.recycle();
 
 		int spacing = ScreenUtils.dpToPx(4, context);

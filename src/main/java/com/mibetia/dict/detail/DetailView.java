@@ -181,8 +181,8 @@ public class DetailView extends View
             float lastItemTop = lastItemInfo.top;
             
             // Height runs to the bottom of the last item plus 20 px slack plus padding; masking
-            // with 0x00FFFFFF clears the MEASURED_STATE bits of the measure spec.
-            setMeasuredDimension(width & 0x00FFFFFF, Math.round(lastItemTop + lastItemInfo.size.y + 20 + getPaddingBottom() + getPaddingTop()) & 0x00FFFFFF);
+            // with MEASURED_SIZE_MASK clears the MEASURED_STATE bits of the measure spec.
+            setMeasuredDimension(width & MEASURED_SIZE_MASK, Math.round(lastItemTop + lastItemInfo.size.y + 20 + getPaddingBottom() + getPaddingTop()) & MEASURED_SIZE_MASK);
         }
         else
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);

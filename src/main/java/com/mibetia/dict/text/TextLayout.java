@@ -173,7 +173,7 @@ public class TextLayout {
 	 * API 16 and above use per-character widths; older versions use breakText.
 	 */
 	public static PointF measureWrapped(String text, Paint paint, float width, float height) {
-		return Build.VERSION.SDK_INT < 16 ? wrapByBreakText(text, paint, width, height, false, null, 0, 0)
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ? wrapByBreakText(text, paint, width, height, false, null, 0, 0)
 				: wrapByCharWidth(text, paint, width, height, false, null, 0, 0);
 	}
 
@@ -183,7 +183,7 @@ public class TextLayout {
 
 	public static PointF drawWrapped(String text, Paint paint, Canvas canvas, float xStart, float yStart,
 			float width, float height) {
-		return Build.VERSION.SDK_INT < 16 ? wrapByBreakText(text, paint, width, height, true, canvas, xStart, yStart)
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ? wrapByBreakText(text, paint, width, height, true, canvas, xStart, yStart)
 				: wrapByCharWidth(text, paint, width, height, true, canvas, xStart, yStart);
 	}
 

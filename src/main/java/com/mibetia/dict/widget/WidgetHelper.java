@@ -125,7 +125,7 @@ public class WidgetHelper {
 				SystemClock.elapsedRealtime() + 2000, pending);
 	}
 
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private static void setExactAlarm(AlarmManager manager, PendingIntent pending) {
 		manager.setExact(AlarmManager.ELAPSED_REALTIME,
 				SystemClock.elapsedRealtime() + 2000, pending);

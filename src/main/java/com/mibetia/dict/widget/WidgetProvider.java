@@ -256,9 +256,9 @@ public class WidgetProvider extends AppWidgetProvider {
 			}
 			
 			if (transparentForeground) {
-				notificationText.setTextColor(0xFFFFFFFF);
+				notificationText.setTextColor(Color.WHITE);
 			} else {
-				notificationText.setTextColor(0xFF000000);				
+				notificationText.setTextColor(Color.BLACK);				
 			}
 		}
 
