@@ -204,7 +204,6 @@ public class Quatalor {
 
 	private void loadState() {
 		
-		Resources resources = context.getResources();
 		SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 		
 		// Without a stored first-use date the fields keep their defaults; currentVersion then
@@ -230,7 +229,6 @@ public class Quatalor {
 	}
 	
 	private void saveState() {
-		Resources resources = context.getResources();
 		SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 

@@ -2,7 +2,6 @@ package com.mibetia.dict;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -376,7 +375,7 @@ public class ReferenceActivity extends AdHandlerActivity implements BaseTabAdapt
 
 		super.onStart();
 
-		EasyTracker tracker = EasyTracker.getInstance((Context) this);
+		EasyTracker tracker = EasyTracker.getInstance(this);
 		tracker.activityStart(this);
 
 		AppSettings settings = AppSettings.getInstance();
@@ -404,7 +403,7 @@ public class ReferenceActivity extends AdHandlerActivity implements BaseTabAdapt
 			currentPage.onPositionClick(referenceView.getFirstVisiblePosition());
 		}
 		super.onStop();
-		EasyTracker.getInstance((Context) this).activityStop(this);
+		EasyTracker.getInstance(this).activityStop(this);
 	}
 
 	@Override
@@ -835,7 +834,7 @@ public class ReferenceActivity extends AdHandlerActivity implements BaseTabAdapt
 						if (interstitialCounter > interstitialFrequency) {
 							interstitialCounter = 0;
 							// log the interstitial display
-							EasyTracker.getInstance((Context) this).send(MapBuilder.createEvent("interstitial", "display", null, 0l).build());
+							EasyTracker.getInstance(this).send(MapBuilder.createEvent("interstitial", "display", null, 0l).build());
 							// The ad is given the opening runnable, so the detail screen follows
 							// the interstitial instead of being started here as well.
 							getAdViews().showInterstitial(openIntent);

@@ -1,7 +1,6 @@
 package com.mibetia.dict;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -191,7 +190,7 @@ public class ShareTranslateActivity extends ActionBarActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		EasyTracker.getInstance((Context) this).activityStart(this);
+		EasyTracker.getInstance(this).activityStart(this);
 	}
 	
 	@Override
@@ -203,7 +202,7 @@ public class ShareTranslateActivity extends ActionBarActivity {
 		WordSearcher.getInstance().cancelSearch(0);
 		WordSearcher.getInstance().cancelSearch(1);
 		
-		EasyTracker.getInstance((Context) this).activityStop(this);
+		EasyTracker.getInstance(this).activityStop(this);
 	}
 
 	/**

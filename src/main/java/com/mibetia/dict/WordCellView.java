@@ -157,9 +157,7 @@ public class WordCellView extends View {
     			float translY = startY + wordPaint.getTextSize() + wordPaint.descent() - translationPaint.ascent() + lineSpacing;
     			
     			if (translationPaint.measureText(translation) > translW) {
-    				String trans = ellipsize(translation, translW, translationPaint);
-    				
-    				canvas.drawText(trans, translX + startX, translY, translationPaint);	    				
+    				canvas.drawText(ellipsize(translation, translW, translationPaint), translX + startX, translY, translationPaint);	    				
     			} else {
 	    			canvas.drawText(translation, translX + startX, translY, translationPaint);	    				
     			}

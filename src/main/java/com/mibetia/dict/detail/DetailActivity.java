@@ -167,8 +167,7 @@ public class DetailActivity extends AdHandlerActivity
 			// renamed or access fails, the error is logged and the default scroller stays in use.
 			Field scroller = ViewPager.class.getDeclaredField("mScroller");
 			scroller.setAccessible(true);
-			FixedDurationScroller fdc = new FixedDurationScroller(getBaseContext());
-			scroller.set(pager, fdc);
+			scroller.set(pager, new FixedDurationScroller(getBaseContext()));
 		} catch (NoSuchFieldException e) {
 		    Log.e(TAG, e.getMessage(), e);
 		} catch (IllegalArgumentException e) {

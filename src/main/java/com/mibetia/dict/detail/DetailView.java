@@ -500,10 +500,9 @@ public class DetailView extends View
 		{
 			testAgain = false;
 			
-			char[] chars = trailingPunctuation;
 			int lastIdx = word.length() - 1;
 			
-			for (char ch : chars)
+			for (char ch : trailingPunctuation)
 			{
 				if (word.charAt(lastIdx) == ch) {
 					

@@ -112,14 +112,14 @@ public class WordListDataSource extends ResultSource<WordListType> implements Ob
 
 	@Override
 	public int getThemeAttr() {
-		return ((WordListType)value == WordListType.Recents) 
+		return (value == WordListType.Recents) 
 				? R.attr.tabicon_history 
 				: R.attr.tabicon_favorites;
 	}
 
 	@Override
 	public String getTitle() {
-		return String.valueOf(WordListManager.getInstance().getCount((WordListType)value));
+		return String.valueOf(WordListManager.getInstance().getCount(value));
 	}
 	
 	@Override
@@ -128,7 +128,7 @@ public class WordListDataSource extends ResultSource<WordListType> implements Ob
 			// Selected items are removed only once the list is loaded. Edit mode is left either
 			// way.
 			for (Object entry : selectedItems)
-				WordListManager.getInstance().remove((WordListType)value, (Entry)entry);
+				WordListManager.getInstance().remove(value, (Entry)entry);
 			reloadList();
 		}
 		
@@ -235,7 +235,7 @@ public class WordListDataSource extends ResultSource<WordListType> implements Ob
 	@Override
 	public String getHelpUrl() {
 		return StaticContextApplication.getAppInstance().getResources()
-				.getString( ((WordListType)value == WordListType.Recents) 
+				.getString( (value == WordListType.Recents) 
 						? R.string.datasource_desc_recents
 						: R.string.datasource_desc_favorites);
 	}
@@ -244,7 +244,7 @@ public class WordListDataSource extends ResultSource<WordListType> implements Ob
 	public boolean isEnabledInPrefs() {
 		return AppSettings.getInstance().getClassFlag(
 				getClass(),
-				((WordListType)value).ordinal(),
+				value.ordinal(),
 				true);
 	}
 
@@ -252,7 +252,7 @@ public class WordListDataSource extends ResultSource<WordListType> implements Ob
 	public void setEnabledInPrefs(boolean enabled) {
 		AppSettings.getInstance().setClassFlag(
 				getClass(), 
-				((WordListType)value).ordinal(), 
+				value.ordinal(), 
 				enabled);
 	}
 
@@ -267,7 +267,7 @@ public class WordListDataSource extends ResultSource<WordListType> implements Ob
 		Entry entry = new Entry();
 		// The type -1 marks this entry as a placeholder shown while loading.
 		entry.setType(-1);  
-		entry.setStem(StaticContextApplication.getAppInstance().getString(R.string.text_loading_title, ((WordListType)value).name().toLowerCase()));
+		entry.setStem(StaticContextApplication.getAppInstance().getString(R.string.text_loading_title, value.name().toLowerCase()));
 		entry.getExamples().add(StaticContextApplication.getAppInstance().getString(R.string.text_processing_detail));
 		return entry;
 	}
@@ -283,7 +283,7 @@ public class WordListDataSource extends ResultSource<WordListType> implements Ob
 		List<Entry> oldEntries = entries;
 		
 		try {
-			entries = WordListManager.getInstance().getEntries((WordListType)value, false);
+			entries = WordListManager.getInstance().getEntries(value, false);
 			
 			// A null from the manager means loading is not finished, so the reload is retried
 			// every 500 ms until entries arrive.

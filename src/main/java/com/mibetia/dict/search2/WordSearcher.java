@@ -477,12 +477,10 @@ public class WordSearcher {
 
 		if(searchType == SearchType.Simple || searchType == SearchType.Suggestion) {
 			if(start.equals(start2)) {
-				IndexKind searchIndex1 = IndexKind.WORD_NORM;
-				indices = database.findMatchRange(start, end, searchIndex1, column, limit);
+				indices = database.findMatchRange(start, end, IndexKind.WORD_NORM, column, limit);
 			}
 			else {
-				IndexKind searchIndex1 = IndexKind.WORD_NORM;
-				indices = database.findMatchRange(start2, end2, searchIndex1, column, limit);
+				indices = database.findMatchRange(start2, end2, IndexKind.WORD_NORM, column, limit);
 			}
 		}
 		else {

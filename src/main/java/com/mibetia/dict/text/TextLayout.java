@@ -16,7 +16,7 @@ public class TextLayout {
 		Paint.FontMetrics fontMetrics = paint.getFontMetrics();
 		// One line's height is bottom minus top plus leading. The returned height is this value
 		// times the number of lines.
-		float lineHeight = ((float) fontMetrics.bottom - (float) fontMetrics.top) + (float) fontMetrics.leading;
+		float lineHeight = (fontMetrics.bottom - fontMetrics.top) + fontMetrics.leading;
 
 		float currentLineWidth = 0;
 		float maxLineWidth = 0;
@@ -87,7 +87,7 @@ public class TextLayout {
 			if (doDraw)
 				canvas.drawText(text, 0, text.length(), xStart, yStart + 0 - fontMetrics.top, paint);
 
-			currentHeight = (float) fontMetrics.bottom - (float) fontMetrics.top + (float) fontMetrics.leading;
+			currentHeight = fontMetrics.bottom - fontMetrics.top + fontMetrics.leading;
 			maxLineWidth = totalWidth;
 		}
 
@@ -99,7 +99,7 @@ public class TextLayout {
 		// Used below API 16. Here breakText finds how many characters fit, and the line is then
 		// moved back to the last space.
 		Paint.FontMetrics fontMetrics = paint.getFontMetrics();
-		float lineHeight = ((float) fontMetrics.bottom - (float) fontMetrics.top) + (float) fontMetrics.leading;
+		float lineHeight = (fontMetrics.bottom - fontMetrics.top) + fontMetrics.leading;
 		float currentHeight = 0;
 		float maxLineWidth = 0;
 		int currentLineStart = 0, i, countDown, countOfChars;
@@ -196,7 +196,7 @@ public class TextLayout {
 		Paint.FontMetrics fontMetrics = paint.getFontMetrics();
 
 		float x = paint.measureText(text);
-		float y = (float) fontMetrics.bottom - (float) fontMetrics.top;
+		float y = fontMetrics.bottom - fontMetrics.top;
 		y += fontMetrics.leading;
 
 		return new PointF(x, y);

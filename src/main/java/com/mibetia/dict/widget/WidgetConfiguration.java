@@ -1,7 +1,6 @@
 package com.mibetia.dict.widget;
 
 import android.appwidget.AppWidgetManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
@@ -52,7 +51,7 @@ public class WidgetConfiguration extends PreferenceActivity implements
 		// the file for widget 0.
 		addPreferencesFromResource(R.xml.widget_preferences);
 
-		Preference button = (Preference) getPreferenceScreen().findPreference(
+		Preference button = getPreferenceScreen().findPreference(
 				"doneButton");
 		button.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
@@ -132,7 +131,7 @@ public class WidgetConfiguration extends PreferenceActivity implements
 				runOnUiThread(new Runnable() {
 
 					public void run() {
-						AppHelper.showBuyDialog((Context) WidgetConfiguration.this);
+						AppHelper.showBuyDialog(WidgetConfiguration.this);
 					}
 				});
 			}

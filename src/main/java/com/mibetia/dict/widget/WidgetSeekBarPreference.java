@@ -24,9 +24,7 @@ public class WidgetSeekBarPreference extends SeekBarPreference implements
 	@Override
 	protected void updateValueText() {
 		// The label shows the real interval rather than the raw slider position.
-		String valueText = formatInterval(currentValue);
-		
-		valueView.setText(valueText);
+		valueView.setText(formatInterval(currentValue));
 	}
 
 	/**
