@@ -314,7 +314,7 @@ public class ReferenceActivity extends AdHandlerActivity implements BaseTabAdapt
 		});
 
 		SourceRegistry.getInstance().attachTo(searchEditText);
-		SourceRegistry.ALL_CHANGED.addObserver(this);
+		SourceRegistry.positionChanged.addObserver(this);
 
 		// initiate the voice input button
 		ImageButton imgVoiceInput = (ImageButton) actionView.findViewById(R.bar0.ImageButtonVoiceInput);
@@ -400,7 +400,7 @@ public class ReferenceActivity extends AdHandlerActivity implements BaseTabAdapt
 	protected void onStop() {
 		// Stores the first visible row so the page can restore its position later.
 		if (currentPage != null) {
-			currentPage.onPositionClick(referenceView.getFirstVisiblePosition());
+			currentPage.setScrollPosition(referenceView.getFirstVisiblePosition());
 		}
 		super.onStop();
 		EasyTracker.getInstance(this).activityStop(this);
@@ -472,7 +472,7 @@ public class ReferenceActivity extends AdHandlerActivity implements BaseTabAdapt
 		// When finishing, shared singletons are released here; the destroyed flag keeps onDestroy
 		// from releasing them a second time.
 		if (isFinishing()) {
-			SourceRegistry.ALL_CHANGED.deleteObserver(this);
+			SourceRegistry.positionChanged.deleteObserver(this);
 			releaseResources();
 		}
 
@@ -481,7 +481,7 @@ public class ReferenceActivity extends AdHandlerActivity implements BaseTabAdapt
 
 	@Override
 	protected void onDestroy() {
-		SourceRegistry.ALL_CHANGED.deleteObserver(this);
+		SourceRegistry.positionChanged.deleteObserver(this);
 		if (ioAdapter != null)
 			ioAdapter.release();
 		if (!destroyed) {
@@ -659,7 +659,7 @@ public class ReferenceActivity extends AdHandlerActivity implements BaseTabAdapt
 			View headerView = null;
 			if (currentPage != null) {
 				// Saves the scroll position of the outgoing page before it is replaced.
-				currentPage.onPositionClick(referenceView.getFirstVisiblePosition());
+				currentPage.setScrollPosition(referenceView.getFirstVisiblePosition());
 				headerView = currentPage.createHeader(actionBarParent);
 			}
 			if (headerView == null) {
@@ -672,7 +672,7 @@ public class ReferenceActivity extends AdHandlerActivity implements BaseTabAdapt
 			}
 			currentPage = newSource;
 
-			View newContentView = currentPage.createFooter(referenceContainer);
+			View newContentView = currentPage.createContentView(referenceContainer);
 			// On the very first selection there is no previous content view, so newHeader stays
 			// false and the reference view's visibility is left as it is.
 			if (contentView == null) {
@@ -726,12 +726,12 @@ public class ReferenceActivity extends AdHandlerActivity implements BaseTabAdapt
 
 			// -1 means the source has no language pair, so the bar is hidden and its click handler
 			// dropped.
-			if (currentPage.getSubtitleResId() != -1) {
+			if (currentPage.getFromLangResId() != -1) {
 				langChangeBar.setVisibility(View.VISIBLE);
-				fromLangText.setText(currentPage.getSubtitleResId());
+				fromLangText.setText(currentPage.getFromLangResId());
 
 				// setting toLanguage
-				toLangText.setText(currentPage.getBadgeResId());
+				toLangText.setText(currentPage.getToLangResId());
 				// A source may supply its own handler; otherwise the default swaps to the
 				// same-type source in the other direction.
 				View.OnClickListener customOnClickListener = currentPage.getClickListener(langChangeBar);
@@ -754,10 +754,9 @@ public class ReferenceActivity extends AdHandlerActivity implements BaseTabAdapt
 					referenceView.setVisibility(View.VISIBLE);
 				}
 				if (referenceList != null) {
-					// The icon resource id is used here as the row position to scroll to.
-					referenceList.setSelectionFromTop(newSource.getIconResId(), 0);
+					referenceList.setSelectionFromTop(newSource.getScrollPosition(), 0);
 				} else {
-					referenceGrid.setSelection(newSource.getIconResId());
+					referenceGrid.setSelection(newSource.getScrollPosition());
 				}
 			} else {
 				referenceView.setVisibility(View.GONE);
@@ -785,7 +784,7 @@ public class ReferenceActivity extends AdHandlerActivity implements BaseTabAdapt
 
 	@Override
 	public void update(Observable observable, final Object data) {
-		if (observable == SourceRegistry.ALL_CHANGED) {
+		if (observable == SourceRegistry.positionChanged) {
 			if (referenceList != null) {
 				referenceList.setSelectionFromTop((Integer) data, 0);
 			} else {

@@ -199,7 +199,7 @@ public class MainScreenTest extends AppTestCase {
 		start(null);
 		activity = controller.recreate().get();
 		idle();
-		assertEquals(1, com.mibetia.dict.search.SourceRegistry.ALL_CHANGED.countObservers());
+		assertEquals(1, com.mibetia.dict.search.SourceRegistry.positionChanged.countObservers());
 	}
 
 	@Test

@@ -20,7 +20,7 @@ import java.util.Observer;
 /**
  * Lists search sources in a ListView, one row per source with its icon and title. Choosing a row
  * shows that source and remembers its tab index; the rows are redrawn whenever a source reports a
- * change on connectivityChanged.
+ * change on sourceChanged.
  */
 public abstract class BaseTabAdapter extends BaseAdapter implements AdapterView.OnItemClickListener, Observer {
 
@@ -43,7 +43,7 @@ public abstract class BaseTabAdapter extends BaseAdapter implements AdapterView.
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         listView.setAdapter(this);
         listView.setOnItemClickListener(this);
-        SourceRegistry.connectivityChanged.addObserver(this);
+        SourceRegistry.sourceChanged.addObserver(this);
     }
 
     protected abstract View createView(ViewGroup container);
@@ -62,8 +62,8 @@ public abstract class BaseTabAdapter extends BaseAdapter implements AdapterView.
         ((ImageView) convertView.findViewById(R.tab_source_cell.icon)).setImageResource(source.getThemeResId());
         // Live and smart search show their direction as a second, smaller icon.
         ImageView badge = (ImageView) convertView.findViewById(R.tab_source_cell.badge);
-        badge.setImageResource(source.getHeaderLayoutId());
-        badge.setVisibility(source.getHeaderLayoutId() != 0 ? View.VISIBLE : View.GONE);
+        badge.setImageResource(source.getDirectionIconResId());
+        badge.setVisibility(source.getDirectionIconResId() != 0 ? View.VISIBLE : View.GONE);
         ((TextView) convertView.findViewById(R.tab_source_cell.title)).setText(source.getTitle());
         return convertView;
     }

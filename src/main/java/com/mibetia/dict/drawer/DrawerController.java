@@ -26,21 +26,21 @@ public class DrawerController implements DrawerLayout.DrawerListener, Dictionary
     private final DrawerLayout drawer;
 
     private DrawerLayout.DrawerListener drawerListener;
-    private SearchProvider currentResults;
+    private SearchProvider currentSource;
     private BaseTabAdapter.SourceListener resultListener;
     private boolean searching;
     private boolean searchFinished;
     private Selection pendingSelection;
 
-    public DrawerController(ListView sources, ListView drawerTabList,
+    public DrawerController(ListView naviList, ListView tabList,
                             BaseTabAdapter.SourceListener listener,
-                            DrawerLayout drawer, DrawerLayout.DrawerListener o) {
+                            DrawerLayout drawer, DrawerLayout.DrawerListener drawerListener) {
         // The source tabs adapter is built first because the drawer panel takes it as a
         // constructor argument.
-        this.sourceAdapter = new SourceTabAdapter(drawerTabList, this);
-        this.panel = new DrawerTabAdapter(sources, this, drawer, this.sourceAdapter);
+        this.sourceAdapter = new SourceTabAdapter(tabList, this);
+        this.panel = new DrawerTabAdapter(naviList, this, drawer, this.sourceAdapter);
         this.drawer = drawer;
-        this.drawerListener = o;
+        this.drawerListener = drawerListener;
         this.resultListener = listener;
         // Registering this controller as the drawer's listener is what lets every drawer event
         // reach both the panel and the outer listener.
@@ -105,17 +105,17 @@ public class DrawerController implements DrawerLayout.DrawerListener, Dictionary
         // Once a search has finished, the stored results are only shown again and not searched a
         // second time. If no source has been selected yet, nothing happens.
         if (this.searchFinished) {
-            if (currentResults != null) {
-                currentResults.activate();
-                currentResults.onShow();
-                resultListener.onSourceSelected(currentResults);
+            if (currentSource != null) {
+                currentSource.activate();
+                currentSource.onShow();
+                resultListener.onSourceSelected(currentSource);
                 refresh();
                 applyPendingSelection();
             }
         } else {
             // The old selection is cleared before searching again, so stale results are not shown
             // while the new search runs.
-            this.currentResults = null;
+            this.currentSource = null;
             this.panel.clearSelection();
             this.sourceAdapter.clearSelection();
             startSearch();
@@ -124,9 +124,9 @@ public class DrawerController implements DrawerLayout.DrawerListener, Dictionary
 
 
     public void pause() {
-        if (this.currentResults != null) {
-            this.currentResults.deactivate();
-            this.currentResults.onHide();
+        if (this.currentSource != null) {
+            this.currentSource.deactivate();
+            this.currentSource.onHide();
         }
     }
 
@@ -179,7 +179,7 @@ public class DrawerController implements DrawerLayout.DrawerListener, Dictionary
     public void onReady(DictionaryManager manager) {
         this.searching = false;
         this.searchFinished = true;
-        SourceRegistry.historyChanged.notifyObservers();
+        SourceRegistry.databaseReady.notifyObservers();
         // The selection is deferred to the drawer's message queue, because the callback may come
         // from outside the UI thread.
         refreshDeferred();
@@ -226,9 +226,9 @@ public class DrawerController implements DrawerLayout.DrawerListener, Dictionary
     }
 
     @Override
-    public void onDrawerSlide(View view, float v) {
-        panel.onDrawerSlide(view, v);
-        drawerListener.onDrawerSlide(view, v);
+    public void onDrawerSlide(View view, float offset) {
+        panel.onDrawerSlide(view, offset);
+        drawerListener.onDrawerSlide(view, offset);
     }
 
     @Override
@@ -240,7 +240,7 @@ public class DrawerController implements DrawerLayout.DrawerListener, Dictionary
     @Override
     public void onSourceSelected(SearchProvider item) {
         // The source is stored so restartSearch and pause can work on it later.
-        this.currentResults = item;
+        this.currentSource = item;
         resultListener.onSourceSelected(item);
     }
 

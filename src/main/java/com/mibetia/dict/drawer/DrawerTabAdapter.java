@@ -91,7 +91,7 @@ public class DrawerTabAdapter extends BaseTabAdapter implements DrawerLayout.Dra
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = super.getView(position, convertView, parent);
         SearchProvider source = (SearchProvider) getItem(position);
-        ((TextView) view.findViewById(R.tab_source_cell.description)).setText(source.getHelpUrl());
+        ((TextView) view.findViewById(R.tab_source_cell.description)).setText(source.getDescription());
         // Without tabs every source is listed whatever its flag, so the box is only shown with tabs.
         CheckBox enabledBox = (CheckBox) view.findViewById(R.tab_source_cell.enabled);
         enabledBox.setVisibility(AppSettings.getInstance().isTabsEnabled() ? View.VISIBLE : View.GONE);

@@ -33,7 +33,7 @@ public abstract class DelayedSearchAdapter<T> extends ResultSource<T> {
 			
 			online = !noConnectivity;
 			
-			SourceRegistry.connectivityChanged.notifyObservers(DelayedSearchAdapter.this);
+			SourceRegistry.sourceChanged.notifyObservers(DelayedSearchAdapter.this);
 		}
 	};
 	
@@ -43,9 +43,9 @@ public abstract class DelayedSearchAdapter<T> extends ResultSource<T> {
 
 	protected abstract int getSourceIndex();
 	
-	public DelayedSearchAdapter(T search)
+	public DelayedSearchAdapter(T value)
 	{
-		super(search);
+		super(value);
 		//assigned online connection detection
 		StaticContextApplication.getAppInstance().registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
@@ -225,7 +225,7 @@ public abstract class DelayedSearchAdapter<T> extends ResultSource<T> {
 			}else
 			{
 				results.addAll(newResults);
-				SourceRegistry.connectivityChanged.notifyObservers(DelayedSearchAdapter.this);
+				SourceRegistry.sourceChanged.notifyObservers(DelayedSearchAdapter.this);
 				
 				SourceRegistry.resultsChanged.notifyObservers();
 			}
@@ -242,7 +242,7 @@ public abstract class DelayedSearchAdapter<T> extends ResultSource<T> {
 			}else
 			{
 				results.add(visualEntry);
-				SourceRegistry.connectivityChanged.notifyObservers(DelayedSearchAdapter.this);
+				SourceRegistry.sourceChanged.notifyObservers(DelayedSearchAdapter.this);
 				
 				SourceRegistry.resultsChanged.notifyObservers();
 			}

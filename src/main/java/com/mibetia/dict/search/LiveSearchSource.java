@@ -20,7 +20,7 @@ import java.util.Observer;
 
 /**
  * Browses the word list of one language (value 0 or 1), jumping to the position a typed query
- * resolves to. Data becomes usable only after historyChanged fires.
+ * resolves to. Data becomes usable only after databaseReady fires.
  */
 public class LiveSearchSource extends ResultSource<Integer> implements Observer {
 
@@ -33,7 +33,7 @@ public class LiveSearchSource extends ResultSource<Integer> implements Observer 
         @Override
         public void handleMessage(Message msg) {
             int index = msg.getData().getInt("wordIndex");
-            SourceRegistry.ALL_CHANGED.notifyObservers(index);
+            SourceRegistry.positionChanged.notifyObservers(index);
             position = index;
             if (pendingQuery != null) {
                 logSearch("live", pendingQuery, getValue());
@@ -52,7 +52,7 @@ public class LiveSearchSource extends ResultSource<Integer> implements Observer 
         // The restored scroll position is read before dataReady can be true, so sectionIndex
         // starts at 0 here; update() recomputes it later.
         this.position = AppSettings.getInstance().getFirstVisiblePos(wordCodeIndex);
-        SourceRegistry.historyChanged.addObserver(this);
+        SourceRegistry.databaseReady.addObserver(this);
         if (dataReady) this.sectionIndex = getSectionForPosition(position);
         else this.sectionIndex = 0;
     }
@@ -70,13 +70,13 @@ public class LiveSearchSource extends ResultSource<Integer> implements Observer 
             // Scrolling into another section changes the title letter. The notification is posted
             // rather than sent directly, so observers are not called while the adapter is still
             // building the row.
-            int sii = getSectionForPosition(position);
-            if (sii != sectionIndex) {
-                sectionIndex = sii;
+            int newSectionIndex = getSectionForPosition(position);
+            if (newSectionIndex != sectionIndex) {
+                sectionIndex = newSectionIndex;
                 new Handler().post(new Runnable() {
                     @Override
                     public void run() {
-                        SourceRegistry.connectivityChanged.notifyObservers(LiveSearchSource.this);
+                        SourceRegistry.sourceChanged.notifyObservers(LiveSearchSource.this);
                     }
                 });
             }
@@ -98,18 +98,17 @@ public class LiveSearchSource extends ResultSource<Integer> implements Observer 
     }
 
     @Override
-    public int getSubtitleResId() {
+    public int getFromLangResId() {
         return value == 0 ? R.string.wcLang0 : R.string.wcLang1;
     }
 
     @Override
-    public int getBadgeResId() {
+    public int getToLangResId() {
         return value == 0 ? R.string.wcLang1 : R.string.wcLang0;
     }
 
     @Override
-    public int getIconResId() {
-        // Returns the current scroll position rather than a drawable id.
+    public int getScrollPosition() {
         return position;
     }
 
@@ -119,7 +118,7 @@ public class LiveSearchSource extends ResultSource<Integer> implements Observer 
     }
 
     @Override
-    public void onPositionClick(int pos) {
+    public void setScrollPosition(int pos) {
         this.position = pos;
     }
 
@@ -140,12 +139,12 @@ public class LiveSearchSource extends ResultSource<Integer> implements Observer 
      * sections is still null.
      */
     @Override
-    public int getSectionForPosition(int currentSectionPosition) {
-        int ss = 0;
+    public int getSectionForPosition(int position) {
+        int index = 0;
         for (Label section : sections) {
-            if ((currentSectionPosition >= section.getCount() - 1) && ((currentSectionPosition < (section.getCount()) + (section.getRank() - 1))))
-                return ss;
-            ++ss;
+            if ((position >= section.getCount() - 1) && ((position < (section.getCount()) + (section.getRank() - 1))))
+                return index;
+            ++index;
         }
         return 0;
     }
@@ -167,7 +166,7 @@ public class LiveSearchSource extends ResultSource<Integer> implements Observer 
             if (!isActive() || !dataReady) {
                 this.lastQuery = text;
                 if (TextUtils.isEmpty(previousQuery) || previousQuery.charAt(0) != text.charAt(0))
-                    SourceRegistry.connectivityChanged.notifyObservers(this);
+                    SourceRegistry.sourceChanged.notifyObservers(this);
             } else {
                 WordSearcher.getInstance().queueLookup(text, value, handler);
                 pendingQuery = text;
@@ -197,7 +196,7 @@ public class LiveSearchSource extends ResultSource<Integer> implements Observer 
     }
 
     @Override
-    public int getHeaderLayoutId() {
+    public int getDirectionIconResId() {
         return IconResources.icons[value];
     }
 
@@ -221,16 +220,16 @@ public class LiveSearchSource extends ResultSource<Integer> implements Observer 
     }
 
     @Override
-    public String getHelpUrl() {
+    public String getDescription() {
         Resources res = StaticContextApplication.getAppInstance().getResources();
         return res.getString(R.string.datasource_desc_livesearch, res.getString(value == 0 ? R.string.wcLang0 : R.string.wcLang1));
     }
 
     @Override
     public void update(Observable o, Object arg) {
-        // historyChanged is treated as the signal that the database is loaded. A query stored
+        // Once the database is loaded, a query stored
         // earlier is looked up now, otherwise the list is refreshed at the saved position.
-        if (o == SourceRegistry.historyChanged) {
+        if (o == SourceRegistry.databaseReady) {
             this.dataReady = true;
             this.sections = WordSearcher.getInstance().getSection(value);
             if (isActive()) {
@@ -239,11 +238,11 @@ public class LiveSearchSource extends ResultSource<Integer> implements Observer 
                     pendingQuery = lastQuery;
                     lastQuery = null;
                 } else {
-                    SourceRegistry.ALL_CHANGED.notifyObservers(position);
+                    SourceRegistry.positionChanged.notifyObservers(position);
                 }
             } else {
                 this.sectionIndex = getSectionForPosition(position);
-                SourceRegistry.connectivityChanged.notifyObservers(this);
+                SourceRegistry.sourceChanged.notifyObservers(this);
             }
         }
     }

@@ -34,14 +34,14 @@ public abstract class SearchProvider extends BaseAdapter implements TextWatcher,
 	
 	protected class SearchLogger implements Runnable
 	{
-		private String query, category;
-		private int val;
+		private String category, query;
+		private int value;
 		
-		public void set(String query,String category,int val)
+		public void set(String category,String query,int value)
 		{
-			this.query = query;
 			this.category = category;
-			this.val = val;
+			this.query = query;
+			this.value = value;
 		}
 		
 		
@@ -51,7 +51,7 @@ public abstract class SearchProvider extends BaseAdapter implements TextWatcher,
 			EasyTracker t = EasyTracker.getInstance(StaticContextApplication.getAppInstance());
 
 			// Build and send an Event.
-			t.send(MapBuilder.createEvent("search", query, category, (long)val).build());
+			t.send(MapBuilder.createEvent("search", category, query, (long)value).build());
 		}
 	}
 	
@@ -150,7 +150,7 @@ public abstract class SearchProvider extends BaseAdapter implements TextWatcher,
 		return resId;
 	}
 	
-	public int getHeaderLayoutId()
+	public int getDirectionIconResId()
 	{
 		return 0;
 	}
@@ -177,12 +177,12 @@ public abstract class SearchProvider extends BaseAdapter implements TextWatcher,
 
 	public abstract Object[] getSections();
 	
-	public int getIconResId() {
+	public int getScrollPosition() {
 		return 0;
 	}
 	
 	
-	public void onPositionClick(int position)
+	public void setScrollPosition(int position)
 	{
 		
 	}
@@ -196,7 +196,7 @@ public abstract class SearchProvider extends BaseAdapter implements TextWatcher,
 		return null;
 	}
 	
-	public View createFooter(ViewGroup parent)
+	public View createContentView(ViewGroup parent)
 	{
 		return null;
 	}
@@ -213,17 +213,17 @@ public abstract class SearchProvider extends BaseAdapter implements TextWatcher,
 		return true;
 	}
 	
-	public String getHelpUrl()
+	public String getDescription()
 	{
 		return null;
 	}
 	
-	public int getSubtitleResId()
+	public int getFromLangResId()
 	{
 		return -1;
 	}
 	
-	public int getBadgeResId()
+	public int getToLangResId()
 	{
 		return -1;
 	}
@@ -233,14 +233,12 @@ public abstract class SearchProvider extends BaseAdapter implements TextWatcher,
 	}
 	
 	/**
-	 * Debounced: only the last search within 3 seconds is sent as an analytics event. The
-	 * parameter names do not match the call order in DelayedSearchAdapter, which passes the
-	 * category first.
+	 * Debounced: only the last search within 3 seconds is sent as an analytics event.
 	 */
-	public void logSearch(String query,String category,int resultCount)
+	public void logSearch(String category,String query,int value)
 	{
 		SearchProvider.mainHandler.removeCallbacks(logger);
-		logger.set(query, category,resultCount);
+		logger.set(category, query,value);
 		SearchProvider.mainHandler.postDelayed(logger, 3000);		
 	}
 }

@@ -23,7 +23,7 @@ import java.util.Observer;
 public class SmartSearchSource extends ResultSource<Integer> implements Observer {
     private final Handler resultHandler;
     private final Handler countHandler;
-    private final SuggestionTask suggestTask;
+    private final CountTask countTask;
     private final DelayedSearch searchTask;
     private ArrayList<Entry> results;
     private int resultCount;
@@ -42,7 +42,7 @@ public class SmartSearchSource extends ResultSource<Integer> implements Observer
                 results = (ArrayList<Entry>) msg.obj;
                 resultCount = results != null ? results.size() : 0;
                 SourceRegistry.resultsChanged.notifyObservers();
-                SourceRegistry.connectivityChanged.notifyObservers(SmartSearchSource.this);
+                SourceRegistry.sourceChanged.notifyObservers(SmartSearchSource.this);
             }
         };
 
@@ -53,14 +53,14 @@ public class SmartSearchSource extends ResultSource<Integer> implements Observer
                 // row.
                 resultCount = msg.arg1;
                 results = null;
-                SourceRegistry.connectivityChanged.notifyObservers(SmartSearchSource.this);
+                SourceRegistry.sourceChanged.notifyObservers(SmartSearchSource.this);
             }
         };
 
-        suggestTask = new SuggestionTask();
+        countTask = new CountTask();
         searchTask = new DelayedSearch();
 
-        SourceRegistry.historyChanged.addObserver(this);
+        SourceRegistry.databaseReady.addObserver(this);
     }
 
     @Override
@@ -85,7 +85,7 @@ public class SmartSearchSource extends ResultSource<Integer> implements Observer
     }
 
     @Override
-    public int getPositionForSection(int position) {
+    public int getPositionForSection(int section) {
         return 0;
     }
 
@@ -110,9 +110,9 @@ public class SmartSearchSource extends ResultSource<Integer> implements Observer
             resultHandler.postDelayed(searchTask, 500);
             logSearch("smart", text, getValue());
         } else {
-            countHandler.removeCallbacks(suggestTask);
-            suggestTask.query = text;
-            countHandler.postDelayed(suggestTask, 500);
+            countHandler.removeCallbacks(countTask);
+            countTask.query = text;
+            countHandler.postDelayed(countTask, 500);
         }
     }
 
@@ -138,7 +138,7 @@ public class SmartSearchSource extends ResultSource<Integer> implements Observer
     }
 
     @Override
-    public int getHeaderLayoutId() {
+    public int getDirectionIconResId() {
         return IconResources.icons[value];
     }
 
@@ -149,7 +149,7 @@ public class SmartSearchSource extends ResultSource<Integer> implements Observer
     }
 
     @Override
-    public String getHelpUrl() {
+    public String getDescription() {
         Resources res = StaticContextApplication.getAppInstance().getResources();
         return res.getString(R.string.datasource_desc_smartsearch, res.getString(value == 0 ? R.string.wcLang0 : R.string.wcLang1));
     }
@@ -165,18 +165,18 @@ public class SmartSearchSource extends ResultSource<Integer> implements Observer
     }
 
     @Override
-    public int getSubtitleResId() {
+    public int getFromLangResId() {
         return value == 0 ? R.string.wcLang0 : R.string.wcLang1;
     }
 
     @Override
-    public int getBadgeResId() {
+    public int getToLangResId() {
         return value == 0 ? R.string.wcLang1 : R.string.wcLang0;
     }
 
     @Override
     public void update(Observable o, Object arg) {
-        if (o == SourceRegistry.historyChanged) {
+        if (o == SourceRegistry.databaseReady) {
             // Once data is ready, a deferred query is resumed: a full search when active, a count
             // when inactive.
             ready = true;
@@ -186,12 +186,12 @@ public class SmartSearchSource extends ResultSource<Integer> implements Observer
                     searching = true;
                     WordSearcher.getInstance().queueSearch(lastQuery, value, resultHandler, WordSearcher.SearchType.Simple);
                     SourceRegistry.resultsChanged.notifyObservers();
-                } else WordSearcher.getInstance().queueWordIndex(pendingQuery, value, countHandler, WordSearcher.SearchType.Simple);
+                } else WordSearcher.getInstance().queueWordCount(pendingQuery, value, countHandler, WordSearcher.SearchType.Simple);
             } else pendingQuery = null;
         }
     }
 
-    private class SuggestionTask implements Runnable {
+    private class CountTask implements Runnable {
         private String query;
 
         @Override
@@ -202,7 +202,7 @@ public class SmartSearchSource extends ResultSource<Integer> implements Observer
                 if ((pendingQuery == null || !pendingQuery.equals(query)) && (pendingQuery != null || lastQuery == null || !lastQuery.equals(query))) {
                     pendingQuery = query;
                     if (ready) {
-                        WordSearcher.getInstance().queueWordIndex(query, value, countHandler, WordSearcher.SearchType.Simple);
+                        WordSearcher.getInstance().queueWordCount(query, value, countHandler, WordSearcher.SearchType.Simple);
                     }
                 }
             }

@@ -28,14 +28,14 @@ public class SourceRegistry {
 		}
 	}
 	
-	public static final Observable ALL_CHANGED = new ChangeNotifier(); 
-	public static final Observable connectivityChanged  = new ChangeNotifier();
+	public static final Observable positionChanged = new ChangeNotifier(); 
+	public static final Observable sourceChanged  = new ChangeNotifier();
 	public static final Observable resultsChanged = new ChangeNotifier();
 	public static final Observable deleteModeChanged = new ChangeNotifier();
 	public static final Observable selectAllChanged = new ChangeNotifier(); 
 	public static final Observable prefsChanged = new ChangeNotifier(); 
 	public static final Observable deleteRequested = new ChangeNotifier();
-	public static final Observable historyChanged = new ChangeNotifier();
+	public static final Observable databaseReady = new ChangeNotifier();
 	
 	private static final SourceRegistry INSTANCE = new SourceRegistry();
 	
@@ -44,7 +44,7 @@ public class SourceRegistry {
 	/**
 	 * Evaluated when the class loads, so the application instance must already exist by then.
 	 */
-	private static String[] languageNames = {StaticContextApplication.getAppInstance().getString(R.string.lang0),StaticContextApplication.getAppInstance().getString(R.string.lang1) }; 
+	private static String[] languageCodes = {StaticContextApplication.getAppInstance().getString(R.string.lang0),StaticContextApplication.getAppInstance().getString(R.string.lang1) }; 
 
 	
 	private List<SearchProvider> allSources = new ArrayList<SearchProvider>();
@@ -169,14 +169,14 @@ public class SourceRegistry {
 	}
 
 	
-	public int indexOfVisible(SearchProvider dp)
+	public int indexOfVisible(SearchProvider source)
 	{
-		return visibleSources.indexOf(dp);
+		return visibleSources.indexOf(source);
 	}
 	
-	public int indexOfSource(SearchProvider dp)
+	public int indexOfSource(SearchProvider source)
 	{
-		return allSources.indexOf(dp);
+		return allSources.indexOf(source);
 	}
 	
 	/**
@@ -212,7 +212,7 @@ public class SourceRegistry {
 		
 		for (int i=0;i<extraLanguageCodes.length;i++)
 		{
-			if (languageNames[0].equalsIgnoreCase(extraLanguageCodes[i]) || languageNames[1].equalsIgnoreCase(extraLanguageCodes[i]))
+			if (languageCodes[0].equalsIgnoreCase(extraLanguageCodes[i]) || languageCodes[1].equalsIgnoreCase(extraLanguageCodes[i]))
 			{
 				hasExtra = true;
 				break;

@@ -14,8 +14,8 @@ import com.mibetia.dict.translate.TranslateTask;
 public class TranslateSource extends DelayedSearchAdapter<TranslateTask.Provider> implements TranslateTask.Callback {
     private static final String TAG = TranslateSource.class.getName();
 
-    public TranslateSource(TranslateTask.Provider translationSourceIndex) {
-        super(translationSourceIndex);
+    public TranslateSource(TranslateTask.Provider provider) {
+        super(provider);
         this.searchTask = new FetchTask();
     }
 
@@ -25,7 +25,7 @@ public class TranslateSource extends DelayedSearchAdapter<TranslateTask.Provider
     }
 
     @Override
-    public String getHelpUrl() {
+    public String getDescription() {
         return StaticContextApplication.getAppInstance().getResources().getString(value == TranslateTask.Provider.GoogleTranslate ? R.string.datasource_desc_google : R.string.datasource_desc_bing);
     }
 
@@ -51,7 +51,7 @@ public class TranslateSource extends DelayedSearchAdapter<TranslateTask.Provider
                 }
                 // Observers are notified only after the last of the parallel replies.
                 if (activeRequests == 0) {
-                    SourceRegistry.connectivityChanged.notifyObservers(this);
+                    SourceRegistry.sourceChanged.notifyObservers(this);
                     SourceRegistry.resultsChanged.notifyObservers();
                 }
             }

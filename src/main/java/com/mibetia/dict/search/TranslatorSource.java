@@ -35,15 +35,15 @@ public class TranslatorSource extends DelayedSearchAdapter<TranslateTask.Provide
     private int languageIndex;
     private ViewHolder views;
 
-    public TranslatorSource(TranslateTask.Provider translationSourceIndex) {
-        super(translationSourceIndex);
+    public TranslatorSource(TranslateTask.Provider provider) {
+        super(provider);
         languageIndex = AppSettings.getInstance().getActualLang();
     }
 
     @Override
     public void onHide() {
         super.onHide();
-        // Views are dropped on hide and rebuilt by createHeader/createFooter. A translation
+        // Views are dropped on hide and rebuilt by createHeader/createContentView. A translation
         // that arrives while they are null is dropped.
         views = null;
     }
@@ -54,7 +54,7 @@ public class TranslatorSource extends DelayedSearchAdapter<TranslateTask.Provide
     }
 
     @Override
-    public String getHelpUrl() {
+    public String getDescription() {
         return StaticContextApplication.getAppInstance().getResources().getString(value == TranslateTask.Provider.GoogleTranslate ? R.string.datasource_desc_google_translator : R.string.datasource_desc_bing_translator);
     }
 
@@ -99,17 +99,17 @@ public class TranslatorSource extends DelayedSearchAdapter<TranslateTask.Provide
         }
 
         Context ctx = StaticContextApplication.getCurrentContext();
-        AlertDialog onConnectionError = new AlertDialog.Builder(ctx).create();
-        onConnectionError.setTitle("We've encountered a problem!");
-        onConnectionError.setMessage(result.toString());
-        onConnectionError.setButton(AlertDialog.BUTTON_POSITIVE, ctx.getString(R.string.gtOkTextLabel), new DialogInterface.OnClickListener() {
+        AlertDialog errorDialog = new AlertDialog.Builder(ctx).create();
+        errorDialog.setTitle("We've encountered a problem!");
+        errorDialog.setMessage(result.toString());
+        errorDialog.setButton(AlertDialog.BUTTON_POSITIVE, ctx.getString(R.string.gtOkTextLabel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        onConnectionError.show();
-        SourceRegistry.connectivityChanged.notifyObservers(this);
+        errorDialog.show();
+        SourceRegistry.sourceChanged.notifyObservers(this);
     }
 
     @Override
@@ -128,12 +128,12 @@ public class TranslatorSource extends DelayedSearchAdapter<TranslateTask.Provide
     }
 
     @Override
-    public int getSubtitleResId() {
+    public int getFromLangResId() {
         return languageIndex == 0 ? R.string.wcLang0 : R.string.wcLang1;
     }
 
     @Override
-    public int getBadgeResId() {
+    public int getToLangResId() {
         return languageIndex == 0 ? R.string.wcLang1 : R.string.wcLang0;
     }
 
@@ -186,7 +186,7 @@ public class TranslatorSource extends DelayedSearchAdapter<TranslateTask.Provide
     }
 
     @Override
-    public View createFooter(ViewGroup parent) {
+    public View createContentView(ViewGroup parent) {
         ensureViews();
         if (views.background == null) {
             final Context ctx = StaticContextApplication.getAppInstance();
@@ -249,13 +249,13 @@ public class TranslatorSource extends DelayedSearchAdapter<TranslateTask.Provide
                 AppSettings.getInstance().setActualLang(languageIndex);
                 TextView fromText = (TextView) langSelector.findViewById(R.langChangeBar.fromLangText);
                 TextView toText = (TextView) langSelector.findViewById(R.langChangeBar.toLangText);
-                fromText.setText(getSubtitleResId());
-                toText.setText(getBadgeResId());
-                String rt = views.resultText.getText().toString().trim();
-                if (!TextUtils.isEmpty(rt)) {
-                    String tt = views.inputText.getText().toString().trim();
-                    views.inputText.setText(rt);
-                    views.resultText.setText(tt);
+                fromText.setText(getFromLangResId());
+                toText.setText(getToLangResId());
+                String result = views.resultText.getText().toString().trim();
+                if (!TextUtils.isEmpty(result)) {
+                    String input = views.inputText.getText().toString().trim();
+                    views.inputText.setText(result);
+                    views.resultText.setText(input);
                 }
             }
         };
@@ -295,11 +295,11 @@ public class TranslatorSource extends DelayedSearchAdapter<TranslateTask.Provide
 
     private void shareTranslation(String input, String result) {
         Context ctx = StaticContextApplication.getCurrentContext();
-        String sl = "From " + ctx.getString(getSubtitleResId()) + ":\n";
-        String sltt = "\t" + input;
-        String tl = "To " + ctx.getString(getBadgeResId()) + ":\n";
-        String ttt = "\t" + result;
-        String share = "Your Quillmark Lexicon translation\n\n" + sl + sltt + "\n\n" + tl + ttt + "\n\n";
+        String fromLine = "From " + ctx.getString(getFromLangResId()) + ":\n";
+        String inputLine = "\t" + input;
+        String toLine = "To " + ctx.getString(getToLangResId()) + ":\n";
+        String resultLine = "\t" + result;
+        String share = "Your Quillmark Lexicon translation\n\n" + fromLine + inputLine + "\n\n" + toLine + resultLine + "\n\n";
 
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);

@@ -59,7 +59,7 @@ public class WikiDataSource extends DelayedSearchAdapter<WikiSource> implements 
 	}
 
 	@Override
-	public String getHelpUrl() {
+	public String getDescription() {
 		return StaticContextApplication.getAppInstance().getResources()
 				.getString(R.string.datasource_desc_wiki);
 	}

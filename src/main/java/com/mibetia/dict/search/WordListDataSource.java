@@ -35,7 +35,7 @@ import java.util.Observable;
 import java.util.Observer;
 
 /**
- * Shows the recents or favorites word list, and loads it only after the first history change.
+ * Shows the recents or favorites word list, and loads it only once the database is ready.
  */
 public class WordListDataSource extends ResultSource<WordListType> implements Observer {
 	private static final String TAG = WordListDataSource.class.getName(); 
@@ -53,7 +53,7 @@ public class WordListDataSource extends ResultSource<WordListType> implements Ob
 	
 	public WordListDataSource(WordListType value) {
 		super(value);
-		SourceRegistry.historyChanged.addObserver(this);
+		SourceRegistry.databaseReady.addObserver(this);
 		// The field is still false at this point, so this load never runs from the constructor.
 		if (loaded)
 			WordListManager.getInstance().load();
@@ -233,7 +233,7 @@ public class WordListDataSource extends ResultSource<WordListType> implements Ob
 	}
 
 	@Override
-	public String getHelpUrl() {
+	public String getDescription() {
 		return StaticContextApplication.getAppInstance().getResources()
 				.getString( (value == WordListType.Recents) 
 						? R.string.datasource_desc_recents
@@ -276,7 +276,7 @@ public class WordListDataSource extends ResultSource<WordListType> implements Ob
 
 		Log.i(TAG, "refreshWordList called");
 		
-		// Nothing happens until the first history change has set loaded, or after release.
+		// Nothing happens until databaseReady has set loaded, or after release.
 		if(!loaded  || locked)
 			return;
 			
@@ -335,7 +335,7 @@ public class WordListDataSource extends ResultSource<WordListType> implements Ob
 			if (getPendingChanges())
 				setPendingChanges(false);		
 	
-			SourceRegistry.connectivityChanged.notifyObservers(this);
+			SourceRegistry.sourceChanged.notifyObservers(this);
 			
 			if (isActive())
 				SourceRegistry.resultsChanged.notifyObservers(this);
@@ -398,8 +398,8 @@ public class WordListDataSource extends ResultSource<WordListType> implements Ob
 	
 	 @Override
 	 public void update(Observable o, Object data) {
-		   // Only the first history change starts loading. Later ones are ignored here.
-		   if (o == SourceRegistry.historyChanged && !loaded) {
+		   // Only the first databaseReady starts loading. Later ones are ignored here.
+		   if (o == SourceRegistry.databaseReady && !loaded) {
 		   		loaded = true;
 		   		WordListManager.getInstance().load();
 		   		if (isActive())

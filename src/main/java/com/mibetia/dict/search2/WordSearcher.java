@@ -651,7 +651,7 @@ public class WordSearcher {
 		this.searchThread.enqueue(word, column, handler, searchType);
 	}
 
-	public void queueWordIndex(String word, int column, Handler handler, SearchType searchType) {
+	public void queueWordCount(String word, int column, Handler handler, SearchType searchType) {
 		this.searchThread.cancel(column);
 		this.searchThread.enqueueRequest(word, column, handler, searchType, true);
 	}
