@@ -81,8 +81,8 @@ public class AppSettings {
 	/**
 	 * Returns first visible position
 	 */
-	public int getFirstVisiblePos(final int i) {
-		return prefs.getInt("firstVisiblePosForLang" + i, 0);
+	public int getFirstVisiblePos(final int lang) {
+		return prefs.getInt("firstVisiblePosForLang" + lang, 0);
 	}
 
 	public void setFirstVisiblePos(final int lang, final int firstVisible) {
@@ -290,9 +290,9 @@ public class AppSettings {
 		return prefs.getBoolean("speechModeOnDetail", false);
 	}
 
-	public void setSpeechModeOnDetail(boolean i){
+	public void setSpeechModeOnDetail(boolean speechMode){
 		final SharedPreferences.Editor prefsEditor = prefs.edit();
-		prefsEditor.putBoolean("speechModeOnDetail",i);
+		prefsEditor.putBoolean("speechModeOnDetail",speechMode);
 		prefsEditor.commit();
 	}
 

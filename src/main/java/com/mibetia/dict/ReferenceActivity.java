@@ -94,7 +94,7 @@ public class ReferenceActivity extends AdHandlerActivity implements BaseTabAdapt
 	private boolean pendingPageUpdate;
 	private AdapterView<ListAdapter> referenceView;
 	private ListView referenceList;
-	private WordListAdapter ioAdapter;
+	private WordListAdapter wordListAdapter;
 	private FrameLayout referenceContainer;
 	private TwoWayGridView referenceGrid;
 
@@ -111,7 +111,7 @@ public class ReferenceActivity extends AdHandlerActivity implements BaseTabAdapt
 
 	private Intent lastIntent;
 	private boolean destroyed;
-	private ActionBarDrawerToggle pDrawerToggle;
+	private ActionBarDrawerToggle drawerToggle;
 	private DrawerLayout drawerLayout;
 
 	@Override
@@ -131,7 +131,7 @@ public class ReferenceActivity extends AdHandlerActivity implements BaseTabAdapt
 		// Next lines are needed for sliding menu
 
 		drawerLayout = (DrawerLayout) this.findViewById(R.id.slidingmenulayout);
-		pDrawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.drawable.ic_drawer_light, R.string.title_search_menu,
+		drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.drawable.ic_drawer_light, R.string.title_search_menu,
 				R.string.searchtextHint) {
 			@Override
 			public void onDrawerSlide(View drawerView, float slideOffset) {
@@ -179,7 +179,7 @@ public class ReferenceActivity extends AdHandlerActivity implements BaseTabAdapt
 
 		tabList = (ListView) findViewById(R.main.tabList);
 
-		tabController = new DrawerController(naviList, tabList, this, drawerLayout, pDrawerToggle);
+		tabController = new DrawerController(naviList, tabList, this, drawerLayout, drawerToggle);
 
 		referenceView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -217,7 +217,7 @@ public class ReferenceActivity extends AdHandlerActivity implements BaseTabAdapt
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 
-		pDrawerToggle.syncState();
+		drawerToggle.syncState();
 	}
 
 	private void setupFooterButtons() {
@@ -329,16 +329,16 @@ public class ReferenceActivity extends AdHandlerActivity implements BaseTabAdapt
 		} else {
 			imgVoiceInput.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					int baseLangResId = R.string.lang0;
 
 					voiceInput.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 					if (currentPage instanceof ResultSource) {
-						Object obj = ((ResultSource) currentPage).getValue();
-						if (obj instanceof Integer) {
+						Object sourceValue = ((ResultSource) currentPage).getValue();
+						if (sourceValue instanceof Integer) {
 							// The current source's value picks the spoken language: 0 selects
 							// lang0, anything else lang1.
-							baseLangResId = ((Integer) obj == 0 ? R.string.lang0 : R.string.lang1);
+							baseLangResId = ((Integer) sourceValue == 0 ? R.string.lang0 : R.string.lang1);
 						}
 					}
 
@@ -482,8 +482,8 @@ public class ReferenceActivity extends AdHandlerActivity implements BaseTabAdapt
 	@Override
 	protected void onDestroy() {
 		SourceRegistry.positionChanged.deleteObserver(this);
-		if (ioAdapter != null)
-			ioAdapter.release();
+		if (wordListAdapter != null)
+			wordListAdapter.release();
 		if (!destroyed) {
 			releaseResources();
 		}
@@ -534,7 +534,7 @@ public class ReferenceActivity extends AdHandlerActivity implements BaseTabAdapt
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		return pDrawerToggle.onOptionsItemSelected(item);
+		return drawerToggle.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -645,7 +645,7 @@ public class ReferenceActivity extends AdHandlerActivity implements BaseTabAdapt
 
 	@Override
 	public void onSourceSelected(SearchProvider newSource) {
-		boolean newHeader = true;
+		boolean listWasHidden = true;
 		// Until the options menu has created the action view there is no header to swap, so the
 		// source is only remembered; onCreateOptionsMenu replays it.
 		if (actionView == null) {
@@ -673,10 +673,10 @@ public class ReferenceActivity extends AdHandlerActivity implements BaseTabAdapt
 			currentPage = newSource;
 
 			View newContentView = currentPage.createContentView(referenceContainer);
-			// On the very first selection there is no previous content view, so newHeader stays
+			// On the very first selection there is no previous content view, so listWasHidden stays
 			// false and the reference view's visibility is left as it is.
 			if (contentView == null) {
-				newHeader = false;
+				listWasHidden = false;
 			}
 
 			if (contentView != null) {
@@ -685,16 +685,16 @@ public class ReferenceActivity extends AdHandlerActivity implements BaseTabAdapt
 			contentView = newContentView;
 
 			if (contentView == null) {
-				if (ioAdapter == null) {
+				if (wordListAdapter == null) {
 					if (referenceList != null) {
-						ioAdapter = new WordListAdapter(newSource);
+						wordListAdapter = new WordListAdapter(newSource);
 					} else {
-						ioAdapter = new DetailedWordListAdapter(newSource);
+						wordListAdapter = new DetailedWordListAdapter(newSource);
 					}
 
-					referenceView.setAdapter(ioAdapter);
+					referenceView.setAdapter(wordListAdapter);
 				} else {
-					ioAdapter.setSource(newSource);
+					wordListAdapter.setSource(newSource);
 				}
 			}
 
@@ -750,7 +750,7 @@ public class ReferenceActivity extends AdHandlerActivity implements BaseTabAdapt
 			}
 
 			if (contentView == null) {
-				if (newHeader) {
+				if (listWasHidden) {
 					referenceView.setVisibility(View.VISIBLE);
 				}
 				if (referenceList != null) {

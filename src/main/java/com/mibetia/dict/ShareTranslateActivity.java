@@ -78,7 +78,7 @@ public class ShareTranslateActivity extends ActionBarActivity {
 		String type = intent.getType();
 
 		boolean error = false;
-		TextView errorText = (TextView) findViewById(R.detail_view.sourceTitle);
+		TextView sourceTitle = (TextView) findViewById(R.detail_view.sourceTitle);
 		
 		final DetailView detailView = (DetailView) findViewById(R.detail_view.detailView);
 		// Runs while the title bar is detached: setupTitleBar's findViewById lookup of the title
@@ -113,53 +113,53 @@ public class ShareTranslateActivity extends ActionBarActivity {
 			// URI, the "colordict" search action, or the clipboard as the fallback.
 			if (Intent.ACTION_SEND.equals(action) && "text/plain".equals(type)) {
 				String text = intent.getStringExtra(Intent.EXTRA_TEXT);
-				errorText.setText(R.string.title_source_share);
+				sourceTitle.setText(R.string.title_source_share);
 				if (text != null) {
 					text = text.trim();
 					if (text.length() > 0) {
 						loadWord(text);
 					} else {
-						errorText.setText("Nothing to translate!");
+						sourceTitle.setText("Nothing to translate!");
 					}
 				} else {
-					errorText.setText("Nothing to translate!");
+					sourceTitle.setText("Nothing to translate!");
 				}
 			} else if (Intent.ACTION_VIEW.equals(action)) {
-				errorText.setText(R.string.title_source_quicksearch);
+				sourceTitle.setText(R.string.title_source_quicksearch);
 				String text = intent.getDataString();
 				if (text != null) {
-					// The data string is expected as "offset,size". Any failure (no comma, or
+					// The data string is expected as "rank,column". Any failure (no comma, or
 					// numbers that do not parse) falls through to a normal word lookup of the
 					// whole string.
 					String[] parts = text.split(",");
 					try {
-						int offset = Integer.parseInt(parts[0]);
-						int size = Integer.parseInt(parts[1]);
+						int rank = Integer.parseInt(parts[0]);
+						int column = Integer.parseInt(parts[1]);
 						
-						Entry entry = WordSearcher.getInstance().getWordByIndex(offset, size);
+						Entry entry = WordSearcher.getInstance().getWordByIndex(rank, column);
 						
 						showTranslation("Quick search", entry);
 					} catch (Exception e) {
 						loadWord(text);
 					}
 				} else {
-					errorText.setText("Nothing to translate!");
+					sourceTitle.setText("Nothing to translate!");
 				}
 			} else if ("colordict.intent.action.SEARCH".equals(action)) {
 				String text = intent.getStringExtra("EXTRA_QUERY");
-				errorText.setText(R.string.title_source_share);
+				sourceTitle.setText(R.string.title_source_share);
 				if (text != null) {
 					loadWord(text);
 				} else {
-					errorText.setText("Nothing to translate!");
+					sourceTitle.setText("Nothing to translate!");
 				}
 			} else {
 				String text = ClipboardHolder.getClipboard().load(this);
-				errorText.setText(R.string.title_source_clipboard);
+				sourceTitle.setText(R.string.title_source_clipboard);
 				if (text != null) {
 					loadWord(text);
 				} else {
-					errorText.setText("Nothing to translate!");
+					sourceTitle.setText("Nothing to translate!");
 				}
 			}
 			
@@ -228,45 +228,45 @@ public class ShareTranslateActivity extends ActionBarActivity {
 		Entry entry = null;
 		
 		try {
-			String str = reqWord + " ";
+			String prefix = reqWord + " ";
 			
 			// The number of prefix lengths tried, from 1 to 4. Examples: "hello" (5) gives
 			// max(min(4,2),1) = 2 tries; a word of 7 or more chars gives 4; 4 or fewer gives 1.
-			int threshold = Math.max(Math.min(4, reqWord.length() - 3), 1);
-			int bestLang0 = Integer.MAX_VALUE;
-			int bestLang1 = Integer.MAX_VALUE;
+			int tries = Math.max(Math.min(4, reqWord.length() - 3), 1);
+			int bestScore0 = Integer.MAX_VALUE;
+			int bestScore1 = Integer.MAX_VALUE;
 			Entry bestEntry0 = null;
 			Entry bestEntry1 = null;
 			
 			// The trailing space added above means the first pass searches the full word, and each
 			// later pass drops one more char.
-			for (int i = 0; i < threshold; i++) {
-				str = str.substring(0, str.length() - 1);
-				int at = reqWord.length() - str.length();
+			for (int i = 0; i < tries; i++) {
+				prefix = prefix.substring(0, prefix.length() - 1);
+				int trimmed = reqWord.length() - prefix.length();
 				
-				int i0 = database.search(str, ColumnType.WORD, false, 0);
+				int rank0 = database.search(prefix, ColumnType.WORD, false, 0);
 				
-				if (i0 != -1) {
-					Entry e = WordSearcher.getInstance().getWordByIndex(i0, 0);
+				if (rank0 != -1) {
+					Entry e = WordSearcher.getInstance().getWordByIndex(rank0, 0);
 					
 					// Score is chars trimmed plus twice the chars left unmatched, and lower is
 					// better. Example: "walked" against stem "walk" on the first pass gives 0 +
 					// 2*2 = 4. Because of ">=", a later, shorter prefix wins a tie.
-					int val0 = at + commonPrefixLength(str, e.getStem().toLowerCase()) * 2;
-					if (bestLang0 >= val0) {
-						bestLang0 = val0;
+					int score0 = trimmed + unmatchedLength(prefix, e.getStem().toLowerCase()) * 2;
+					if (bestScore0 >= score0) {
+						bestScore0 = score0;
 						bestEntry0 = e;
 					}
 				}
 				
-				int i1 = database.search(str, ColumnType.WORD, false, 1);
+				int rank1 = database.search(prefix, ColumnType.WORD, false, 1);
 				
-				if (i1 != -1) {
-					Entry e = WordSearcher.getInstance().getWordByIndex(i1, 1);
+				if (rank1 != -1) {
+					Entry e = WordSearcher.getInstance().getWordByIndex(rank1, 1);
 					
-					int val1 = at + commonPrefixLength(str, e.getStem().toLowerCase()) * 2;
-					if (bestLang1 >= val1) {
-						bestLang1 = val1;
+					int score1 = trimmed + unmatchedLength(prefix, e.getStem().toLowerCase()) * 2;
+					if (bestScore1 >= score1) {
+						bestScore1 = score1;
 						bestEntry1 = e;
 					}
 				}
@@ -274,10 +274,10 @@ public class ShareTranslateActivity extends ActionBarActivity {
 			
 			// On equal scores, language 0 is preferred. A best score of 6 or more counts as not
 			// found.
-			if (bestLang0 > bestLang1) {
-				entry = bestLang1 < 6? bestEntry1 : null;
+			if (bestScore0 > bestScore1) {
+				entry = bestScore1 < 6? bestEntry1 : null;
 			} else {
-				entry = bestLang0 < 6? bestEntry0 : null;
+				entry = bestScore0 < 6? bestEntry0 : null;
 			}
 			
 			showTranslation(reqWord, entry);
@@ -378,17 +378,17 @@ public class ShareTranslateActivity extends ActionBarActivity {
 	}
 	
 	// Returns how many characters of the longer string lie beyond the common prefix
-	private int commonPrefixLength(String str0, String str1) {
+	private int unmatchedLength(String word, String stem) {
 		// Example: "walk" and "walked" share 4 chars, so this returns 6 - 4 = 2; identical strings
 		// return 0.
-		int len = Math.min(str0.length(), str1.length());
+		int len = Math.min(word.length(), stem.length());
 		int i;
 		for (i = 0; i < len; i++) {
-			if (str0.charAt(i) != str1.charAt(i)) {
+			if (word.charAt(i) != stem.charAt(i)) {
 				break;
 			}
 		}
 		
-		return Math.max(str0.length(), str1.length()) - i;
+		return Math.max(word.length(), stem.length()) - i;
 	}
 }

@@ -195,12 +195,12 @@ public class Speaker extends Observable {
 	}
 
 	
-	public void speak(Context ctx, String text,int position)
+	public void speak(Context ctx, String text,int language)
 	{
-		// Position must be 0 or 1, because it indexes the locales array.
-		if (isAvailable(position))
+		// The language must be 0 or 1, because it indexes the locales array.
+		if (isAvailable(language))
 		{			
-			engine.speak(ctx,text,locales[position]);
+			engine.speak(ctx,text,locales[language]);
 		}
 	}
 	
@@ -230,11 +230,11 @@ public class Speaker extends Observable {
 		if (engine != null) engine.stop();
 	}
 	
-	public boolean isAvailable(int position)
+	public boolean isAvailable(int language)
 	{
 		// Returns false until the voice check has passed and the engine has reported successful
 		// init.
-		return voiceDataChecked && engine != null && engine.isLanguageAvailable(locales[position]);
+		return voiceDataChecked && engine != null && engine.isLanguageAvailable(locales[language]);
 	}
 	
 	private class TtsEngine
@@ -272,19 +272,19 @@ public class Speaker extends Observable {
 		 
 		 public boolean isLanguageAvailable(Locale locale)
 		 {
-			 boolean voiceCheckedResult = false;
+			 boolean available = false;
 				
 				try
 				{
 					// A result of LANG_AVAILABLE or higher also covers the country-level and
 					// variant-level matches.
-					voiceCheckedResult = tts != null && ttsReady && tts.isLanguageAvailable(locale) >= TextToSpeech.LANG_AVAILABLE;
+					available = tts != null && ttsReady && tts.isLanguageAvailable(locale) >= TextToSpeech.LANG_AVAILABLE;
 				}catch(Exception ex)
 				{
 					Log.e(TAG, "Error while querying language from tts",ex);
 				}
 				
-			return voiceCheckedResult;
+			return available;
 		 }
 		 
 		 public void speak(Context ctx,String str,Locale locale)

@@ -48,7 +48,7 @@ public class StaticContextApplication extends Application {
 	 * Assumes the current context exists and is an Activity, otherwise the cast or the call
 	 * throws.
 	 */
-	public static void runOnUiThread2(Runnable runnable) {
+	public static void runOnUiThread(Runnable runnable) {
 		((Activity) StaticContextApplication.getCurrentContext()).runOnUiThread(runnable);
 	};
 	

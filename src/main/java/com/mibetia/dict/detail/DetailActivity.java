@@ -165,9 +165,9 @@ public class DetailActivity extends AdHandlerActivity
 		try {
 			// Depends on the support library keeping a private field with this name; if it is
 			// renamed or access fails, the error is logged and the default scroller stays in use.
-			Field scroller = ViewPager.class.getDeclaredField("mScroller");
-			scroller.setAccessible(true);
-			scroller.set(pager, new FixedDurationScroller(getBaseContext()));
+			Field scrollerField = ViewPager.class.getDeclaredField("mScroller");
+			scrollerField.setAccessible(true);
+			scrollerField.set(pager, new FixedDurationScroller(getBaseContext()));
 		} catch (NoSuchFieldException e) {
 		    Log.e(TAG, e.getMessage(), e);
 		} catch (IllegalArgumentException e) {
@@ -191,7 +191,7 @@ public class DetailActivity extends AdHandlerActivity
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				// Any movement of the pager cancels presses queued in the pages so a swipe is not
 				// read as a word tap.
 				adapter.cancelPendingPresses();
@@ -283,16 +283,16 @@ public class DetailActivity extends AdHandlerActivity
 	 * Pushes the mode to every page the pager currently holds; pages created later take it from
 	 * tapMode in setupPage.
 	 */
-	private void applyTapMode(TapMode mode, boolean showToast) {
+	private void applyTapMode(TapMode mode, boolean initial) {
 		tapMode = mode;
 
 		for (int i = 0; i < pager.getChildCount(); ++i)
 			((DetailView) pager.getChildAt(i).findViewById(R.detail_view.detailView)).setTapMode(mode);
 		
 		AppSettings settings = AppSettings.getInstance();
-		// A user-triggered change (showToast false) always shows the hint, while the initial call
+		// A user-triggered change (initial false) always shows the hint, while the initial call
 		// shows it only when tap-mode help is enabled in settings.
-		if (!showToast || settings.isTapModeHelp()) {
+		if (!initial || settings.isTapModeHelp()) {
 			showModeToast(mode);
 		}
 	}
@@ -326,7 +326,7 @@ public class DetailActivity extends AdHandlerActivity
 	 */
 	public void setScreenByView(View pageView) {
 		if (pageView != null) { 
-			View titleBar = ((PageTag) pageView.getTag()).view;
+			View titleBar = ((PageTag) pageView.getTag()).titleBar;
 			final ActionBar actionBar = getSupportActionBar();
 			actionBar.setDisplayShowCustomEnabled(true);
 			actionBar.setCustomView(titleBar);
@@ -499,7 +499,7 @@ public class DetailActivity extends AdHandlerActivity
 		((ViewGroup) titleBar.getParent()).removeView(titleBar);
 		// The title bar loses its own background once it sits in the action bar.
 		titleBar.setBackgroundResource(0);
-		tag.view = titleBar;
+		tag.titleBar = titleBar;
 
 		// Removing divider view
 		View divider = titleBar.findViewById(R.detail_view.dividerView);
@@ -644,11 +644,11 @@ public class DetailActivity extends AdHandlerActivity
 						if (Speaker.getInstance().isAvailable(language))
 							Speaker.getInstance().speak(DetailActivity.this, WordFormatter.cleanTranslation(headword), language);
 						else {
-							String cs = getString((language == 0 ? R.string.lang0 : R.string.lang1));
-							cs = (new Locale(cs)).getDisplayLanguage();
+							String languageName = getString((language == 0 ? R.string.lang0 : R.string.lang1));
+							languageName = (new Locale(languageName)).getDisplayLanguage();
 							AlertDialog.Builder builder = new AlertDialog.Builder(DetailActivity.this);
 							builder.setTitle("Not Available!")
-								   .setMessage("Voice for " + cs + " language is not availble on your device, so it is not possible to say this text!")
+								   .setMessage("Voice for " + languageName + " language is not availble on your device, so it is not possible to say this text!")
 								   .setNegativeButton("Aww, I see!", null);
 							AlertDialog dialog = builder.create();
 							dialog.show();
@@ -784,6 +784,6 @@ public class DetailActivity extends AdHandlerActivity
 	 * through the PageTag and not in the page view.
 	 */
 	private View findChildView(View pageView, int resourceId) {
-		return ((PageTag) pageView.getTag()).view.findViewById(resourceId);
+		return ((PageTag) pageView.getTag()).titleBar.findViewById(resourceId);
 	}
 }

@@ -119,7 +119,7 @@ public class DetailLayout
 
 			if (divider != null) {
 				DrawInfo info = new DrawInfo();
-				info.wordIndex = -1;
+				info.language = -1;
 				info.image = divider;
 				info.top = top;
 				info.size = new PointF(width, Math.max(divider.getIntrinsicHeight(), 1));
@@ -139,10 +139,10 @@ public class DetailLayout
 		return items;
 	}
 
-	private static DrawInfo addText(List<DrawInfo> items, String text, Paint paint, Paint highlightPaint, int wordIndex, float left, float top, float width)
+	private static DrawInfo addText(List<DrawInfo> items, String text, Paint paint, Paint highlightPaint, int language, float left, float top, float width)
 	{
 		DrawInfo info = new DrawInfo();
-		info.wordIndex = wordIndex;
+		info.language = language;
 		info.text = text;
 		info.left = left;
 		info.top = top;

@@ -123,7 +123,7 @@ public class DetailPagerAdapter extends PagerAdapter {
 	}
 	
 	public static class PageTag {
-		public View view;
+		public View titleBar;
 		public int position;
 	}	
 }

@@ -64,7 +64,7 @@ public class DetailView extends View
     }
     
     public interface WordTapListener {
-        void onWordTap(String word, int wordIndex);
+        void onWordTap(String word, int language);
     }
     
     public DetailView(Context context, AttributeSet attrs, int defStyle)
@@ -298,8 +298,8 @@ public class DetailView extends View
 			
 			final DrawInfo drawInfo = findDrawInfoAt(ev.getX(), ev.getY());
 			
-			// Only text items (wordIndex >= 0) take presses; images and decorations are ignored.
-			if (drawInfo != null && drawInfo.wordIndex >= 0) {
+			// Only text items (language >= 0) take presses; images and decorations are ignored.
+			if (drawInfo != null && drawInfo.language >= 0) {
 				
 				synchronized(this) {
 					
@@ -358,7 +358,7 @@ public class DetailView extends View
 				
 				final DrawInfo drawInfo = findDrawInfoAt(ev.getX(), ev.getY());
 				
-				if (drawInfo != null && drawInfo.wordIndex >= 0) {
+				if (drawInfo != null && drawInfo.language >= 0) {
 					
 					this.selection = findWordSelection(drawInfo, ev.getX(), ev.getY());
 					
@@ -383,7 +383,7 @@ public class DetailView extends View
 							@Override
 							public void run()
 							{
-								wordTapListener.onWordTap(word, drawInfo.wordIndex);
+								wordTapListener.onWordTap(word, drawInfo.language);
 
 								// keep the selection highlighted briefly before clearing it
 
@@ -433,7 +433,7 @@ public class DetailView extends View
 	 */
 	private WordSelection findWordSelection(DrawInfo info, float x, float y)
 	{
-		if (info != null && info.wordIndex >= 0) {
+		if (info != null && info.language >= 0) {
 	    
 			int left = getPaddingLeft();
 			// Splits on spaces and slashes, so "a/b" yields two tappable words.

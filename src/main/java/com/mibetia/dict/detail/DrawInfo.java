@@ -10,10 +10,10 @@ import android.graphics.drawable.Drawable;
 public class DrawInfo
 {
     /**
-     * number of word which this item contains, negative if this drawinfo corresponds to something
-     * different than a passage of text, e.g. image
+     * language (0 or 1) of the text which this item contains, negative if this drawinfo corresponds
+     * to something different than a passage of text, e.g. image
      */
-    int wordIndex;
+    int language;
 
     /**
      * left position to draw this item at
