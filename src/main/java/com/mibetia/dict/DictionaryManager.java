@@ -55,7 +55,7 @@ public class DictionaryManager implements BackgroundTask.TaskListener {
 		Log.i("BKDict-DB", "Closing Database...");
 		if (database != null) {
 			try {
-				database.close2();
+				database.close();
 				database = null;
 				WordSearcher.getInstance().clearSectionCache();
 			} catch (Exception e) {

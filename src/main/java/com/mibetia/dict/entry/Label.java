@@ -1,34 +1,34 @@
 package com.mibetia.dict.entry;
 
 /**
- * A section of a browsing list: its name, the 1-based position of its first word (count) and the
- * number of words in it (rank).
+ * A section of a browsing list: its name, the 1-based position of its first word and the number
+ * of words in it.
  */
 public class Label {
 
-	private int count;
+	private int firstPosition;
 
-	private int rank;
+	private int wordCount;
 
 	private String name;
 
 	public Label() {
 	}
 
-	public int getCount() {
-		return count;
+	public int getFirstPosition() {
+		return firstPosition;
 	}
 
-	public void setCount(int count) {
-		this.count = count;
+	public void setFirstPosition(int firstPosition) {
+		this.firstPosition = firstPosition;
 	}
 
-	public int getRank() {
-		return rank;
+	public int getWordCount() {
+		return wordCount;
 	}
 
-	public void setRank(int rank) {
-		this.rank = rank;
+	public void setWordCount(int wordCount) {
+		this.wordCount = wordCount;
 	}
 
 	public String getName() {

@@ -123,26 +123,27 @@ public class LiveSearchSource extends ResultSource<Integer> implements Observer 
     }
 
     /**
-     * Section starts are stored 1-based in getCount(). Past the last section, the result is that
-     * section's final position: start - 1 + rank - 1. For example, start 10 and rank 5 give 13.
+     * Section starts are stored 1-based in getFirstPosition(). Past the last section, the result is
+     * that section's final position: start - 1 + wordCount - 1. For example, start 10 and 5 words
+     * give 13.
      */
     @Override
     public int getPositionForSection(int section) {
         return sections.size() > section ?
-                sections.get(section).getCount() - 1 :
-                (sections.get(sections.size() - 1).getCount() + sections.get(sections.size() - 1).getRank() - 2);  // past the last section: its final position
+                sections.get(section).getFirstPosition() - 1 :
+                (sections.get(sections.size() - 1).getFirstPosition() + sections.get(sections.size() - 1).getWordCount() - 2);  // past the last section: its final position
     }
 
     /**
-     * A section covers positions [count - 1, count - 1 + rank). For example, count 10 and rank 5
-     * cover 9 to 13. Any position outside every section maps to section 0. The loop throws if
+     * A section covers positions [firstPosition - 1, firstPosition - 1 + wordCount). For example,
+     * first position 10 and 5 words cover 9 to 13. Any position outside every section maps to section 0. The loop throws if
      * sections is still null.
      */
     @Override
     public int getSectionForPosition(int position) {
         int index = 0;
         for (Label section : sections) {
-            if ((position >= section.getCount() - 1) && ((position < (section.getCount()) + (section.getRank() - 1))))
+            if ((position >= section.getFirstPosition() - 1) && ((position < (section.getFirstPosition()) + (section.getWordCount() - 1))))
                 return index;
             ++index;
         }

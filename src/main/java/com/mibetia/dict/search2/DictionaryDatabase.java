@@ -103,7 +103,7 @@ public class DictionaryDatabase {
 		}
 	}
 
-	public void close2() throws IOException {
+	public void close() throws IOException {
 		for (int i = 0; i < headerFileNames.length; i++) {
 			textFiles[i].close();
 			recordFiles[i].close();
@@ -198,11 +198,11 @@ public class DictionaryDatabase {
 	 * Reads the int at entry offset * 8 + stride, or -1 when that position lies beyond the file.
 	 */
 	private int readKeyValue(int offset, int section, int stride) throws IOException {
-		int end = offset * 8 + stride;
+		int position = offset * 8 + stride;
 		int value = -1;
 
-		if (end < keyLengths[section]) {
-			keyFiles[section].seek(end);
+		if (position < keyLengths[section]) {
+			keyFiles[section].seek(position);
 			value = keyFiles[section].readInt();
 		}
 
@@ -210,12 +210,12 @@ public class DictionaryDatabase {
 	}
 
 	private int readWordValue(int offset, int section, int stride) throws IOException {
-		int end = offset * 8 + stride;
+		int position = offset * 8 + stride;
 		int value = -1;
 
-		if (end < wordLengths[section]) {
+		if (position < wordLengths[section]) {
 			synchronized (wordLocks[section]) {
-				wordFiles[section].seek(end);
+				wordFiles[section].seek(position);
 				value = wordFiles[section].readInt();
 			}
 		}
@@ -641,23 +641,23 @@ public class DictionaryDatabase {
 		}
 
 		// Narrow down to an entry holding the value inside the sampled range.
-		int nar = (int) (current * step), mar = (int) (step * end), mid;
-		int nenar = (int) (start * step);
+		int probe = (int) (current * step), upper = (int) (step * end), mid;
+		int previousProbe = (int) (start * step);
 		// This loop ends only when an entry equal to offset is read, so offset must appear in the
 		// fanout file.
 		while (value != offset) {
 			if (value >= offset) {
-				mar = nar;
-				nar = nenar;
+				upper = probe;
+				probe = previousProbe;
 			}
 
-			mid = nar + (mar - nar) / 2;
+			mid = probe + (upper - probe) / 2;
 
 			synchronized (fanoutLocks[section]) {
 				fanoutFiles[section].seek(8 * mid);
 				value = fanoutFiles[section].readInt();
-				nenar = nar;
-				nar = mid;
+				previousProbe = probe;
+				probe = mid;
 			}
 		}
 
@@ -665,7 +665,7 @@ public class DictionaryDatabase {
 
 		// Look to the left...
 		synchronized (fanoutLocks[section]) {
-			int look = nar - 1;
+			int look = probe - 1;
 			for (; look != -1; look--) {
 				fanoutFiles[section].seek(8 * look);
 
@@ -679,7 +679,7 @@ public class DictionaryDatabase {
 
 		// Look to the right...
 		synchronized (fanoutLocks[section]) {
-			int look = nar + 1;
+			int look = probe + 1;
 			for (; look <= lastEntry; look++) {
 				fanoutFiles[section].seek(8 * look);
 

@@ -125,8 +125,8 @@ public class WordSearcher {
 			try {
 				while(true) {
 					Label label = new Label();
-					label.setCount(inStream.readInt());
-					label.setRank(inStream.readInt());
+					label.setFirstPosition(inStream.readInt());
+					label.setWordCount(inStream.readInt());
 					int len = inStream.readInt();
 					byte[] strbytes = new byte[len];
 					//noinspection ResultOfMethodCallIgnored
@@ -400,18 +400,18 @@ public class WordSearcher {
 				// Prefetch: within 50 of the end of what is cached or requested, the next range up
 				// to index+100 is queued.
 				if(Math.max(this.cacheEnd[column], end) - index < 50) {
-					int start1 = Math.max(this.cacheEnd[column], end);
-					int end1 = index+100;
+					int nextStart = Math.max(this.cacheEnd[column], end);
+					int nextEnd = index+100;
 					// set up range filter.
-					this.filterThread.setRange(start1, end1, column, true);
+					this.filterThread.setRange(nextStart, nextEnd, column, true);
 					// notify filter thread to filter next range.
 					this.filterLock.notify();
 				}
 				else if(index > 50 && index - Math.min(this.cacheStart[column], start) < 50) {
-					int start1 = Math.min(this.cacheStart[column], start);
-					int end1 = Math.max(0, index-100);
+					int nextEnd = Math.min(this.cacheStart[column], start);
+					int nextStart = Math.max(0, index-100);
 					// set up range filter.
-					this.filterThread.setRange(end1, start1, column, false);
+					this.filterThread.setRange(nextStart, nextEnd, column, false);
 					// notify filter thread to filter next range.
 					this.filterLock.notify();
 				}
@@ -421,15 +421,15 @@ public class WordSearcher {
 		return entry;
 	}
 
-	public void queueLookup(String text, int language, Handler r) {
+	public void queueLookup(String text, int language, Handler handler) {
 		if(!TextUtils.isEmpty(text)) {
-			this.lookupThread.enqueue(language, text, r);
+			this.lookupThread.enqueue(language, text, handler);
 		}
 	}
 
 	/**
-	 * The word count is derived from the last section as count + rank - 1; for example, rank 901
-	 * with count 100 gives 1000. Returns 0 when the sections are missing or empty.
+	 * The word count is derived from the last section as firstPosition + wordCount - 1; for
+	 * example, first position 100 with 901 words gives 1000. Returns 0 when the sections are missing or empty.
 	 */
 	public int getSectionWordCount(int section) {
 		List<List<Label>> sections = this.getSections();
@@ -437,7 +437,7 @@ public class WordSearcher {
 			List<Label> sectionlist = sections.get(section);
 			if(sectionlist.size() > 0) {
 				Label label = sectionlist.get(sectionlist.size() - 1);
-				return label.getCount() + label.getRank() - 1;
+				return label.getFirstPosition() + label.getWordCount() - 1;
 			}
 		}
 
@@ -502,28 +502,28 @@ public class WordSearcher {
 				try {
 					Log.d(logTag, "Start counting for word: " + text + " on thread:" + Thread.currentThread().getId());
 
-					String key1 = text.toLowerCase().trim();
+					String startKey1 = text.toLowerCase().trim();
 					// The exclusive upper key is the prefix with its last char incremented, for
 					// example "abc" gives "abd", so the range covers every word beginning with the
 					// prefix.
-					String key2 = key1.substring(0, key1.length() - 1) + (char)(key1.charAt(key1.length() - 1) + 1);
-					String key3 = Normalizer.normalize(key1);
-					String key4 = key3.substring(0, key3.length() - 1) + (char)(key3.charAt(key3.length() - 1) + 1);
+					String endKey1 = startKey1.substring(0, startKey1.length() - 1) + (char)(startKey1.charAt(startKey1.length() - 1) + 1);
+					String startKey2 = Normalizer.normalize(startKey1);
+					String endKey2 = startKey2.substring(0, startKey2.length() - 1) + (char)(startKey2.charAt(startKey2.length() - 1) + 1);
 					DictionaryDatabase database = this.getDatabase();
 
-					int s = column == -1 ? 0 : column;
+					int firstColumn = column == -1 ? 0 : column;
 					if(limit == -1) {
 						limit = 1000;
 					}
 
-					int[] indices = this.searchIndices(database, key1, key3, key2, key4, s, limit, searchType);
+					int[] indices = this.searchIndices(database, startKey1, startKey2, endKey1, endKey2, firstColumn, limit, searchType);
 
 					if(indices != null) {
 						count = WordSearcher.countIndices(indices);
 					}
 					// a column of -1 also counts the second column.
 					if(count < limit && column == -1) {
-						indices = this.searchIndices(database, key1, key3, key2, key4, 1, limit, searchType);
+						indices = this.searchIndices(database, startKey1, startKey2, endKey1, endKey2, 1, limit, searchType);
 						if(indices != null) {
 							count = WordSearcher.countIndices(indices) + count;
 						}
@@ -637,8 +637,8 @@ public class WordSearcher {
 		return entries;
 	}
 
-	public void cancelSearch(int index) {
-		this.searchThread.cancel(index);
+	public void cancelSearch(int column) {
+		this.searchThread.cancel(column);
 	}
 
 	public void queuePhraseSearch(String word, int column, Handler handler) {
@@ -724,24 +724,24 @@ public class WordSearcher {
 
 		private volatile boolean[] cancelled;
 
-		public void enqueuePhrase(String text, int index, Handler handler) {
-			this.enqueueRequest(text, index, handler, SearchType.Phrase, false);
+		public void enqueuePhrase(String text, int column, Handler handler) {
+			this.enqueueRequest(text, column, handler, SearchType.Phrase, false);
 		}
 
-		public void enqueue(String text, int index, Handler handler, SearchType searchType) {
-			this.enqueueRequest(text, index, handler, searchType, false);
+		public void enqueue(String text, int column, Handler handler, SearchType searchType) {
+			this.enqueueRequest(text, column, handler, searchType, false);
 		}
 
-		public void enqueueRequest(String text, int index, Handler handler, SearchType searchType, boolean requestExactRank) {
+		public void enqueueRequest(String text, int column, Handler handler, SearchType searchType, boolean countOnly) {
 			SearchRequest request = new SearchRequest();
 			request.text = text;
-			request.index = index;
+			request.column = column;
 			request.handler = handler;
 			request.type = searchType;
-			request.exact = requestExactRank;
+			request.countOnly = countOnly;
 			try {
 				this.lock.lock();
-				this.requests[index] = request;
+				this.requests[column] = request;
 				this.hasWork.signal();
 			}
 			finally {
@@ -750,13 +750,13 @@ public class WordSearcher {
 		}
 
 		/**
-		 * An index outside 0..1 cancels both columns. Errors from the database are ignored.
+		 * A column outside 0..1 cancels both columns. Errors from the database are ignored.
 		 */
-		public void cancel(int index) {
+		public void cancel(int column) {
 			try {
-				if(index >= 0 && index < 2) {
-					this.cancelled[index] = true;
-					WordSearcher.this.getDatabase().cancelSearch(index);
+				if(column >= 0 && column < 2) {
+					this.cancelled[column] = true;
+					WordSearcher.this.getDatabase().cancelSearch(column);
 				}
 				else {
 					this.cancelled[0] = true;
@@ -801,15 +801,15 @@ public class WordSearcher {
 					// await() or resumeSearch() threw before its unlock below.
 					WordSearcher.this.lock.lock();
 
-					this.cancelled[request.index] = false;
-					WordSearcher.this.getDatabase().resumeSearch(request.index);
+					this.cancelled[request.column] = false;
+					WordSearcher.this.getDatabase().resumeSearch(request.column);
 
 					this.lock.unlock();
 
-					if(!request.exact) {
+					if(!request.countOnly) {
 						// find words that match the request's text in the request's column.
-						List<Entry> entries = WordSearcher.this.findWords(request.text, request.index, -1, request.type);
-						if(!this.cancelled[request.index]) {
+						List<Entry> entries = WordSearcher.this.findWords(request.text, request.column, -1, request.type);
+						if(!this.cancelled[request.column]) {
 							Message msg = request.handler.obtainMessage();
 							msg.obj = entries;
 							// send call back with words.
@@ -818,10 +818,10 @@ public class WordSearcher {
 					}
 					else {
 						// count words that match the request's text in the request's column.
-						int wordIndex = WordSearcher.this.countWords(request.text, request.index, -1, request.type);
-						if(!this.cancelled[request.index]) {
+						int wordCount = WordSearcher.this.countWords(request.text, request.column, -1, request.type);
+						if(!this.cancelled[request.column]) {
 							Message msg = request.handler.obtainMessage();
-							msg.arg1 = wordIndex;
+							msg.arg1 = wordCount;
 							// send call back with the count.
 							request.handler.sendMessage(msg);
 						}
@@ -844,9 +844,9 @@ public class WordSearcher {
 		private class SearchRequest {
 			private SearchType type;
 			private String text;
-			private int index;
+			private int column;
 			private Handler handler;
-			private boolean exact;
+			private boolean countOnly;
 		}
 	}
 
@@ -883,12 +883,12 @@ public class WordSearcher {
 		/**
 		 * Updated under filterLock so the filter thread never sees a half-set range.
 		 */
-		public void setRange(int start, int end, int index, boolean direction) {
+		public void setRange(int start, int end, int column, boolean direction) {
 			synchronized(WordSearcher.this.filterLock) {
 				this.start = start;
 				this.end = end;
 				this.ascending = direction;
-				this.column = index;
+				this.column = column;
 			}
 		}
 

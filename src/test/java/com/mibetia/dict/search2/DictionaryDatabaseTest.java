@@ -41,7 +41,7 @@ public class DictionaryDatabaseTest extends AppTestCase {
 				+ context.getString(R.string.db_path_end));
 		assertEquals(26, db.search("house", ColumnType.WORD, false, 0));
 		assertEquals(55, db.search("zolw", ColumnType.WORDNORM, false, 1));
-		db.close2();
+		db.close();
 
 		WordSearcher searcher = WordSearcher.getInstance();
 		Entry go = searcher.getWordByIndex(20, 0);
@@ -50,10 +50,10 @@ public class DictionaryDatabaseTest extends AppTestCase {
 		assertEquals(Arrays.asList("chodzić", "iść", "jechać"), go.getExamples());
 
 		Label h = label(searcher.getSection(0), "H");
-		assertEquals(23, h.getCount() - 1);
-		assertEquals("hand", searcher.getWordByIndex(h.getCount() - 1, 0).getStem());
+		assertEquals(23, h.getFirstPosition() - 1);
+		assertEquals("hand", searcher.getWordByIndex(h.getFirstPosition() - 1, 0).getStem());
 		Label last = label(searcher.getSection(1), "Ż");
-		assertEquals(54, last.getCount() - 1);
+		assertEquals(54, last.getFirstPosition() - 1);
 		assertEquals(56, searcher.getSectionWordCount(1));
 	}
 
@@ -79,7 +79,7 @@ public class DictionaryDatabaseTest extends AppTestCase {
 		DictionaryDatabase db = new DictionaryDatabase(dir.getPath());
 		assertEquals(0, db.compareBytes("dog-house".getBytes(StandardCharsets.UTF_8), "doghouse".toCharArray(), false));
 		assertEquals(0, db.compareBytes("doghouse".getBytes(StandardCharsets.UTF_8), "dog-house".toCharArray(), false));
-		db.close2();
+		db.close();
 	}
 
 	@Test
@@ -101,7 +101,7 @@ public class DictionaryDatabaseTest extends AppTestCase {
 			assertTrue(result.get());
 		}
 		pool.shutdown();
-		db.close2();
+		db.close();
 	}
 
 	@Test
