@@ -108,7 +108,7 @@ public class Quatalor {
 			.setTitle(String.format(resources.getString(ResourceIds.StringIds.QUATALOR_MESSAGE_TITLE), appName))
 			.setMessage(String.format(resources.getString(ResourceIds.StringIds.QUATALOR_MESSAGE), appName))
 			.setPositiveButton(String.format(resources.getString(ResourceIds.StringIds.QUATALOR_RATE_BUTTON), appName), new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dialog, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					Uri uri = Uri.parse(String.format("market://details?id=%s", context.getPackageName()));
 					Intent intent = new Intent(Intent.ACTION_VIEW).setData(uri);
 					try {
@@ -123,18 +123,18 @@ public class Quatalor {
 				}
 			})
 			.setNeutralButton(resources.getString(ResourceIds.StringIds.QUATALOR_RATE_LATER), new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dialog, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					reminderRequestDate = new Date();
 					saveState();
 				}
 			}).setNegativeButton(resources.getString(ResourceIds.StringIds.QUATALOR_CANCEL_BUTTON), new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dialog, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					declinedToRate = true;
 					saveState();
 				}
 			})
 			.setOnCancelListener(new DialogInterface.OnCancelListener() {
-				public void onCancel(DialogInterface arg0) {
+				public void onCancel(DialogInterface dialog) {
 					declinedToRate = true;
 					saveState();
 				}

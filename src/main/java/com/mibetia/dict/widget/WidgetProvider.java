@@ -82,9 +82,9 @@ public class WidgetProvider extends AppWidgetProvider {
 					if (prefs != null) {
 						// The interval is saved as a long but narrowed to int for the alarm
 						// period.
-						int longId = (int) prefs.getLong("widgetupdatetime", -1);
-						if (longId != -1) {
-							WidgetHelper.scheduleUpdate(context, ids[i], 0, longId);
+						int updatePeriod = (int) prefs.getLong("widgetupdatetime", -1);
+						if (updatePeriod != -1) {
+							WidgetHelper.scheduleUpdate(context, ids[i], 0, updatePeriod);
 						}
 					}
 				}
@@ -131,8 +131,8 @@ public class WidgetProvider extends AppWidgetProvider {
 				appWidgetId);
 
 		// The transparent option forces the dark theme; otherwise the app theme is used.
-		boolean transparentForeground = widgetPreferences.getBoolean("widgettransparentbackground", false);
-		String themeName = transparentForeground ? "Theme.Dark" : AppSettings.getInstance().getThemeName();
+		boolean transparentBackground = widgetPreferences.getBoolean("widgettransparentbackground", false);
+		String themeName = transparentBackground ? "Theme.Dark" : AppSettings.getInstance().getThemeName();
 		int styleId = context.getResources().getIdentifier(themeName, "style", context.getPackageName());
 		context.setTheme(styleId);
 
@@ -146,7 +146,7 @@ public class WidgetProvider extends AppWidgetProvider {
 		Canvas canvas = new Canvas(bitmap);
 		
 		Drawable background = null;
-		if (!transparentForeground) {
+		if (!transparentBackground) {
 			// create background frame
 			background = AppSettings.getInstance().getFrameDrawable();
 			// fit frame to the bitmap
@@ -190,10 +190,10 @@ public class WidgetProvider extends AppWidgetProvider {
 			if (startup) {
 				WidgetHelper.scheduleUpdate(context, appWidgetId, 0, (int)widgetPreferences.getLong("widgetupdatetime", -1));
 			} else if (sdCardRetry) {
-				int id = (int)widgetPreferences.getLong("widgetupdatetime", -1);
+				int updatePeriod = (int)widgetPreferences.getLong("widgetupdatetime", -1);
 				// After a successful retry the retry alarm is replaced by the normal schedule;
 				// both share one PendingIntent, so only one is active.
-				WidgetHelper.scheduleUpdate(context, appWidgetId, id, id);
+				WidgetHelper.scheduleUpdate(context, appWidgetId, updatePeriod, updatePeriod);
 			}
 		} catch (Exception e) {
 			Log.d("WidgetProvider", "Dictionary does not exists.");
@@ -204,21 +204,21 @@ public class WidgetProvider extends AppWidgetProvider {
 		}
 		
 		TextView notificationText = null;
-		WordCellView wsw = null;
+		WordCellView wordView = null;
 		if (wordDetails != null) {
-			wsw = new WordCellView(context);
+			wordView = new WordCellView(context);
 
-			wsw.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,
+			wordView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,
 					LayoutParams.MATCH_PARENT));
-			wsw.setVisibility(View.VISIBLE);
-			wsw.setPadding(paddingWidth, paddingHeight, paddingWidth,
+			wordView.setVisibility(View.VISIBLE);
+			wordView.setPadding(paddingWidth, paddingHeight, paddingWidth,
 					paddingHeight);
-			wsw.setIconsShowing(false);
-			wsw.setDrawBackground(false);
-			wsw.layout(0, 0, widgetWidth, widgetHeight);
-			wsw.setDetailed(true);
+			wordView.setIconsShowing(false);
+			wordView.setDrawBackground(false);
+			wordView.layout(0, 0, widgetWidth, widgetHeight);
+			wordView.setDetailed(true);
 
-			wsw.setDto(wordDetails);
+			wordView.setDto(wordDetails);
 
 			// Tapping the widget opens ReferenceActivity with "index,language" as the data, for
 			// example "42,1".
@@ -255,7 +255,7 @@ public class WidgetProvider extends AppWidgetProvider {
 				notificationText.setText("There is no recent word available!");
 			}
 			
-			if (transparentForeground) {
+			if (transparentBackground) {
 				notificationText.setTextColor(Color.WHITE);
 			} else {
 				notificationText.setTextColor(Color.BLACK);				
@@ -272,8 +272,8 @@ public class WidgetProvider extends AppWidgetProvider {
 			background.draw(canvas);			
 		}
 
-		if (wsw != null) {
-			wsw.draw(canvas);
+		if (wordView != null) {
+			wordView.draw(canvas);
 		} else {
 			notificationText.draw(canvas);
 		}

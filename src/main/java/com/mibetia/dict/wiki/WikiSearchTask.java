@@ -64,9 +64,9 @@ public class WikiSearchTask extends AsyncTask<String, Void, Boolean> {
   private int langIndex;
 
   @Override
-  protected Boolean doInBackground(String... arg0) {
+  protected Boolean doInBackground(String... params) {
     try {
-      return performSearch(arg0);
+      return performSearch(params);
     } finally {
       // The client is this task's own, so its connections are closed once both requests are done.
       client.getConnectionManager().shutdown();

@@ -57,7 +57,7 @@ public class ExportContentProvider extends ContentProvider {
   }
 
   @Override
-  public int delete(Uri uri, String s, String[] ss) {
+  public int delete(Uri uri, String selection, String[] selectionArgs) {
     return 0;
   }
 
@@ -75,7 +75,7 @@ public class ExportContentProvider extends ContentProvider {
   }
 
   @Override
-  public Uri insert(Uri uri, ContentValues contentvalues) {
+  public Uri insert(Uri uri, ContentValues values) {
     return null;
   }
 
@@ -112,7 +112,7 @@ public class ExportContentProvider extends ContentProvider {
   }
 
   @Override
-  public int update(Uri uri, ContentValues contentvalues, String s, String[] astring) {
+  public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
     return 0;
   }
 

@@ -34,15 +34,15 @@ public class FileListAdapter extends BaseAdapter {
 	/**
 	 * Listener notified about actions performed on files.
 	 */
-	private FileActionListener database;
+	private FileActionListener listener;
 
 	/**
 	 * Initializes adapter.
 	 */
-	public FileListAdapter(FileActionListener database) {
+	public FileListAdapter(FileActionListener listener) {
 		// The inflater is bound to whatever context is current when the adapter is built.
 		this.inflater = LayoutInflater.from(StaticContextApplication.getCurrentContext());
-		this.database = database;
+		this.listener = listener;
 	}
 
 	@Override
@@ -111,21 +111,21 @@ public class FileListAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				ExportDatabase.ExportFile file = (ExportDatabase.ExportFile) v.getTag();
-				database.onEmail(file);
+				listener.onEmail(file);
 			}
 		});
 		holder.openButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				ExportDatabase.ExportFile file = (ExportDatabase.ExportFile) v.getTag();
-				database.onOpen(file);
+				listener.onOpen(file);
 			}
 		});
 		holder.deleteButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				ExportDatabase.ExportFile file = (ExportDatabase.ExportFile) v.getTag();
-				database.onDelete(file);
+				listener.onDelete(file);
 			}
 		});
 		return view;

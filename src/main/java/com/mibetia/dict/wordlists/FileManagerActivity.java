@@ -186,7 +186,7 @@ public class FileManagerActivity extends ActionBarActivity implements FileListAd
       Toast.makeText(this, R.string.error_general, Toast.LENGTH_LONG).show();
   }
 
-  private void shareFile(File sourceFile, ExportDatabase.ExportFile targetFile) {
+  private void shareFile(File sourceFile, ExportDatabase.ExportFile exportFile) {
 
     Uri uri = Uri.fromFile(sourceFile);
     Intent emailIntent = new Intent(Intent.ACTION_SEND);

@@ -47,8 +47,8 @@ public class ImportTask extends AsyncTask<Object, Integer, Boolean> {
 	}
 
 	@Override
-	protected void onPostExecute(Boolean b) {
-		finish(b);
+	protected void onPostExecute(Boolean result) {
+		finish(result);
 	}
 
 	/**
@@ -63,12 +63,12 @@ public class ImportTask extends AsyncTask<Object, Integer, Boolean> {
 
 	/**
 	 * Terminates import process, normally executed in UI thread.
-	 * @param b result
+	 * @param result the import result
 	 */
-	protected void finish(Boolean b) {
+	protected void finish(Boolean result) {
 		// onPostExecute is also called by the framework, so the listener runs once per completed
 		// task, on the UI thread.
-		super.onPostExecute(b);
+		super.onPostExecute(result);
 		listener.onComplete();
 	}
 
